@@ -1,0 +1,33 @@
+package org.chromium.caster_receiver_apk.SubModule;
+
+import android.content.Context;
+
+import cn.seldanix.process_utils.ReleaseTvConfig;
+
+/**
+ * 本地配置类 单例模式
+ */
+public class LocalReleaseTvConfig extends ReleaseTvConfig {
+
+    private static final String TAG = "LocalReleaseTvConfig";
+
+    private static LocalReleaseTvConfig mCurrentConfig = null;
+
+    /**
+     * Protected so that only getConfig or subclasses construct it.
+     */
+    protected LocalReleaseTvConfig(Context ctx) {
+        super(ctx);
+    }
+
+    /**
+     * 获取单例
+     */
+    public static LocalReleaseTvConfig getConfig(Context ctx) {
+        if (mCurrentConfig == null) {
+            mCurrentConfig = new LocalReleaseTvConfig(ctx);
+        }
+
+        return mCurrentConfig;
+    }
+}
