@@ -8,7 +8,8 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
-import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+import cn.seldanix.process_utils.CurrentAppVersion;
+import cn.seldanix.process_utils.DiskIOUtils;
 import cn.seldanix.seldanix_core.multiplets.BreakpadDup;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +106,7 @@ public class ContentShellHelper extends RuntimeMain.Helpers {
             cfg_in_file.replaceAll("\n", " ");
 
             {
-                int marketcode = DyLoadConstantsDup.getMarketCode(mContext);
+                int marketcode = CurrentAppVersion.getMarketCode(mContext);
                 Log.w(TAG, "Current MarketCode is " + marketcode + ", breakpad is enabled.");
                 String crash_dump_dir = DyLoadConstantsDup.getBreakpadCrashDumpsDir(mContext);
                 DiskIOUtils.createDir(crash_dump_dir);

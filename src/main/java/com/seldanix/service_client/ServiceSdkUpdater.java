@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import cn.seldanix.process_utils.DiskIOUtils;
-import cn.seldanix.process_utils.HttpCommunication;
+import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.MathProxy;
 

@@ -2,7 +2,7 @@ package cn.seldanix.dyload_base.base_utils;
 
 import android.util.Log;
 
-import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+import cn.seldanix.process_utils.DiskIOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

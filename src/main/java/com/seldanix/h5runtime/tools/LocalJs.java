@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import cn.seldanix.process_utils.DiskIOUtils;
-import cn.seldanix.process_utils.HttpCommunication;
+import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.MathProxy;
 

@@ -20,7 +20,7 @@ import cn.seldanix.base.R;
 import cn.seldanix.customDialog.CustomDialog;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
-import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+import cn.seldanix.process_utils.DiskIOUtils;
 import cn.seldanix.process_utils.PackageUtils;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 import cn.seldanix.process_utils.ShellUtils;

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import cn.seldanix.process_utils.HttpCommunication;
+import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
 import com.seldanix.h5runtime.RuntimeProxy;

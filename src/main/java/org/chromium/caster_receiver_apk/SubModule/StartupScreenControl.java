@@ -14,10 +14,10 @@ import cn.seldanix.base.R;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.CurrentAppVersion;
 import cn.seldanix.process_utils.DiskIOUtils;
-import cn.seldanix.process_utils.HttpCommunication;
+import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 import cn.seldanix.process_utils.HttpDownload;
 import cn.seldanix.process_utils.ImageResourceManager;
-import cn.seldanix.process_utils.MD5Util;
+import cn.seldanix.process_utils.MathProxy;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
@@ -136,9 +136,8 @@ public class StartupScreenControl {
                     return;
                 }
                 String old_image = mPrefs.getString(startup_image_path,null);
-                // A missing md5 gives "". Whether that counts as changed depends on
-                // MD5Util.checkMd5sum.
-                boolean isMd5Changed = (!MD5Util.checkMd5sum(old_image,s_md5));
+                // A missing md5 gives "", which matches no file, so it counts as changed.
+                boolean isMd5Changed = (!MathProxy.checkMd5sum(old_image,s_md5));
 
                 if (!isExpired && isMd5Changed) {
                     if (old_image != null) {

@@ -8,8 +8,8 @@ import cn.seldanix.dyload_base.AutoUpdateProcessor.AUVersionInfoParser;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
-import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
-import cn.seldanix.dyload_common.base_utils.FileUtils;
+import cn.seldanix.process_utils.DiskIOUtils;
+import cn.seldanix.process_utils.MathProxy;
 import cn.seldanix.process_utils.CurrentAppVersion;
 
 import com.seldanix.service_client.SeldaNixTvBridgeClient;
@@ -255,7 +255,7 @@ public class ApkUpdater extends AutoUpdater {
         boolean ret = false;
 
         try {
-            ret = FileUtils.checkMD5Sum(mNewApkLocalPath, mVerInfoParser.getPackageMD5());
+            ret = MathProxy.checkMd5sum(mNewApkLocalPath, mVerInfoParser.getPackageMD5());
         } catch (Exception e) {
                 e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
-import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
+import cn.seldanix.process_utils.DiskIOUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
