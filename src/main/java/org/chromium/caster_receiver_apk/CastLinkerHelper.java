@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.SeldaNixPackageInfo;
 
 import com.seldanix.service_client.ImeReceiverPin;
@@ -95,9 +96,9 @@ public class CastLinkerHelper extends TvMainActivity.ModulesHelper {
 
   public void indicateSwitchToGameActivity() {
     Log.i(TAG, "indicateSwitchToGameActivity");
-    // Leaves a marker in the "startup_image" prefs; commit writes synchronously so it exists
-    // before the activity switch is signalled.
-    SharedPreferences mPrefs = tv_main_activity_.getSharedPreferences("startup_image", 0);
+    // Leaves a marker in the loader's prefs, where StartupScreenControl reads it at the next
+    // start; commit writes synchronously so it exists before the activity switch is signalled.
+    SharedPreferences mPrefs = DyLoadConstantsDup.getDyLoadInfoPrefs(tv_main_activity_);
     SharedPreferences.Editor mEditor = mPrefs.edit();
     mEditor.putInt("game_start", 1);
     mEditor.commit();

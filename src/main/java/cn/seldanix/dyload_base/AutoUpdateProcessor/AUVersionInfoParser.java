@@ -6,6 +6,7 @@ import android.util.Log;
 import cn.seldanix.dyload_base.base_utils.BulkDownload;
 import cn.seldanix.dyload_base.base_utils.DiskIOUtilsEx;
 import cn.seldanix.dyload_base.base_utils.XPathUtils;
+import cn.seldanix.process_utils.CurrentAppVersion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class AUVersionInfoParser {
 			mBaseUrl = info_url.substring(0, index) + basepath;
 		}
 
-		int marketcode = AutoUpdateBaseInfo.getMarketCode(mContext);
+		int marketcode = CurrentAppVersion.getMarketCode(mContext);
 		String pkgtype = AutoUpdateBaseInfo.getPackageType(mContext);
 		expression = "/root/packages/package[@marketcode='" + marketcode + "' and @type='" + pkgtype + "']";
 		Node pkg_node = XPathUtils.getNode(verinfo_doc, expression);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
+import cn.seldanix.process_utils.CurrentAppVersion;
 import cn.seldanix.process_utils.DiskIOUtils;
 
 import java.io.PrintWriter;
@@ -138,7 +139,7 @@ public abstract class AutoUpdater {
 		}
 
 		// 999 is the debug market code
-		if (AutoUpdateBaseInfo.getMarketCode(mContext) == 999) {
+		if (CurrentAppVersion.getMarketCode(mContext) == 999) {
 			Log.w(TAG, "Current version is for debug, will be not check new version for " + this.getClass().getSimpleName());
 			noNeedUpdateNotify();
 			return;
