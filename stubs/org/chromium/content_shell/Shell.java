@@ -1,7 +1,7 @@
 // Stand-in for one shell (tab) of the content shell. It renders no page: its content view draws
-// the tab's name and address. It keeps the shell's back/forward history, where the first entry is
-// the address the shell was started with and each later one a navigation of the page's main
-// frame, which it reports to the browser-state listener as "ifr_main".
+// the tab's name and address. The page that a shell loads hosts the site in its main frame (the
+// runtime's page names it after "target_url="); the shell keeps that frame's back/forward
+// history and reports each of its navigations to the browser-state listener as "ifr_main".
 package org.chromium.content_shell;
 
 import android.content.Context;
@@ -26,6 +26,7 @@ public class Shell extends FrameLayout {
     private final ShellManager mManager;
     private final ContentViewCore mContentViewCore;
     private final PageView mContentView;
+    private String mUrl = null;
     private final List<String> mHistory = new ArrayList<String>();
     private final List<Point> mTaps = new ArrayList<Point>();
     private int mHistoryIndex = -1;
@@ -67,19 +68,34 @@ public class Shell extends FrameLayout {
         return mContentView;
     }
 
-    /** The address of the current history entry, or null before anything was loaded. */
+    /** The address the shell loaded, or null before anything was loaded. */
     public String getUrl() {
+        return mUrl;
+    }
+
+    /** The address in the page's main frame, or null before anything was loaded. */
+    public String getMainFrameUrl() {
         return mHistoryIndex < 0 ? null : mHistory.get(mHistoryIndex);
     }
 
-    /** Loads an address as the shell's page, dropping any forward history. */
+    /** Loads an address as the shell's page, which starts a new main-frame history. */
     public void loadUrl(String url) {
-        pushHistory(url);
+        mUrl = url;
+        mHistory.clear();
+        int target_at = url.indexOf("target_url=");
+        mHistory.add(target_at < 0 ? url : url.substring(target_at + "target_url=".length()));
+        mHistoryIndex = 0;
+        mContentView.invalidate();
     }
 
-    /** The page's main frame navigated to url. */
+    /** The page's main frame navigated to url, dropping any forward history. */
     public void navigateMainFrame(String url) {
-        pushHistory(url);
+        while (mHistory.size() > mHistoryIndex + 1) {
+            mHistory.remove(mHistory.size() - 1);
+        }
+        mHistory.add(url);
+        mHistoryIndex = mHistory.size() - 1;
+        mContentView.invalidate();
         mManager.getContentViewProxy().notifyIframeUrlChange(mContentViewCore, "ifr_main", url);
     }
 
@@ -112,19 +128,10 @@ public class Shell extends FrameLayout {
         mContentView.invalidate();
     }
 
-    private void pushHistory(String url) {
-        while (mHistory.size() > mHistoryIndex + 1) {
-            mHistory.remove(mHistory.size() - 1);
-        }
-        mHistory.add(url);
-        mHistoryIndex = mHistory.size() - 1;
-        mContentView.invalidate();
-    }
-
     private void moveInHistory(int step) {
         mHistoryIndex += step;
         mContentView.invalidate();
-        mManager.getContentViewProxy().notifyIframeUrlChange(mContentViewCore, "ifr_main", getUrl());
+        mManager.getContentViewProxy().notifyIframeUrlChange(mContentViewCore, "ifr_main", getMainFrameUrl());
     }
 
     /** Draws the tab's name and address, and takes the key focus of the page. */
@@ -144,7 +151,7 @@ public class Shell extends FrameLayout {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             canvas.drawText("Tab: " + mTabName, 40, 60, mPaint);
-            canvas.drawText(String.valueOf(getUrl()), 40, 110, mPaint);
+            canvas.drawText(String.valueOf(getMainFrameUrl()), 40, 110, mPaint);
         }
 
         @Override

@@ -104,7 +104,8 @@ public class SystemJsDelegate {
     }
 
     public void loadMainFrameUrl(String target_url) {
-        if (target_url.indexOf("://") < 0 || target_url.indexOf("://") > 4) {
+        // A scheme is at most five letters ("https"); anything else gets "http://".
+        if (target_url.indexOf("://") < 0 || target_url.indexOf("://") > 5) {
             target_url = "http://" + target_url; //Add http
         }
 
