@@ -157,7 +157,8 @@ public class SeldaNixTvBridgeClient
         this.mContext = ctx;
         this.mControlPageSetting = control_page_setting;
         this.mClientOnInitedCallbacks.add(oninited_callback);
-        this.initServiceIntent(false);
+        // the service app's package is named from the start: Android 5 and later bind no implicit intent
+        this.initServiceIntent(true);
         (new Thread(new Runnable() {
             public void run() {
                 ServiceSdkUpdater.waitDone();
@@ -176,6 +177,8 @@ public class SeldaNixTvBridgeClient
     }
 
     public void disableAutoConnectToService() {
+        // also stops the bind that the constructor's thread posts once the SDK update is done
+        this.mDoReconnectService = false;
         this.mMainThreadHandler.removeCallbacks(this.mBindToCastLinkerServer);
     }
 

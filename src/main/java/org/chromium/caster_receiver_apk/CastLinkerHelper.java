@@ -25,6 +25,7 @@ import org.chromium.caster_receiver_apk.SubModule.RemoteJavascriptReceiver;
 import org.chromium.caster_receiver_apk.SubModule.RemoteJsonReceiver;
 import org.chromium.caster_receiver_apk.SubModule.RemoteLocalResourceReceiver;
 import org.chromium.caster_receiver_apk.SubModule.RemoteVideoCastReceiver;
+import org.chromium.caster_receiver_apk.SubModule.ScreenshotReceiverPin;
 import org.chromium.content.browser.ContentViewProxy;
 
 /**
@@ -85,6 +86,8 @@ public class CastLinkerHelper extends TvMainActivity.ModulesHelper {
     putModule(new OpenPhoneControlPage(tv_main_activity_, getModule(SeldaNixTvBridgeClient.class)));
     content_view_proxy.addJavascriptInterface(getModule(OpenPhoneControlPage.class), "jOpenPhoneControl");
 
+    // answers the phone's screenshot requests on its own channel
+    putModule(new ScreenshotReceiverPin(tv_main_activity_));
     putModule(new RemoteLocalResourceReceiver(tv_main_activity_.getActualActivity(), content_view_proxy));
     putModule(new RemoteVideoCastReceiver(tv_main_activity_.getActualActivity(), content_view_proxy));
 

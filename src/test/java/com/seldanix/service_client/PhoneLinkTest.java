@@ -1,0 +1,251 @@
+package com.seldanix.service_client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
+import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
+import cn.seldanix.process_utils.DiskIOUtils;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.ApkUpdater;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdateConfig;
+import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
+import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.service_public.LinkService;
+import org.chromium.content_shell.ShellManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The TV side of the phone link, with the link service stand-in bound as the TV's other app. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneLinkTest {
+    private Activity mActivity;
+    private LinkService mService;
+    private HttpServer mServer;
+    private final Map<String, byte[]> mServed = new HashMap<>();
+    private boolean mInited = false;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        DiskIOUtils.deleteFileOrDir("/data/data/" + mActivity.getPackageName() + "/dex");
+        // the link service app installed on the TV
+        ComponentName link_service = new ComponentName("org.example.linkservice", "org.example.linkservice.LinkService");
+        shadowOf(mActivity.getPackageManager()).addServiceIfNotPresent(link_service);
+        shadowOf(mActivity.getPackageManager()).addIntentFilterForService(link_service,
+                new IntentFilter("seldanix.service.Link_service"));
+        mService = Robolectric.setupService(LinkService.class);
+        shadowOf(mActivity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("seldanix.service.Link_service").setPackage(link_service.getPackageName()),
+                link_service, mService.onBind(new Intent("seldanix.service.Link_service")));
+    }
+
+    @After
+    public void tearDown() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Creates and connects the client as CastLinkerHelper does, once the home page is ready. */
+    private SeldaNixTvBridgeClient connect() throws InterruptedException {
+        SeldaNixTvBridgeClient client = SeldaNixTvBridgeClient.createSeldaNixTvBridgeInActivity(mActivity,
+                "tv_browser", new SeldaNixTvBridgeClient.ControlPageSetting("http://phone.example/control.html", "1.0.0"),
+                () -> mInited = true);
+        client.disableAutoConnectToService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(mActivity.getApplication()).getBoundServiceConnections().isEmpty());
+
+        client.manualConnectToService();
+        waitFor(() -> mInited);
+        return client;
+    }
+
+    /** Serves mServed from port 80, where the update hosts resolve to (the test hosts file). */
+    private void serve() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        mServer.createContext("/", exchange -> {
+            byte[] body = mServed.get(exchange.getRequestURI().getPath());
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        mServer.start();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    @Test
+    public void bridgeConnectsAndRelaysStringsBothWays() throws Exception {
+        final SeldaNixTvBridgeClient client = connect();
+        LinkService.Phone phone = mService.getPhone();
+        assertFalse(client.isPhoneConnected());
+        assertEquals("http://phone.example/control.html", phone.getControlPageUrl());
+
+        phone.connect("Phone A");
+        waitFor(client::isPhoneConnected);
+        assertEquals("Phone A", client.getPhoneDevName());
+
+        client.addStringListener("echo", (channel, message) -> client.sendStringToPhone("echo", "got " + message));
+        phone.sendToTv("echo", "hi");
+        waitFor(() -> !phone.getMessagesFromTv("echo").isEmpty());
+        assertEquals(Arrays.asList("got hi"), phone.getMessagesFromTv("echo"));
+
+        client.changeControlPage(new SeldaNixTvBridgeClient.ControlPageSetting("http://phone.example/game.html", "2.0.0"));
+        assertEquals("http://phone.example/game.html", phone.getControlPageUrl());
+    }
+
+    @Test
+    public void phoneShowsAndHidesTheTypingHint() throws Exception {
+        connect();
+        final boolean[] showing = {false};
+        ImeReceiverPin.getInstance(mActivity).setImeControlView(new ImeReceiverPin.ImeViewControl() {
+            @Override
+            public void showView() {
+                showing[0] = true;
+            }
+
+            @Override
+            public void hideView() {
+                showing[0] = false;
+            }
+
+            @Override
+            public boolean isShowing() {
+                return showing[0];
+            }
+        });
+        LinkService.Phone phone = mService.getPhone();
+        phone.connect("Phone A");
+        phone.sendToTv("IMEn", "show");
+        waitFor(() -> showing[0]);
+        phone.sendToTv("IMEn", "hide");
+        waitFor(() -> !showing[0]);
+    }
+
+    @Test
+    public void takesTheNewerSdkDexFromTheService() throws Exception {
+        byte[] newer = "seldanix_sdk_core 200 2.0.0\n".getBytes(StandardCharsets.UTF_8);
+        mService.setDex(newer, "200", "2.0.0");
+
+        SeldaNixTvBridgeClient client = connect();
+        assertEquals("2.0.0", client.getServiceVerName());
+        File local_dex = new File("/data/data/" + mActivity.getPackageName() + "/dex/seldanix_sdk_core_client.dex");
+        assertTrue(Arrays.equals(newer, Files.readAllBytes(local_dex.toPath())));
+    }
+
+    @Test
+    public void updatesTheSdkDexFromTheServer() throws Exception {
+        byte[] newer = "seldanix_sdk_core 300 3.0.0\n".getBytes(StandardCharsets.UTF_8);
+        mServed.put("/v1/dex/get_dex_info.php", ("{\"md5\":\"" + md5(newer)
+                + "\",\"url\":\"http://service.dexhost.example/v1/dex/core.dex\",\"vercode\":\"300\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        mServed.put("/v1/dex/core.dex", newer);
+        serve();
+
+        final CountDownLatch finished = new CountDownLatch(1);
+        ServiceSdkUpdater.init(mActivity, new ServiceSdkUpdater.Controller() {
+            @Override
+            public void onFinished() {
+                finished.countDown();
+            }
+
+            @Override
+            public void waitDone() {
+            }
+        });
+        ServiceSdkUpdater.startChecking();
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        File local_dex = new File("/data/data/" + mActivity.getPackageName() + "/dex/seldanix_sdk_core_client.dex");
+        assertTrue(Arrays.equals(newer, Files.readAllBytes(local_dex.toPath())));
+    }
+
+    @Test
+    public void apkUpdateFindsANewerVersionAndDownloadsItThroughTheBridge() throws Exception {
+        byte[] apk = "a newer apk".getBytes(StandardCharsets.UTF_8);
+        mServed.put("/entrance_v1.php", "{\"ajaxResult\":\"success\",\"url\":\"http://updates.example/apk/versioninfo.xml\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        mServed.put("/apk/versioninfo.xml", ("<root><basepath>/apk</basepath><packages>"
+                + "<package marketcode=\"1\" type=\"apk\"><dir>v2</dir><name>TvBrowser.apk</name>"
+                + "<md5>" + md5(apk) + "</md5><desc>notes.txt</desc><vername>2.0.0</vername><vercode>2</vercode>"
+                + "</package></packages></root>").getBytes(StandardCharsets.UTF_8));
+        mServed.put("/apk/v2/TvBrowser.apk", apk);
+        serve();
+        SeldaNixTvBridgeClient client = connect();
+
+        AutoUpdateConfig.getInstance().initial(mActivity, null, new ContentViewProxy(new ShellManager(mActivity, null)));
+        ApkUpdater updater = AutoUpdater.getInstance(ApkUpdater.class);
+        updater.setBaseInfo(mActivity, false, client);
+        final AtomicReference<String> result = new AtomicReference<>();
+        updater.recheckToUpdateAsync(new AutoUpdater.UpdateListener() {
+            @Override
+            public void onStatusChanged(AutoUpdater.UpdateStatus new_status) {
+            }
+
+            @Override
+            public void onProgressUpdated(double new_progress) {
+            }
+
+            @Override
+            public void onFailed(int failed_reason) {
+                result.set("failed " + failed_reason);
+            }
+
+            @Override
+            public void onFinished(AutoUpdater.UpdateStatus finished_status) {
+                result.set(finished_status.toString());
+            }
+        });
+        waitFor(() -> result.get() != null);
+        assertEquals("STATUS_ReadyForUpdate", result.get());
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(updater.getNewApkLocalPath()).toPath())));
+        assertEquals("2", DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(mActivity));
+        assertTrue(updater.getNewApkLocalPath().startsWith(AutoUpdateBaseInfo.getAutoUpdateCacheDir(mActivity)));
+    }
+}
