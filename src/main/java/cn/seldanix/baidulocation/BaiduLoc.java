@@ -104,8 +104,9 @@ public class BaiduLoc {
                                     jsonStr.put("district", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("district"));
                                     jsonStr.put("street", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street"));
                                     jsonStr.put("streetNumber", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street_number"));
-                                    jsonStr.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));
-                                    jsonStr.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));
+                                    // the IP lookup's point is x = longitude, y = latitude
+                                    jsonStr.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));
+                                    jsonStr.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));
                                     jsonStr.put("addrStr", jo.getString("address"));
                                     jsonStr.put("ipStatus", jo.getString("status"));
                                 } catch (JSONException e) {

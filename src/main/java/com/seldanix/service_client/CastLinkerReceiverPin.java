@@ -40,9 +40,13 @@ public abstract class CastLinkerReceiverPin {
         }
     }
 
-    protected abstract void onConnected();
+    /** A phone connected; nothing to do unless the pin says otherwise. */
+    protected void onConnected() {
+    }
 
-    protected abstract void onDisconnect();
+    /** The phone went away; nothing to do unless the pin says otherwise. */
+    protected void onDisconnect() {
+    }
 
     protected abstract void onMessage(String message);
 

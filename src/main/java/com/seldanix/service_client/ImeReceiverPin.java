@@ -38,10 +38,6 @@ public class ImeReceiverPin extends CastLinkerReceiverPin {
     }
 
     @Override
-    protected void onConnected() {
-    }
-
-    @Override
     protected void onDisconnect() {
         hide();
     }

@@ -62,9 +62,14 @@ public class SeldaNixTvBridgeClient
             SeldaNixTvBridgeClient.this.mMainThreadHandler.removeCallbacks(SeldaNixTvBridgeClient.this.mBindToCastLinkerServer);
             if(SeldaNixTvBridgeClient.this.mDoReconnectService && SeldaNixTvBridgeClient.this.mService == null) {
                 Log.d("SeldaNixTvBridgeClient", "bindToCastLinkerServer()");
-                SeldaNixTvBridgeClient.this.mContext.startService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent);
-                if(!SeldaNixTvBridgeClient.this.mContext.bindService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent, SeldaNixTvBridgeClient.this.mServiceConnectionImpl, 1)) {
-                    Log.e("SeldaNixTvBridgeClient", "Failed to bind to service");
+                try {
+                    SeldaNixTvBridgeClient.this.mContext.startService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent);
+                    if(!SeldaNixTvBridgeClient.this.mContext.bindService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent, SeldaNixTvBridgeClient.this.mServiceConnectionImpl, 1)) {
+                        Log.e("SeldaNixTvBridgeClient", "Failed to bind to service");
+                    }
+                } catch (IllegalArgumentException e) {
+                    // Android 5 and later refuse an intent without a package, as when no app serves the link
+                    Log.e("SeldaNixTvBridgeClient", "Failed to bind to service: " + e.getMessage());
                 }
 
                 SeldaNixTvBridgeClient.this.initServiceIntent(true);
@@ -157,8 +162,7 @@ public class SeldaNixTvBridgeClient
         this.mContext = ctx;
         this.mControlPageSetting = control_page_setting;
         this.mClientOnInitedCallbacks.add(oninited_callback);
-        // the service app's package is named from the start: Android 5 and later bind no implicit intent
-        this.initServiceIntent(true);
+        this.initServiceIntent(false);
         (new Thread(new Runnable() {
             public void run() {
                 ServiceSdkUpdater.waitDone();

@@ -1,0 +1,24 @@
+package org.chromium.caster_receiver_apk.SubModule;
+
+import android.util.Log;
+
+import org.chromium.caster_receiver_apk.TvMainActivity;
+
+/**
+ * The ad service's status while the activity shows. The ad service is not part of this build:
+ * the receiver is only logged.
+ */
+public class AdotHelper {
+    private static final String TAG = "AdotHelper";
+
+    public AdotHelper(TvMainActivity activity) {
+    }
+
+    public void registerStatusReceiver() {
+        Log.i(TAG, "registerStatusReceiver()");
+    }
+
+    public void unregisterStatusReceiver() {
+        Log.i(TAG, "unregisterStatusReceiver()");
+    }
+}
