@@ -1,39 +1,248 @@
 package org.chromium.caster_receiver_apk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.seldanix.base.R;
+import cn.seldanix.customDialog.CustomDialog;
 
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
 
-import java.time.Duration;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.Collections;
 
+import org.chromium.caster_receiver_apk.SubModule.MenuLayoutView;
+import org.chromium.content_shell.Shell;
 import org.chromium.content_shell.ShellManager;
+import org.chromium.userlog.UserLog;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+/** TvMainActivity as the launcher starts it, and what the user does with it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class TvMainActivityTest {
+    private static final String HOME = "http://home.example/index.html";
+
+    /** Turns the app's System.exit into an exception that the test can see. */
+    private static class ExitTrap extends SecurityManager {
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    private TvStart mStart;
+
+    @After
+    public void tearDown() {
+        System.setSecurityManager(null);
+    }
+
+    private void press(int key_code) {
+        mStart.mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key_code));
+        TvStart.idle(0);
+        mStart.mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key_code));
+        TvStart.idle(300);
+    }
+
+    private Shell activeShell() {
+        return mStart.mActivity.getRuntimeProxy().getShellManager().getActiveShell();
+    }
+
+    private String activeUrl() {
+        return mStart.mActivity.getRuntimeProxy().getActiveTab().getUrl();
+    }
+
+    private boolean packed(int action) {
+        for (JSONObject message : UserLog.getPackedMessages()) {
+            if (message.optInt("action") == action) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper past the delay; true when the app asked to exit meanwhile. */
+    private static boolean exitsWithin(long ms) {
+        System.setSecurityManager(new ExitTrap());
+        try {
+            TvStart.idle(ms);
+            return false;
+        } catch (SecurityException e) {
+            return "exit 0".equals(e.getMessage());
+        }
+    }
+
+    private void openSiteInNewTab() throws InterruptedException {
+        ((RuntimeJavascriptBridge) mStart.js("jRuntimeBridge")).startUrlInNewTab("http://site.example/a.html",
+                "{\"tab_name\":\"t1\"}");
+        TvStart.waitFor(() -> activeShell().getTabName().equals("t1"));
+    }
+
     @Test
     public void startsToTheHomepageOfTheIntent() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .putExtra("extra.homepage.url", "http://home.example/index.html");
-        ActivityController<TvMainActivity> controller = Robolectric.buildActivity(TvMainActivity.class, intent).setup();
-        TvMainActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(ShellManager.TAB_HOME, activity.getRuntimeProxy().getShellManager().getActiveShell().getTabName());
-        assertEquals("http://home.example/index.html", activity.getRuntimeProxy().getActiveTab().getUrl());
-        ((RuntimeJavascriptBridge) activity.getRuntimeProxy().getContentViewProxy()
-                .getJavascriptInterface("jRuntimeBridge")).indicateHomePageLoadDone();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        mStart = new TvStart(HOME);
+        TvMainActivity activity = mStart.mActivity;
+        assertEquals(ShellManager.TAB_HOME, activeShell().getTabName());
+        assertEquals(HOME, activeUrl());
+        assertTrue(activity.mModulesHelperMap.keySet().containsAll(Arrays.asList("BaseHelper", "BrowserHelper",
+                "InputHelper", "UtilsHelper", "CastLinkerHelper", "UiHelper", "ThirdPartyHelper")));
+        assertTrue(mStart.proxy().getJavascriptInterfaceNames().containsAll(Arrays.asList("jRuntimeBridge",
+                "jSystemJsDelegate", "jDeviceUuid", "jContentShellJBridge", "jDownloadManager", "jHttpProxy",
+                "jTVMessageSender", "jOpenPhoneControl")));
+        View startup_screen = activity.findViewById(R.id.startup_screen);
+        assertEquals(View.VISIBLE, startup_screen.getVisibility());
+        assertFalse(activity.isActivityReadyToUse());
+
+        mStart.homepageLoaded();
         assertTrue(activity.isActivityReadyToUse());
+        assertEquals(View.GONE, startup_screen.getVisibility());
+        assertTrue(packed(UserLog.USER_ACTION_STARTUP_TIMESTAMP));
+    }
+
+    @Test
+    public void startsToTheHomepageOfTheUpdaterWithoutOneInTheIntent() {
+        mStart = new TvStart(null);
+        assertEquals("file:///data/data/" + mStart.mActivity.getPackageName()
+                + "/LocalPage/SeldaNixHome/1/offline_html/index.html", activeUrl());
+    }
+
+    @Test
+    public void backAtHomeOpensTheExitDialogWhosePositiveButtonExits() {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        press(KeyEvent.KEYCODE_BACK);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
+
+        ((CustomDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TvStart.idle(0);
+        assertTrue(mStart.mActivity.isFinishing());
+        assertTrue(packed(UserLog.USER_ACTION_EXIT_SELDANIX));
+        assertTrue(exitsWithin(1600));
+    }
+
+    @Test
+    public void pageOpensANewTabAndBackReturnsHome() throws Exception {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        openSiteInNewTab();
+        assertEquals("http://site.example/a.html", activeUrl());
+
+        press(KeyEvent.KEYCODE_BACK);
+        TvStart.waitFor(() -> activeShell().getTabName().equals(ShellManager.TAB_HOME));
+        assertEquals(HOME, activeUrl());
+    }
+
+    private void anotherAppInFront() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("org.example.other", "org.example.other.Main");
+        ActivityManager am = (ActivityManager) mStart.mActivity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void exitsInTheBackgroundAfterStopWhenAnotherAppIsInFront() {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        anotherAppInFront();
+        mStart.mController.pause().stop();
+        assertFalse(exitsWithin(2000));
+        assertTrue(exitsWithin(1100));
+    }
+
+    @Test
+    public void backgroundExitIsCancelledWhenTheActivityResumes() {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        anotherAppInFront();
+        mStart.mController.pause().stop();
+        TvStart.idle(1000);
+        mStart.mController.restart().start().resume();
+        assertFalse(exitsWithin(5000));
+    }
+
+    @Test
+    public void promptsToRestartAfterFourHoursWithoutAKey() {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        TvStart.idle(4 * 60 * 60 * 1000L - 60 * 1000L);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+        // the prompt counts down from 15 s before it restarts the app
+        TvStart.idle(62 * 1000L);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        assertEquals(mStart.mActivity.getString(R.string.IdleReboot_RestartMessage),
+                shadowOf(prompt).getMessage().toString());
+
+        prompt.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        TvStart.idle(0);
+        assertFalse(prompt.isShowing());
+    }
+
+    @Test
+    public void menuKeyOpensTheMenuThatGoesBackAndForward() throws Exception {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        openSiteInNewTab();
+        activeShell().navigateMainFrame("http://site.example/b.html");
+        TvStart.idle(0);
+        MenuLayoutView menu = mStart.mActivity.getModule("UiHelper", MenuLayoutView.class);
+        assertFalse(menu.isShowing());
+
+        press(KeyEvent.KEYCODE_MENU);
+        assertTrue(menu.isShowing());
+        menu.findViewById(R.id.back_id).performClick();
+        TvStart.idle(0);
+        assertFalse(menu.isShowing());
+        assertEquals("http://site.example/a.html", activeUrl());
+
+        press(KeyEvent.KEYCODE_MENU);
+        menu.findViewById(R.id.forward_id).performClick();
+        TvStart.idle(0);
+        assertEquals("http://site.example/b.html", activeUrl());
+    }
+
+    @Test
+    public void offersToSetUpTheNetworkWhenTheConnectionIsLost() {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        ConnectivityManager cm = (ConnectivityManager) mStart.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mStart.mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TvStart.idle(0);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
+        assertTrue(mStart.proxy().getEvaluatedScripts().stream()
+                .anyMatch(script -> script.contains("dispatchNetworkTypeStatus") && script.contains("\"net_status\":\"0\"")));
     }
 }

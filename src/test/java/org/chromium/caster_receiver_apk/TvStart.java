@@ -1,0 +1,79 @@
+package org.chromium.caster_receiver_apk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.seldanix.h5runtime.RuntimeJavascriptBridge;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.service_public.LinkService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts TvMainActivity as the launcher does, on a TV that has the link service app. */
+class TvStart {
+    static final ComponentName LINK_SERVICE =
+            new ComponentName("org.example.linkservice", "org.example.linkservice.LinkService");
+
+    final ActivityController<TvMainActivity> mController;
+    final TvMainActivity mActivity;
+    final LinkService mLinkService;
+
+    /** homepage_url may be null: the activity then takes the one its homepage updater gives. */
+    TvStart(String homepage_url) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(LINK_SERVICE);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(LINK_SERVICE,
+                new IntentFilter("seldanix.service.Link_service"));
+        mLinkService = Robolectric.setupService(LinkService.class);
+        Intent bind = new Intent("seldanix.service.Link_service");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, LINK_SERVICE, mLinkService.onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(bind).setPackage(LINK_SERVICE.getPackageName()), LINK_SERVICE, mLinkService.onBind(bind));
+
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (homepage_url != null) {
+            intent.putExtra("extra.homepage.url", homepage_url);
+        }
+        mController = Robolectric.buildActivity(TvMainActivity.class, intent).setup();
+        mActivity = mController.get();
+        idle(0);
+    }
+
+    ContentViewProxy proxy() {
+        return mActivity.getRuntimeProxy().getContentViewProxy();
+    }
+
+    Object js(String name) {
+        return proxy().getJavascriptInterface(name);
+    }
+
+    /** The home page tells the runtime it is ready, as its script does on load. */
+    void homepageLoaded() {
+        ((RuntimeJavascriptBridge) js("jRuntimeBridge")).indicateHomePageLoadDone();
+        idle(0);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
