@@ -1,6 +1,5 @@
 package cn.seldanix.dyload_base.AutoUpdateProcessor;
 
-import android.util.Log;
 
 import cn.seldanix.dyload_base.base_utils.BulkDownload;
 import cn.seldanix.dyload_base.base_utils.DiskIOUtilsEx;

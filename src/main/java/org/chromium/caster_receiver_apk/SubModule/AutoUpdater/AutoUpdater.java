@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Process;
 import android.util.Log;
 
-import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.AutoUpdateProcessor.FailedReason;
 import cn.seldanix.process_utils.CurrentAppVersion;
 import cn.seldanix.process_utils.DiskIOUtils;
