@@ -21,16 +21,15 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.chromium.caster_receiver_apk.TestData;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.ApkUpdater;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdateConfig;
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
@@ -113,13 +112,6 @@ public class PhoneLinkTest {
         mServer.start();
     }
 
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
 
     @Test
     public void bridgeConnectsAndRelaysStringsBothWays() throws Exception {
@@ -183,7 +175,7 @@ public class PhoneLinkTest {
     @Test
     public void updatesTheSdkDexFromTheServer() throws Exception {
         byte[] newer = "seldanix_sdk_core 300 3.0.0\n".getBytes(StandardCharsets.UTF_8);
-        mServed.put("/v1/dex/get_dex_info.php", ("{\"md5\":\"" + md5(newer)
+        mServed.put("/v1/dex/get_dex_info.php", ("{\"md5\":\"" + TestData.md5(newer)
                 + "\",\"url\":\"http://service.dexhost.example/v1/dex/core.dex\",\"vercode\":\"300\"}")
                 .getBytes(StandardCharsets.UTF_8));
         mServed.put("/v1/dex/core.dex", newer);
@@ -213,7 +205,7 @@ public class PhoneLinkTest {
                 .getBytes(StandardCharsets.UTF_8));
         mServed.put("/apk/versioninfo.xml", ("<root><basepath>/apk</basepath><packages>"
                 + "<package marketcode=\"1\" type=\"apk\"><dir>v2</dir><name>TvBrowser.apk</name>"
-                + "<md5>" + md5(apk) + "</md5><desc>notes.txt</desc><vername>2.0.0</vername><vercode>2</vercode>"
+                + "<md5>" + TestData.md5(apk) + "</md5><desc>notes.txt</desc><vername>2.0.0</vername><vercode>2</vercode>"
                 + "</package></packages></root>").getBytes(StandardCharsets.UTF_8));
         mServed.put("/apk/v2/TvBrowser.apk", apk);
         serve();
@@ -222,28 +214,7 @@ public class PhoneLinkTest {
         AutoUpdateConfig.getInstance().initial(mActivity, null, new ContentViewProxy(new ShellManager(mActivity, null)));
         ApkUpdater updater = AutoUpdater.getInstance(ApkUpdater.class);
         updater.setBaseInfo(mActivity, false, client);
-        final AtomicReference<String> result = new AtomicReference<>();
-        updater.recheckToUpdateAsync(new AutoUpdater.UpdateListener() {
-            @Override
-            public void onStatusChanged(AutoUpdater.UpdateStatus new_status) {
-            }
-
-            @Override
-            public void onProgressUpdated(double new_progress) {
-            }
-
-            @Override
-            public void onFailed(int failed_reason) {
-                result.set("failed " + failed_reason);
-            }
-
-            @Override
-            public void onFinished(AutoUpdater.UpdateStatus finished_status) {
-                result.set(finished_status.toString());
-            }
-        });
-        waitFor(() -> result.get() != null);
-        assertEquals("STATUS_ReadyForUpdate", result.get());
+        assertEquals("STATUS_ReadyForUpdate", TestData.runUpdater(updater));
         assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(updater.getNewApkLocalPath()).toPath())));
         assertEquals("2", DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(mActivity));
         assertTrue(updater.getNewApkLocalPath().startsWith(AutoUpdateBaseInfo.getAutoUpdateCacheDir(mActivity)));

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,10 +44,7 @@ public class AutoUpdateTvTest {
     @Test
     public void offersTheUpdateWithItsNotesWhenCheckedByHand() throws Exception {
         byte[] apk = "a newer apk".getBytes(StandardCharsets.UTF_8);
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(apk)) {
-            md5.append(String.format("%02x", b & 0xff));
-        }
+        String md5 = TestData.md5(apk);
         String cpu = Build.CPU_ABI.indexOf('-') < 0 ? Build.CPU_ABI : Build.CPU_ABI.substring(0, Build.CPU_ABI.indexOf('-'));
         final Map<String, byte[]> served = new HashMap<>();
         served.put("/apk/versioninfo.xml", ("<root><basepath>/apk</basepath><packages>"

@@ -19,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,10 +91,7 @@ public class ProcessUtilsTest {
     @Test
     public void startupImageIsFetchedAndKeptForTheNextStart() throws Exception {
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/tips_game_quit.png"));
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(image)) {
-            md5.append(String.format("%02x", b & 0xff));
-        }
+        String md5 = TestData.md5(image);
         mServed.put("/index.php/ad/ad/get_ad_by_version", ("[{\"startup\":\"http://api.caster.example/ads/winter.png\","
                 + "\"last-modify\":\"2026-12-01\",\"expire\":30,\"showing-time\":3,\"isexpired\":false,\"md5\":\""
                 + md5 + "\"}]").getBytes(StandardCharsets.UTF_8));

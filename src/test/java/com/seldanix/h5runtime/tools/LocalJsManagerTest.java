@@ -16,13 +16,13 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.chromium.caster_receiver_apk.TestData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,13 +99,6 @@ public class LocalJsManagerTest {
         return bytes.toByteArray();
     }
 
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
 
     @Test
     public void installsFromAssetsThenUpdatesFromServer() throws Exception {
@@ -117,7 +110,7 @@ public class LocalJsManagerTest {
                 .contains("indicateHomePageLoadDone"));
 
         byte[] zip = pageZip("<html>version 2</html>");
-        serve("/pages/" + ALIAS + ".cfg", ("{\"ver\":2,\"md5\":\"" + md5(zip) + "\",\"pagePath\":\"index.html\"}")
+        serve("/pages/" + ALIAS + ".cfg", ("{\"ver\":2,\"md5\":\"" + TestData.md5(zip) + "\",\"pagePath\":\"index.html\"}")
                 .getBytes(StandardCharsets.UTF_8));
         serve("/pages/" + ALIAS + "_2.zip", zip);
 

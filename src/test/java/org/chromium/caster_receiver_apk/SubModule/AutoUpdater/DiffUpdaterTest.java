@@ -17,13 +17,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.chromium.base.library_loader.LibraryLoader;
+import org.chromium.caster_receiver_apk.TestData;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,13 +87,6 @@ public class DiffUpdaterTest {
         return Files.readAllBytes(patch.toPath());
     }
 
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
-    }
 
     /** Serves release 1.0.0 (this app's version), then 2 and 3, each patching libcore.so. */
     private void serveReleases(boolean corrupt_second_patch) throws Exception {
@@ -112,12 +102,12 @@ public class DiffUpdaterTest {
         serve("/diff/tools/bspatch", Files.readAllBytes(new File("/usr/bin/bspatch").toPath()));
         for (int v = 2; v <= 3; v++) {
             byte[] patch = bsdiff(mVersions[v - 2], mVersions[v - 1]);
-            String listed_md5 = corrupt_second_patch && v == 3 ? md5(new byte[1]) : md5(patch);
+            String listed_md5 = corrupt_second_patch && v == 3 ? TestData.md5(new byte[1]) : TestData.md5(patch);
             String detail = "<release version=\"" + v + "\" branch=\"release\"><libraries><library>"
                     + "<name>libcore.so</name><size>" + mVersions[v - 1].length + "</size>"
                     + "<tarball>libcore.so</tarball><patchname>libcore.so.patch</patchname>"
                     + "<patchsize>" + patch.length + "</patchsize><patchmd5>" + listed_md5 + "</patchmd5>"
-                    + "<premd5>" + md5(mVersions[v - 2]) + "</premd5><sufmd5>" + md5(mVersions[v - 1]) + "</sufmd5>"
+                    + "<premd5>" + TestData.md5(mVersions[v - 2]) + "</premd5><sufmd5>" + TestData.md5(mVersions[v - 1]) + "</sufmd5>"
                     + "</library></libraries></release>";
             serve("/diff/v" + v + "/detail.xml", detail.getBytes(StandardCharsets.UTF_8));
             serve("/diff/v" + v + "/libcore.so.patch", patch);
@@ -131,31 +121,7 @@ public class DiffUpdaterTest {
                 "http://127.0.0.1:" + mServer.getAddress().getPort() + "/diff/relatedinfo.xml");
         DiffUpdater updater = AutoUpdater.getInstance(DiffUpdater.class);
         updater.setBaseInfo(mContext, false);
-        final CountDownLatch done = new CountDownLatch(1);
-        final AtomicReference<String> result = new AtomicReference<>();
-        updater.recheckToUpdateAsync(new AutoUpdater.UpdateListener() {
-            @Override
-            public void onStatusChanged(AutoUpdater.UpdateStatus new_status) {
-            }
-
-            @Override
-            public void onProgressUpdated(double new_progress) {
-            }
-
-            @Override
-            public void onFailed(int failed_reason) {
-                result.set("failed " + failed_reason);
-                done.countDown();
-            }
-
-            @Override
-            public void onFinished(AutoUpdater.UpdateStatus finished_status) {
-                result.set(finished_status.toString());
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        return result.get();
+        return TestData.runUpdater(updater);
     }
 
     @Test
