@@ -4,18 +4,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 
 /**
- * A local HTTP proxy for the page on port 9821 of this device: a GET of an absolute address
- * ("GET http://host/path HTTP/1.1") is fetched and its answer relayed. Pages reach it as jHttpProxy.
+ * A local HTTP proxy for the page, on port 9821 of the loopback address only: a GET of an absolute
+ * address ("GET http://host/path HTTP/1.1") is fetched and its answer relayed. Pages reach it as
+ * jHttpProxy.
  */
 public class HttpProxy extends HttpServerHelper {
     private static final String TAG = "HttpProxy";
     private static final int PROXY_PORT = 9821;
 
     public HttpProxy() {
-        super(PROXY_PORT);
+        super(PROXY_PORT, InetAddress.getLoopbackAddress());
     }
 
     public void startProxy() throws IOException {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLConnection;
@@ -25,10 +26,11 @@ public class HttpServerHelper {
     private static final String SHARED_FOLDER = "/sdcard/";
 
     private final int mPort;
+    private final InetAddress mBindAddress;
     private ServerSocket mServerSocket = null;
 
     public HttpServerHelper() {
-        this(SERVER_PORT);
+        this(SERVER_PORT, null);
         try {
             startServer();
         } catch (IOException e) {
@@ -36,8 +38,10 @@ public class HttpServerHelper {
         }
     }
 
-    protected HttpServerHelper(int port) {
+    /** Listens on port of bind_address, or of every address of the device when it is null. */
+    protected HttpServerHelper(int port, InetAddress bind_address) {
         mPort = port;
+        mBindAddress = bind_address;
     }
 
     public synchronized void stopHttpServer() {
@@ -55,7 +59,7 @@ public class HttpServerHelper {
         if (mServerSocket != null) {
             return;
         }
-        final ServerSocket server_socket = new ServerSocket(mPort);
+        final ServerSocket server_socket = new ServerSocket(mPort, 0, mBindAddress);
         mServerSocket = server_socket;
         new Thread(new Runnable() {
             @Override
