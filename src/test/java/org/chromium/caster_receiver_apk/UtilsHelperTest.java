@@ -140,11 +140,17 @@ public class UtilsHelperTest {
         task.topActivity = mStart.mActivity.getComponentName();
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         mStart.mController.pause().stop();
-        try {
-            new URL("http://127.0.0.1:9820/sdcard/tv_browser_test.txt").openConnection().getInputStream();
-            fail("the server still answers");
-        } catch (IOException expected) {
-            // stopped
+        // a test JVM that ran before this one may still be going away with its own server
+        for (int i = 0; ; i++) {
+            try {
+                new URL("http://127.0.0.1:9820/sdcard/tv_browser_test.txt").openConnection().getInputStream().close();
+            } catch (IOException expected) {
+                break; // stopped
+            }
+            if (i == 50) {
+                fail("the server still answers");
+            }
+            Thread.sleep(100);
         }
     }
 
