@@ -43,6 +43,7 @@ public class VideoUrlParser {
                     if (is_stream) {
                         result.put("preferredUrl", url);
                     } else {
+                        result.put("preferredUrl", "");
                         result.put("error", "no parser script for this page");
                     }
                 } catch (JSONException e) {

@@ -11,6 +11,7 @@ import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.DeviceUuidFactory;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
+import com.seldanix.h5runtime.tools.LocalJsManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.chromium.userlog.UserLog;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +107,30 @@ public class ProcessUtilsTest {
         assertEquals("winter.png", prefs.getString("startup_image_name", null));
         assertEquals(3000, prefs.getInt("startup_image_showing_time", 0));
         assertArrayEquals(image, Files.readAllBytes(Paths.get(prefs.getString("startup_image_path", null))));
+    }
+
+    @Test
+    public void homePagePackageThatIsNotAZipIsRefused() throws Exception {
+        byte[] not_a_zip = "<html>not a zip</html>".getBytes(StandardCharsets.UTF_8);
+        mServed.put("/entrance_v1.php", "{\"ajaxResult\":\"success\",\"url\":\"http://lookup-service.example/pages/\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        mServed.put("/pages/SeldaNixHome.cfg", ("{\"ver\":2,\"md5\":\"" + TestData.md5(not_a_zip)
+                + "\",\"pagePath\":\"index.html\"}").getBytes(StandardCharsets.UTF_8));
+        mServed.put("/pages/SeldaNixHome_2.zip", not_a_zip);
+        serve(80);
+
+        new TvStart(null);
+        // without a boot update the home page package is checked 30 s after the start
+        TvStart.idle(30500);
+        TvStart.waitFor(() -> {
+            for (JSONObject message : UserLog.getPackedMessages()) {
+                if (message.optInt("action") == UserLog.USER_ACTION_MAINPAGE_ERROR
+                        && "unzip failed".equals(message.optString("info3"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(1, new LocalJsManager(app(), null).getVersion("SeldaNixHome"));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,20 +21,30 @@ import cn.seldanix.base.R;
 import cn.seldanix.customDialog.CustomDialog;
 
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
+import com.seldanix.service_client.SeldaNixTvBridgeClient;
 
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import org.chromium.caster_receiver_apk.SubModule.ContentShellJavascriptBridge;
+import org.chromium.caster_receiver_apk.SubModule.DownloadManager;
+import org.chromium.caster_receiver_apk.SubModule.LinkerControl;
 import org.chromium.caster_receiver_apk.SubModule.MenuLayoutView;
+import org.chromium.caster_receiver_apk.SubModule.SeldanixPackageManager;
+import org.chromium.caster_receiver_apk.SubModule.SeldanixParserHelper;
+import org.chromium.caster_receiver_apk.SubModule.VolumeControl;
 import org.chromium.content_shell.Shell;
 import org.chromium.content_shell.ShellManager;
 import org.chromium.userlog.UserLog;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -242,5 +253,58 @@ public class TvMainActivityTest {
         assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
         assertTrue(mStart.proxy().getEvaluatedScripts().stream()
                 .anyMatch(script -> script.contains("dispatchNetworkTypeStatus") && script.contains("\"net_status\":\"0\"")));
+    }
+
+    @Test
+    public void pageObjectsAnswerThePage() throws Exception {
+        PackageInfo game = new PackageInfo();
+        game.packageName = "org.example.game";
+        game.versionCode = 3;
+        game.versionName = "3.1";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        RuntimeEnvironment.getApplication().getSharedPreferences("download_manager", Context.MODE_PRIVATE).edit()
+                .putString("downloads", "[{\"url\":\"http://files.example/a.mp4\",\"path\":\"/sdcard/a.mp4\",\"status\":\"done\"}]")
+                .commit();
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+
+        VolumeControl volume = (VolumeControl) mStart.js("jVolumeController");
+        volume.setVolume(7);
+        assertEquals(7, volume.getVolume());
+        assertTrue(volume.getMaxVolume() >= 7);
+
+        SeldanixPackageManager packages = (SeldanixPackageManager) mStart.js("jPackageManager");
+        JSONObject info = new JSONObject(packages.getPackageInfo("org.example.game"));
+        assertEquals(3, info.getInt("VersionCode"));
+        assertEquals("3.1", info.getString("VersionName"));
+        assertEquals("", packages.getPackageInfo("org.example.missing"));
+
+        LinkerControl linker = (LinkerControl) mStart.js("jLinkerControl");
+        SeldaNixTvBridgeClient client = mStart.mActivity.quickGet(SeldaNixTvBridgeClient.class);
+        TvStart.waitFor(() -> client.getLoadedBridgeProxy() != null);
+        assertFalse(linker.isPhoneConnected());
+        mStart.mLinkService.getPhone().connect("Phone A");
+        TvStart.waitFor(linker::isPhoneConnected);
+        assertEquals("Phone A", linker.getPhoneDevName());
+
+        JSONArray downloads = new JSONArray(((DownloadManager) mStart.js("jDownloadManager")).getDownloadList());
+        assertEquals("/sdcard/a.mp4", downloads.getJSONObject(0).getString("path"));
+        assertEquals("done", downloads.getJSONObject(0).getString("status"));
+
+        ((ContentShellJavascriptBridge) mStart.js("jContentShellJBridge")).exitApp();
+        TvStart.idle(0);
+        assertTrue(mStart.mActivity.isFinishing());
+        assertTrue(exitsWithin(1600));
+    }
+
+    @Test
+    public void videoParserCallsThePageBackWithAnErrorForAPageAddress() {
+        mStart = new TvStart(HOME);
+        mStart.homepageLoaded();
+        ((SeldanixParserHelper) mStart.js("jVideoParser")).parseVideo("http://video.example/watch?v=1", false,
+                "onParsed", "onParseFailed");
+        TvStart.idle(0);
+        List<String> scripts = mStart.proxy().getEvaluatedScripts();
+        assertTrue(scripts.get(scripts.size() - 1).startsWith("onParseFailed('"));
     }
 }

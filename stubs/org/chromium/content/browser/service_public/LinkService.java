@@ -225,7 +225,7 @@ public class LinkService extends Service {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     count += read;
-                    final double progress = size > 0 ? count * 100.0 / size : 0;
+                    final double progress = size > 0 ? (double) count / size : 0;
                     if (listener != null) {
                         post(() -> listener.onProgressUpdate(progress));
                     }

@@ -28,7 +28,7 @@ public class BaiduLocJSCallback implements BaiduLoc.BaiduLocCallBack {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                mContentViewProxy.evaluateJavaScript(
+                mContentViewProxy.ensuredEvalScript(
                         "try{iframe_page_cast_.contentWindow.onBaiduLocation(" + json + ");}catch(e){}");
             }
         });

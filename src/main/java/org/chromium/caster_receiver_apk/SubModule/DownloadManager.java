@@ -11,6 +11,7 @@ import java.io.File;
 
 import org.chromium.caster_receiver_apk.TvMainActivity;
 import org.chromium.content.browser.ContentViewProxy;
+import org.chromium.content.browser.JavascriptInterface;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,6 +75,12 @@ public class DownloadManager {
         } catch (JSONException e) {
             Log.e(TAG, "restoreDownloadList(): the kept list is not JSON");
         }
+    }
+
+    /** The downloads kept, each with its url, path and status, as a JSON string. */
+    @JavascriptInterface
+    public String getDownloadList() {
+        return mDownloads.toString();
     }
 
     public void setDownloadNotify(boolean notify) {
