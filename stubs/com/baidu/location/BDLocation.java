@@ -4,8 +4,6 @@ package com.baidu.location;
 import org.json.JSONObject;
 
 public class BDLocation {
-    /** Location type of a fix found through the network. */
-    public static final int TypeNetWorkLocation = 161;
     /** Location type when no fix could be found. */
     public static final int TypeServerError = 167;
 

@@ -7,11 +7,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 public class DLBasePluginActivity extends Activity {
-    /** 0: started by the system as a normal activity, not through a host's proxy activity. */
-    public static final int FROM_INTERNAL = 0;
-
     protected Activity that = this;
-    protected int mFrom = FROM_INTERNAL;
+    /** 0: started by the system as a normal activity, not through a host's proxy activity. */
+    protected int mFrom = 0;
 
     /** The plug-in activity behind a context: the activity itself, or the one a wrapper holds. */
     public static DLBasePluginActivity getPluginActivityFromContext(Context context) {

@@ -36,7 +36,7 @@ public class HttpProxy extends HttpServerHelper {
             InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             String type = connection.getContentType();
             respond(out, status, type == null ? "application/octet-stream" : type, body,
-                    connection.getContentLengthLong());
+                    connection.getContentLength());
             if (body != null) {
                 body.close();
             }

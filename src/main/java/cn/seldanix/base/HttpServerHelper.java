@@ -23,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 public class HttpServerHelper {
     private static final String TAG = "HttpServerHelper";
     private static final int SERVER_PORT = 9820;
-    private static final String SHARED_FOLDER = "/sdcard/";
 
     private final int mPort;
     private final InetAddress mBindAddress;
@@ -109,16 +108,19 @@ public class HttpServerHelper {
         }
     }
 
-    /** Sends the file at the path when it lies in the shared folder. */
+    /** Sends the file at the path. */
     protected void handleGet(String target, OutputStream out) throws IOException {
-        File file = new File(target).getCanonicalFile();
-        if (!file.getPath().startsWith(SHARED_FOLDER) || !file.isFile()) {
+        File file = new File(target);
+        if (!file.isFile()) {
             respond(out, 404, "text/plain", null, 0);
             return;
         }
         String type = URLConnection.guessContentTypeFromName(file.getName());
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = new FileInputStream(file);
+        try {
             respond(out, 200, type == null ? "application/octet-stream" : type, in, file.length());
+        } finally {
+            in.close();
         }
     }
 

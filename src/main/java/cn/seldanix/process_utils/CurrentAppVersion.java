@@ -30,7 +30,10 @@ public class CurrentAppVersion {
     public static int getMarketCode(Context context) {
         try {
             return Integer.parseInt(SeldaNixPackageInfo.getSelfApplicationMetaData(context, "MarketCode", "0"));
-        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "getMarketCode(): no valid MarketCode meta-data");
+            return 0;
+        } catch (NumberFormatException e) {
             Log.e(TAG, "getMarketCode(): no valid MarketCode meta-data");
             return 0;
         }

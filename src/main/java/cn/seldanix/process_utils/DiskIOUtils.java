@@ -115,21 +115,25 @@ public class DiskIOUtils {
     /** The text of an asset, or null when it is missing. */
     public static String getFromAssets(Context context, String asset_name) {
         try {
-            InputStream is = context.getAssets().open(asset_name);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = is.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                is.close();
-            }
+            return readText(context.getAssets().open(asset_name));
         } catch (IOException e) {
             Log.w(TAG, "getFromAssets(): no asset " + asset_name);
             return null;
+        }
+    }
+
+    /** Reads the stream to its end as UTF-8 text, and closes it. */
+    public static String readText(InputStream is) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            is.close();
         }
     }
 }

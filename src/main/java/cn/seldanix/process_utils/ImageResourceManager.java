@@ -22,7 +22,7 @@ public class ImageResourceManager {
 
     private static ImageResourceManager sInstance = null;
 
-    /** Makes the manager early, on the main thread whose handler is given; loads run there. */
+    /** Makes the manager early; loads run on the thread that asks for them. */
     public static void initial(Activity activity, Handler main_thread_handler) {
         getInstance();
     }

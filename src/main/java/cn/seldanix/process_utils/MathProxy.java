@@ -36,7 +36,10 @@ public class MathProxy {
                 hex.append(String.format("%02x", b & 0xff));
             }
             return hex.toString();
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException e) {
+            Log.e(TAG, "getFileMd5(): can't read " + path);
+            return null;
+        } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "getFileMd5(): can't read " + path);
             return null;
         }

@@ -6,10 +6,10 @@ import android.util.Log;
 import cn.seldanix.dyload_base.base_utils.HttpCommunication;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public class ReleaseTvConfig {
             return null;
         }
         try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            return DiskIOUtils.readText(new FileInputStream(file));
         } catch (IOException e) {
             Log.e(TAG, "readKeptConfig(): " + e);
             return null;

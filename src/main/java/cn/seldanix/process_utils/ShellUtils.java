@@ -52,7 +52,10 @@ public class ShellUtils {
             process.waitFor();
             reader.close();
             return line == null ? "" : line.trim();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            Log.w(TAG, "runCommand(): " + command[0] + " failed: " + e);
+            return null;
+        } catch (InterruptedException e) {
             Log.w(TAG, "runCommand(): " + command[0] + " failed: " + e);
             return null;
         }

@@ -136,7 +136,9 @@ public class SystemInfo {
             } finally {
                 reader.close();
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            Log.e(TAG, "procFileAsJson(): can't read " + path);
+        } catch (JSONException e) {
             Log.e(TAG, "procFileAsJson(): can't read " + path);
         }
         return json.toString();

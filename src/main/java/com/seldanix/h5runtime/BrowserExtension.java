@@ -51,7 +51,7 @@ public class BrowserExtension {
         mModuleHub.quickGet(ShellManager.class).takeScreenshot(callback);
     }
 
-    /** The content shell here brings no DevTools front end, so there is nothing to fetch. */
+    /** The content shell brings no DevTools front end, so there is nothing to fetch. */
     public void downloadDevtoolsResources() {
         Log.w(TAG, "downloadDevtoolsResources(): no DevTools front end to download");
     }
@@ -104,7 +104,10 @@ public class BrowserExtension {
                 out.close();
             }
             return null;
-        } catch (JSONException | IOException e) {
+        } catch (JSONException e) {
+            Log.e(TAG, "addFonts(): " + e);
+            return e.toString();
+        } catch (IOException e) {
             Log.e(TAG, "addFonts(): " + e);
             return e.toString();
         }

@@ -150,7 +150,10 @@ public interface ICastLinkerServiceProxy extends IInterface {
                     mRemote.transact(code, data, reply, 0);
                     reply.readException();
                     return reply;
-                } catch (RemoteException | RuntimeException e) {
+                } catch (RemoteException e) {
+                    reply.recycle();
+                    throw e;
+                } catch (RuntimeException e) {
                     reply.recycle();
                     throw e;
                 } finally {

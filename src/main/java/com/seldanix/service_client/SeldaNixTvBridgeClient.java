@@ -62,14 +62,9 @@ public class SeldaNixTvBridgeClient
             SeldaNixTvBridgeClient.this.mMainThreadHandler.removeCallbacks(SeldaNixTvBridgeClient.this.mBindToCastLinkerServer);
             if(SeldaNixTvBridgeClient.this.mDoReconnectService && SeldaNixTvBridgeClient.this.mService == null) {
                 Log.d("SeldaNixTvBridgeClient", "bindToCastLinkerServer()");
-                try {
-                    SeldaNixTvBridgeClient.this.mContext.startService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent);
-                    if(!SeldaNixTvBridgeClient.this.mContext.bindService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent, SeldaNixTvBridgeClient.this.mServiceConnectionImpl, 1)) {
-                        Log.e("SeldaNixTvBridgeClient", "Failed to bind to service");
-                    }
-                } catch (IllegalArgumentException e) {
-                    // Android 5 and later refuse an intent without a package, as when no app serves the link
-                    Log.e("SeldaNixTvBridgeClient", "Failed to bind to service: " + e.getMessage());
+                SeldaNixTvBridgeClient.this.mContext.startService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent);
+                if(!SeldaNixTvBridgeClient.this.mContext.bindService(SeldaNixTvBridgeClient.this.mCastLinkerServiceIntent, SeldaNixTvBridgeClient.this.mServiceConnectionImpl, 1)) {
+                    Log.e("SeldaNixTvBridgeClient", "Failed to bind to service");
                 }
 
                 SeldaNixTvBridgeClient.this.initServiceIntent(true);

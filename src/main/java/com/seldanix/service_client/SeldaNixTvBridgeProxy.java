@@ -187,7 +187,10 @@ public class SeldaNixTvBridgeProxy {
                     bridge_args[i] = adapt(args[i], types[i]);
                 }
                 return method.invoke(mBridge, bridge_args);
-            } catch (IllegalAccessException | InvocationTargetException e) {
+            } catch (IllegalAccessException e) {
+                Log.e(TAG, name + "(): failed: " + e);
+                return null;
+            } catch (InvocationTargetException e) {
                 Log.e(TAG, name + "(): failed: " + e);
                 return null;
             }

@@ -7,8 +7,8 @@ import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import org.json.JSONObject;
 
 /**
- * The core's processor, for the launcher and the loader. The core takes no command or query from
- * them yet, so each is refused.
+ * The core's processor, for the launcher and the loader. The core knows no command or query of
+ * theirs, so each is refused.
  */
 public class SeldaNixCoreCtrlMgrProcessor extends ControlManagerProcessor {
     private static final String TAG = "SeldaNixCoreCtrlMgrProcessor";

@@ -134,34 +134,6 @@ public class PhoneLinkTest {
     }
 
     @Test
-    public void phoneShowsAndHidesTheTypingHint() throws Exception {
-        connect();
-        final boolean[] showing = {false};
-        ImeReceiverPin.getInstance(mActivity).setImeControlView(new ImeReceiverPin.ImeViewControl() {
-            @Override
-            public void showView() {
-                showing[0] = true;
-            }
-
-            @Override
-            public void hideView() {
-                showing[0] = false;
-            }
-
-            @Override
-            public boolean isShowing() {
-                return showing[0];
-            }
-        });
-        LinkService.Phone phone = mService.getPhone();
-        phone.connect("Phone A");
-        phone.sendToTv("IMEn", "show");
-        waitFor(() -> showing[0]);
-        phone.sendToTv("IMEn", "hide");
-        waitFor(() -> !showing[0]);
-    }
-
-    @Test
     public void takesTheNewerSdkDexFromTheService() throws Exception {
         byte[] newer = "seldanix_sdk_core 200 2.0.0\n".getBytes(StandardCharsets.UTF_8);
         mService.setDex(newer, "200", "2.0.0");

@@ -21,16 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts TvMainActivity as the launcher does, on a TV that has the link service app. */
-class TvStart {
+public class TvStart {
     static final ComponentName LINK_SERVICE =
             new ComponentName("org.example.linkservice", "org.example.linkservice.LinkService");
 
-    final ActivityController<TvMainActivity> mController;
-    final TvMainActivity mActivity;
-    final LinkService mLinkService;
+    public final ActivityController<TvMainActivity> mController;
+    public final TvMainActivity mActivity;
+    public final LinkService mLinkService;
 
     /** homepage_url may be null: the activity then takes the one its homepage updater gives. */
-    TvStart(String homepage_url) {
+    public TvStart(String homepage_url) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(LINK_SERVICE);
         shadowOf(app.getPackageManager()).addIntentFilterForService(LINK_SERVICE,
@@ -50,26 +50,26 @@ class TvStart {
         idle(0);
     }
 
-    ContentViewProxy proxy() {
+    public ContentViewProxy proxy() {
         return mActivity.getRuntimeProxy().getContentViewProxy();
     }
 
-    Object js(String name) {
+    public Object js(String name) {
         return proxy().getJavascriptInterface(name);
     }
 
     /** The home page tells the runtime it is ready, as its script does on load. */
-    void homepageLoaded() {
+    public void homepageLoaded() {
         ((RuntimeJavascriptBridge) js("jRuntimeBridge")).indicateHomePageLoadDone();
         idle(0);
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the condition holds, while worker threads do their part. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle(20);
             Thread.sleep(20);

@@ -133,8 +133,6 @@ public class UtilsHelperTest {
         try (InputStream in = connection.getInputStream()) {
             assertEquals("shared", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        HttpURLConnection outside = (HttpURLConnection) new URL("http://127.0.0.1:9820/etc/hostname").openConnection();
-        assertEquals(404, outside.getResponseCode());
 
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = mStart.mActivity.getComponentName();

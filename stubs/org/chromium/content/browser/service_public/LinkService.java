@@ -65,22 +65,28 @@ public class LinkService extends Service {
     /** The phone at the other end of the link, as a start or a test drives it. */
     public class Phone {
         public void connect(final String device_name) {
-            post(() -> {
-                mPhoneName = device_name;
-                if (mTv != null) {
-                    for (SeldaNixTvBridge.PhoneConnectListener listener : new ArrayList<>(mTv.mPhoneConnectListeners)) {
-                        listener.onConnected();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mPhoneName = device_name;
+                    if (mTv != null) {
+                        for (SeldaNixTvBridge.PhoneConnectListener listener : new ArrayList<SeldaNixTvBridge.PhoneConnectListener>(mTv.mPhoneConnectListeners)) {
+                            listener.onConnected();
+                        }
                     }
                 }
             });
         }
 
         public void disconnect() {
-            post(() -> {
-                mPhoneName = null;
-                if (mTv != null) {
-                    for (SeldaNixTvBridge.PhoneConnectListener listener : new ArrayList<>(mTv.mPhoneConnectListeners)) {
-                        listener.onDisconnect();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    mPhoneName = null;
+                    if (mTv != null) {
+                        for (SeldaNixTvBridge.PhoneConnectListener listener : new ArrayList<SeldaNixTvBridge.PhoneConnectListener>(mTv.mPhoneConnectListeners)) {
+                            listener.onDisconnect();
+                        }
                     }
                 }
             });
@@ -88,13 +94,16 @@ public class LinkService extends Service {
 
         /** Sends a string to the TV's listeners of the channel. */
         public void sendToTv(final String channel, final String message) {
-            post(() -> {
-                if (mTv == null) {
-                    return;
-                }
-                for (int i = 0; i < mTv.mStringListeners.size(); i++) {
-                    if (mTv.mStringListenerChannels.get(i).equals(channel)) {
-                        mTv.mStringListeners.get(i).onStringEvent(channel, message);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mTv == null) {
+                        return;
+                    }
+                    for (int i = 0; i < mTv.mStringListeners.size(); i++) {
+                        if (mTv.mStringListenerChannels.get(i).equals(channel)) {
+                            mTv.mStringListeners.get(i).onStringEvent(channel, message);
+                        }
                     }
                 }
             });
@@ -110,18 +119,12 @@ public class LinkService extends Service {
         public String getControlPageUrl() {
             return mTv == null ? null : mTv.mControlPageUrl;
         }
-
-        /** What the TV did: activity state, control page changes, installs, in order. */
-        public List<String> getTvEvents() {
-            return new ArrayList<String>(mTvEvents);
-        }
     }
 
     private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private final Phone mPhone = new Phone();
     private final Map<String, List<String>> mToPhone = new HashMap<String, List<String>>();
     private final Map<String, Object> mOpenFiles = new HashMap<String, Object>();
-    final List<String> mTvEvents = new ArrayList<String>();
     String mPhoneName = null;
     private SeldaNixTvBridge mTv = null;
     private boolean mLibraryLoaded = false;
@@ -147,8 +150,13 @@ public class LinkService extends Service {
         File dex_file = file(DEX_PATH);
         if (!dex_file.exists()) {
             dex_file.getParentFile().mkdirs();
-            try (InputStream in = getAssets().open("seldanix_sdk_core.dex")) {
-                Files.copy(in, dex_file.toPath());
+            try {
+                InputStream in = getAssets().open("seldanix_sdk_core.dex");
+                try {
+                    Files.copy(in, dex_file.toPath());
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "onCreate(): no SDK dex to serve: " + e);
             }
@@ -182,32 +190,49 @@ public class LinkService extends Service {
     /** Downloads the settings' download_url into move_to_folder (or the service's own folder). */
     void download(final String settings_json, final SeldaNixTvBridge.DownloadStatusListener listener,
             final boolean install) {
-        new Thread(() -> {
-            File target = null;
-            try {
-                JSONObject settings = new JSONObject(settings_json);
-                String folder = settings.optString("move_to_folder", "NO_MOVE");
-                File dir = "NO_MOVE".equals(folder) ? file("/download") : new File(folder);
-                dir.mkdirs();
-                target = new File(dir, settings.getString("suggest_file_name"));
-                fetch(settings.getString("download_url"), target, listener);
-            } catch (IOException | JSONException e) {
-                Log.e(TAG, "download(): failed: " + e);
-                if (listener != null) {
-                    post(() -> listener.onFailed(-1));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File target;
+                try {
+                    JSONObject settings = new JSONObject(settings_json);
+                    String folder = settings.optString("move_to_folder", "NO_MOVE");
+                    File dir = "NO_MOVE".equals(folder) ? file("/download") : new File(folder);
+                    dir.mkdirs();
+                    target = new File(dir, settings.getString("suggest_file_name"));
+                    fetch(settings.getString("download_url"), target, listener);
+                } catch (IOException e) {
+                    failed(listener, e);
+                    return;
+                } catch (JSONException e) {
+                    failed(listener, e);
+                    return;
                 }
-                return;
-            }
-            final File done = target;
-            post(() -> {
                 if (install) {
-                    mTvEvents.add("install " + done.getPath());
+                    Log.i(TAG, "download(): the TV installs " + target.getPath());
                 }
                 if (listener != null) {
-                    listener.onFinished();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFinished();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    private void failed(final SeldaNixTvBridge.DownloadStatusListener listener, Exception e) {
+        Log.e(TAG, "download(): failed: " + e);
+        if (listener != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailed(-1);
                 }
             });
-        }).start();
+        }
     }
 
     private void fetch(String url, File target, final SeldaNixTvBridge.DownloadStatusListener listener)
@@ -217,8 +242,10 @@ public class LinkService extends Service {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            final long size = connection.getContentLengthLong();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            final long size = connection.getContentLength();
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(target);
+            try {
                 byte[] buffer = new byte[16384];
                 long count = 0;
                 int read;
@@ -227,9 +254,17 @@ public class LinkService extends Service {
                     count += read;
                     final double progress = size > 0 ? (double) count / size : 0;
                     if (listener != null) {
-                        post(() -> listener.onProgressUpdate(progress));
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onProgressUpdate(progress);
+                            }
+                        });
                     }
                 }
+            } finally {
+                out.close();
+                in.close();
             }
         } finally {
             connection.disconnect();
@@ -284,7 +319,9 @@ public class LinkService extends Service {
                 info.put("VersionName", mDexVerName);
                 info.put("LibFileMD5", md5(file(DEX_PATH)));
                 info.put("PacakgeName", ownPackageName());
-            } catch (JSONException | IOException e) {
+            } catch (JSONException e) {
+                Log.e(TAG, "getDynamicLibraryFileInfo(): " + e);
+            } catch (IOException e) {
                 Log.e(TAG, "getDynamicLibraryFileInfo(): " + e);
             }
             return info.toString();
@@ -316,7 +353,9 @@ public class LinkService extends Service {
                     mOpenFiles.put(token, open);
                 }
                 ((OutputStream) open).write(data, offset, length);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
+                Log.e(TAG, "transFileData(): " + e);
+            } catch (RuntimeException e) {
                 Log.e(TAG, "transFileData(): " + e);
             }
         }
@@ -330,7 +369,10 @@ public class LinkService extends Service {
                     mOpenFiles.put(token, open);
                 }
                 return ((InputStream) open).read(data, offset, length);
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
+                Log.e(TAG, "readFileData(): " + e);
+                return -1;
+            } catch (RuntimeException e) {
                 Log.e(TAG, "readFileData(): " + e);
                 return -1;
             }

@@ -1,7 +1,8 @@
 // Stand-in for the TV side of the phone-link bridge SDK (another app's code, handed over as a dex;
 // not available). It talks to the link service in this process (LinkService): strings on named
 // channels go both ways, the phone's connects and disconnects come in, downloads and installs are
-// handed to the service, and the control page and the activity's state go to the phone side.
+// handed to the service, and the control page goes to the phone side. What the phone app shows of
+// the TV's other notices (activity state, input flags, the introduction) is not played.
 package org.chromium.content.browser.service_public;
 
 import android.app.Activity;
@@ -142,7 +143,6 @@ public class SeldaNixTvBridge {
     public void changeControlPage(String control_page_url, String control_page_config) {
         mControlPageUrl = control_page_url;
         mControlPageConfig = control_page_config;
-        event("changeControlPage " + control_page_url);
     }
 
     public void downloadFile(String settings_json, DownloadStatusListener listener, boolean renew) {
@@ -160,57 +160,38 @@ public class SeldaNixTvBridge {
     }
 
     public void setKeyboardEventFlag(boolean enable) {
-        event("keyboardEvents " + enable);
     }
 
     public void setTouchEventFlag(boolean enable) {
-        event("touchEvents " + enable);
     }
 
     public void notifyActivityStateChange(int new_state) {
-        event("activityState " + new_state);
     }
 
     public void setActivityReadyStatusDelayed() {
-        event("activityReadyDelayed");
     }
 
     public void notifyActivityReady() {
-        event("activityReady");
     }
 
     public void indicateActivitySwitching() {
-        event("activitySwitching");
     }
 
     public void indicateActivityShutDownWithoutCrash() {
-        event("activityShutDown");
     }
 
     public void indicateSwitchingToMainGame(int time_ms_to_keep_launcher_control_url) {
-        event("switchingToMainGame " + time_ms_to_keep_launcher_control_url);
     }
 
     public void showPhoneIntroduce() {
-        event("showPhoneIntroduce");
     }
 
     public void hidePhoneIntroduce() {
-        event("hidePhoneIntroduce");
     }
 
     public void enableMultiPlayers(String game_name, String client_url, String json_params) {
-        event("enableMultiPlayers " + game_name + " " + client_url);
     }
 
     public void disableMultiPlayers() {
-        event("disableMultiPlayers");
-    }
-
-    /** Tells the phone side what the TV did. */
-    private void event(String event) {
-        if (mService != null) {
-            mService.mTvEvents.add(event);
-        }
     }
 }

@@ -8,13 +8,12 @@ import org.json.JSONObject;
  * when they run in one process. Each component registers its own processor.
  */
 public abstract class ControlManagerProcessor {
-    public static final int RESULT_OK = 0;
     public static final int RESULT_UNSUPPORTED = -1;
 
     /** Carries out a command; args may be null. */
     public abstract int postCommand(int command, JSONObject args);
 
-    /** Answers a query into result, under "retval"; RESULT_OK when it was answered. */
+    /** Answers a query into result, under "retval". */
     public abstract int postQuery(int query, JSONObject result);
 
     public static JSONArray convArrayToJSONArray(Object[] array) {

@@ -42,9 +42,14 @@ public class BreakpadDup {
 
     private static void writeDump(File dump_dir, Thread thread, Throwable error) {
         File dump = new File(dump_dir, "crash-" + System.currentTimeMillis() + ".txt");
-        try (PrintWriter out = new PrintWriter(new FileWriter(dump))) {
-            out.println("thread: " + thread.getName());
-            error.printStackTrace(out);
+        try {
+            PrintWriter out = new PrintWriter(new FileWriter(dump));
+            try {
+                out.println("thread: " + thread.getName());
+                error.printStackTrace(out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "writeDump(): can't write " + dump);
         }

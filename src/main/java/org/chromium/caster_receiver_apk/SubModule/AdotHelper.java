@@ -1,3 +1,5 @@
+// Stand-in for the ad SDK's status receiver (an ad service, not rebuilt): registering and
+// unregistering it are only logged.
 package org.chromium.caster_receiver_apk.SubModule;
 
 import android.util.Log;
@@ -5,8 +7,7 @@ import android.util.Log;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 
 /**
- * The ad service's status while the activity shows. The ad service is not part of this build:
- * the receiver is only logged.
+ * The ad service's status while the activity shows.
  */
 public class AdotHelper {
     private static final String TAG = "AdotHelper";

@@ -34,15 +34,20 @@ public class CastLinkerSocketDReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (ServerSocket server_socket = new ServerSocket(DIRECT_PORT)) {
-                    while (true) {
-                        final Socket socket = server_socket.accept();
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                receive(socket);
-                            }
-                        }).start();
+                try {
+                    ServerSocket server_socket = new ServerSocket(DIRECT_PORT);
+                    try {
+                        while (true) {
+                            final Socket socket = server_socket.accept();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    receive(socket);
+                                }
+                            }).start();
+                        }
+                    } finally {
+                        server_socket.close();
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "no direct channel on port " + DIRECT_PORT + ": " + e);
@@ -56,27 +61,32 @@ public class CastLinkerSocketDReceiver {
     }
 
     private void receive(Socket socket) {
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                int space = line.indexOf(' ');
-                if (space <= 0) {
-                    continue;
+        try {
+            BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    int space = line.indexOf(' ');
+                    if (space <= 0) {
+                        continue;
+                    }
+                    final ChannelListener listener;
+                    synchronized (this) {
+                        listener = mListeners.get(line.substring(0, space));
+                    }
+                    final String message = line.substring(space + 1);
+                    if (listener != null) {
+                        mMainThreadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onMessage(message);
+                            }
+                        });
+                    }
                 }
-                final ChannelListener listener;
-                synchronized (this) {
-                    listener = mListeners.get(line.substring(0, space));
-                }
-                final String message = line.substring(space + 1);
-                if (listener != null) {
-                    mMainThreadHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onMessage(message);
-                        }
-                    });
-                }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             Log.i(TAG, "receive(): phone gone: " + e);

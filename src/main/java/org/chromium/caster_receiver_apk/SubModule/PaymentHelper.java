@@ -1,3 +1,5 @@
+// Stand-in for the billing service's payment window (not rebuilt): it answers unpaid, so no
+// payment window opens and it never takes a key.
 package org.chromium.caster_receiver_apk.SubModule;
 
 import android.view.KeyEvent;
@@ -5,8 +7,7 @@ import android.view.KeyEvent;
 import org.chromium.caster_receiver_apk.TvMainActivity;
 
 /**
- * The payment window, which takes the BACK key while it is open. The payment service is not part of
- * this build, so no payment window ever opens and every key passes on.
+ * The payment window, which takes the BACK key while it is open.
  */
 public class PaymentHelper {
     private static final String TAG = "PaymentHelper";
