@@ -84,13 +84,6 @@ public class H5RuntimeTest {
         return dialog instanceof CustomDialog && dialog.isShowing();
     }
 
-    private void press(int key_code) {
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key_code));
-        TvStart.idle(0);
-        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key_code));
-        TvStart.idle(300);
-    }
-
     /** The page opens SITE_A in tab t1; its launching cover shows until the page's DOM is loaded. */
     private Shell openSiteInNewTab() throws Exception {
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/startup_image.png"));
@@ -119,12 +112,7 @@ public class H5RuntimeTest {
     public void launchesSwitchesToAndClosesTabs() throws Exception {
         openSiteInNewTab();
         assertEquals("t1", activeTab());
-        boolean logged = false;
-        for (JSONObject message : UserLog.getPackedMessages()) {
-            logged |= message.optInt("action") == UserLog.USER_ACTION_START_NEW_TAB
-                    && "success".equals(message.optString("info3"));
-        }
-        assertTrue(logged);
+        assertTrue(TvStart.packed(UserLog.USER_ACTION_START_NEW_TAB, "success"));
         JSONObject tabs = new JSONObject(bridge().listTabsName());
         assertEquals("t1", tabs.getString("tabName"));
         assertEquals("[\"home\",\"t1\"]", tabs.getJSONArray("list").toString());
@@ -165,7 +153,7 @@ public class H5RuntimeTest {
         bridge().addJsCatchedKeyCode(KeyEvent.KEYCODE_BACK);
         TvStart.idle(0);
 
-        press(KeyEvent.KEYCODE_BACK);
+        mStart.press(KeyEvent.KEYCODE_BACK);
         assertTrue(lastScript(), lastScript().contains("oncatchedkeyevent(4,1)"));
         assertFalse(exitDialogShowing());
 
@@ -178,7 +166,7 @@ public class H5RuntimeTest {
     public void mouseModeMovesThePointerAndTaps() throws Exception {
         final Shell t1 = openSiteInNewTab();
 
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        mStart.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         // the pointer starts in the middle of the 1280x720 screen
         Point hover = t1.getContentViewCore().getHoverPoint();
         assertTrue(hover.toString(), hover.x > 640 && hover.y == 360);

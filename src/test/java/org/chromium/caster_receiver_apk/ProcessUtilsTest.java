@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.chromium.userlog.UserLog;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,15 +121,7 @@ public class ProcessUtilsTest {
         new TvStart(null);
         // without a boot update the home page package is checked 30 s after the start
         TvStart.idle(30500);
-        TvStart.waitFor(() -> {
-            for (JSONObject message : UserLog.getPackedMessages()) {
-                if (message.optInt("action") == UserLog.USER_ACTION_MAINPAGE_ERROR
-                        && "unzip failed".equals(message.optString("info3"))) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        TvStart.waitFor(() -> TvStart.packed(UserLog.USER_ACTION_MAINPAGE_ERROR, "unzip failed"));
         assertEquals(1, new LocalJsManager(app(), null).getVersion("SeldaNixHome"));
     }
 }

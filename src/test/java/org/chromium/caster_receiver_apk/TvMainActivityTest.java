@@ -74,28 +74,12 @@ public class TvMainActivityTest {
         System.setSecurityManager(null);
     }
 
-    private void press(int key_code) {
-        mStart.mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key_code));
-        TvStart.idle(0);
-        mStart.mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key_code));
-        TvStart.idle(300);
-    }
-
     private Shell activeShell() {
         return mStart.mActivity.getRuntimeProxy().getShellManager().getActiveShell();
     }
 
     private String activeUrl() {
         return mStart.mActivity.getRuntimeProxy().getActiveTab().getUrl();
-    }
-
-    private boolean packed(int action) {
-        for (JSONObject message : UserLog.getPackedMessages()) {
-            if (message.optInt("action") == action) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Runs the main looper past the delay; true when the app asked to exit meanwhile. */
@@ -133,7 +117,7 @@ public class TvMainActivityTest {
         mStart.homepageLoaded();
         assertTrue(activity.isActivityReadyToUse());
         assertEquals(View.GONE, startup_screen.getVisibility());
-        assertTrue(packed(UserLog.USER_ACTION_STARTUP_TIMESTAMP));
+        assertTrue(TvStart.packed(UserLog.USER_ACTION_STARTUP_TIMESTAMP, null));
     }
 
     @Test
@@ -147,14 +131,14 @@ public class TvMainActivityTest {
     public void backAtHomeOpensTheExitDialogWhosePositiveButtonExits() {
         mStart = new TvStart(HOME);
         mStart.homepageLoaded();
-        press(KeyEvent.KEYCODE_BACK);
+        mStart.press(KeyEvent.KEYCODE_BACK);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CustomDialog && dialog.isShowing());
 
         ((CustomDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         TvStart.idle(0);
         assertTrue(mStart.mActivity.isFinishing());
-        assertTrue(packed(UserLog.USER_ACTION_EXIT_SELDANIX));
+        assertTrue(TvStart.packed(UserLog.USER_ACTION_EXIT_SELDANIX, null));
         assertTrue(exitsWithin(1600));
     }
 
@@ -165,7 +149,7 @@ public class TvMainActivityTest {
         openSiteInNewTab();
         assertEquals("http://site.example/a.html", activeUrl());
 
-        press(KeyEvent.KEYCODE_BACK);
+        mStart.press(KeyEvent.KEYCODE_BACK);
         TvStart.waitFor(() -> activeShell().getTabName().equals(ShellManager.TAB_HOME));
         assertEquals(HOME, activeUrl());
     }
@@ -227,14 +211,14 @@ public class TvMainActivityTest {
         MenuLayoutView menu = mStart.mActivity.getModule("UiHelper", MenuLayoutView.class);
         assertFalse(menu.isShowing());
 
-        press(KeyEvent.KEYCODE_MENU);
+        mStart.press(KeyEvent.KEYCODE_MENU);
         assertTrue(menu.isShowing());
         menu.findViewById(R.id.back_id).performClick();
         TvStart.idle(0);
         assertFalse(menu.isShowing());
         assertEquals("http://site.example/a.html", activeUrl());
 
-        press(KeyEvent.KEYCODE_MENU);
+        mStart.press(KeyEvent.KEYCODE_MENU);
         menu.findViewById(R.id.forward_id).performClick();
         TvStart.idle(0);
         assertEquals("http://site.example/b.html", activeUrl());

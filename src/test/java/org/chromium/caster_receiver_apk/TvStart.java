@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
 
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import org.chromium.content.browser.ContentViewProxy;
 import org.chromium.content.browser.service_public.LinkService;
+import org.chromium.userlog.UserLog;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +65,24 @@ public class TvStart {
     public void homepageLoaded() {
         ((RuntimeJavascriptBridge) js("jRuntimeBridge")).indicateHomePageLoadDone();
         idle(0);
+    }
+
+    /** A key of the remote pressed and let go. */
+    public void press(int key_code) {
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key_code));
+        idle(0);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key_code));
+        idle(300);
+    }
+
+    /** Whether the app packed a user-log message of the action, with info3 when it is not null. */
+    public static boolean packed(int action, String info3) {
+        for (JSONObject message : UserLog.getPackedMessages()) {
+            if (message.optInt("action") == action && (info3 == null || info3.equals(message.optString("info3")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void idle(long ms) {
