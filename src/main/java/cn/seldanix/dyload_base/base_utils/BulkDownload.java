@@ -52,11 +52,11 @@ public class BulkDownload {
 			file_info.put("local_path", cache_path+"/"+convertPathToLocalName(file_info.getString("url")));
 			String url = file_info.getString("url");
 			if (base_url!=null) url=base_url+"/"+url;
+			int count = mDownloadWaitCount.getAndIncrement();
 			HttpDownloadEx httpdownload = new HttpDownloadEx(url,
 					file_info.getString("local_path"),
 					downloadStatusCallback,
 					file_info);
-			int count = mDownloadWaitCount.getAndIncrement();
 			mHttpDownloadArray.add(count, httpdownload);
 			Log.d(TAG, "start download  count "+count);
 		}
