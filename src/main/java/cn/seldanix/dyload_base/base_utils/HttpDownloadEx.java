@@ -122,6 +122,12 @@ public class HttpDownloadEx {
 							}
     					}
     					Log.i(TAG, "out of loop");
+						client.getConnectionManager().closeExpiredConnections();
+						client.getConnectionManager().shutdown();
+						is.close();
+						Log.i(TAG, " input stream closed");
+						fileOutputStream.close();
+						Log.i(TAG, " fileOutputStream closed");
     					if(mStopDownloading == true)
     					{
     						String errstr = makeErrorString(url, response);
@@ -131,12 +137,6 @@ public class HttpDownloadEx {
     					{
     						reportFinished();
     					}
-						client.getConnectionManager().closeExpiredConnections();
-						client.getConnectionManager().shutdown();
-						is.close();
-						Log.i(TAG, " input stream closed");
-						fileOutputStream.close();
-						Log.i(TAG, " fileOutputStream closed");
     				}
 
     			} catch (ClientProtocolException e) {
