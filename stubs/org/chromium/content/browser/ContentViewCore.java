@@ -1,5 +1,6 @@
 // Stand-in for the content shell's core of one shell's web contents. It runs no JavaScript: the
-// scripts it is given are kept, and the mouse moves it is sent set its hover point.
+// scripts it is given are kept, the mouse moves it is sent set its hover point, and a scroll
+// gesture is open from beginScroll to endScroll.
 package org.chromium.content.browser;
 
 import android.graphics.Point;
@@ -36,6 +37,7 @@ public class ContentViewCore {
     private final Shell mShell;
     private final List<String> mScripts = new ArrayList<String>();
     private final Point mHoverPoint = new Point();
+    private boolean mScrolling = false;
 
     public ContentViewCore(Shell shell) {
         mShell = shell;
@@ -85,9 +87,14 @@ public class ContentViewCore {
         return new Point(mHoverPoint);
     }
 
+    public boolean isScrolling() {
+        return mScrolling;
+    }
+
     private final CustomGuestureReceiver mGestureReceiver = new CustomGuestureReceiver() {
         @Override
         public void beginScroll() {
+            mScrolling = true;
         }
 
         @Override
@@ -101,6 +108,7 @@ public class ContentViewCore {
 
         @Override
         public void endScroll(long time_ms) {
+            mScrolling = false;
         }
     };
 }

@@ -161,7 +161,7 @@ public class BrowserNavigationDelegate {
     }
 
     public void setCurrentUrl(String url) {
-        Log.i(TAG, "setCurrentUrl(): tab_name=" + getActivePageTab().getTabName() + " url=" + url);
+        Log.i(TAG, "setCurrentUrl(): tab_name=" + mModuleHub.quickGet(PageTabsManager.class).getActiveTabName() + " url=" + url);
         // Reaching a tab root with history on either side is taken as leaving the tab, so the view
         // goes back home.
         if (SystemJsDelegate.isTabRoot(url) && (contentViewProxy().canGoForward() || contentViewProxy().canGoBack())) {
@@ -190,7 +190,7 @@ public class BrowserNavigationDelegate {
             page_tab.setWebTitle(title);
             // Both values are escaped because they go inside single-quoted literals in the script
             // text.
-            contentViewProxy().evaluateJavaScript("window.insertIntoWebHistory('" + escapeJsString(title) + " ',' " + escapeJsString(getCurrentUrl()) + "')");
+            contentViewProxy().evaluateJavaScript("window.insertIntoWebHistory('" + escapeJsString(title) + "','" + escapeJsString(getCurrentUrl()) + "')");
         } else
             Log.e(TAG, "setWebTitle(): active PageTab is null");
     }

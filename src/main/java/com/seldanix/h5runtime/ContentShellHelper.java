@@ -101,6 +101,7 @@ public class ContentShellHelper extends RuntimeMain.Helpers {
                 } else
                     outStream.write(' ');
             }
+            is.close();
 
             String cfg_in_file = "" + outStream.toString();
             cfg_in_file.replaceAll("\n", " ");
@@ -141,8 +142,8 @@ public class ContentShellHelper extends RuntimeMain.Helpers {
                 for (String cmdline : my_command_line) {
                     if (cmdline.contains("--custom-fonts=")) {
                         // Only the text between the first and second "=" is used, and it holds a
-                        // list split on ";".
-                        String config = cmdline.split("=")[1];
+                        // list split on ";"; an empty value gives an empty list.
+                        String config = cmdline.split("=", -1)[1];
                         custom_font_cfgs = config.split(";");
                         break;
                     }

@@ -1,6 +1,7 @@
 package com.seldanix.h5runtime;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -73,9 +74,8 @@ public class  PageTab extends Shell.ShellExData {
     }
 
     public void setCurrentUrl(String url) {
-        // Compares references, not contents, so an equal string from another source still shifts
-        // the current URL into mPreviousUrl.
-        if (mCurrentUrl != url) {
+        // Compares contents, so reloading the same address keeps the real previous URL.
+        if (!TextUtils.equals(mCurrentUrl, url)) {
             Log.i(TAG, "setCurrentUrl(): tab_name=" + mTabName + " cur_url=" + url);
             mPreviousUrl = mCurrentUrl;
             mCurrentUrl = url;

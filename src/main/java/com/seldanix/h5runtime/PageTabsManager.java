@@ -227,11 +227,15 @@ public class PageTabsManager {
     };
 
     public void prepareDefaultTab() {
-        // Cancels any pending default-tab creation.
+        // Cancels any pending default-tab creation, then schedules it again; the first one waits
+        // longer, so it does not compete with the home page's start.
         mMainThreadHandler.removeCallbacks(mDefaultTabDelayedTask);
 
         if (mFirstResetDefaultTab) {
             mFirstResetDefaultTab = false;
+            mMainThreadHandler.postDelayed(mDefaultTabDelayedTask, 10000);
+        } else {
+            mMainThreadHandler.postDelayed(mDefaultTabDelayedTask, 3000);
         }
 
     }
@@ -414,11 +418,15 @@ public class PageTabsManager {
 
         if (mUnderLaunchingTab == false) {
             mUnderLaunchingTab = true;
+            mCloseActiveTabAfterLauchingCoverReady = false;
             mModuleHub.quickGet(TabLaunchingCover.class).startCover(
                     page_tab, new Runnable() {
                 @Override
                 public void run() {
                     mUnderLaunchingTab = false;
+                    if (mCloseActiveTabAfterLauchingCoverReady) {
+                        mShellManager.closeShell(mShellManager.getActiveShell().getTabName());
+                    }
                     switchToTabInternal(page_tab);
                     // Uses the PageTab already held by the shell, not the new one, so the
                     // readiness check sees the loaded page; only the target URL comes from the new

@@ -1,5 +1,6 @@
 package com.seldanix.h5runtime;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +93,8 @@ public class RuntimeJavascriptBridge {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "dev: startNativeApp(): JSON error string=" + json_str);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "dev: startNativeApp(): no activity for " + json_str);
                 }
 
             }
@@ -644,9 +647,11 @@ public class RuntimeJavascriptBridge {
                 // quote the line so log content cannot break out of the JS string
                 contentview_proxy.evaluateJavaScript("console.log(" + JSONObject.quote(line) + ");");
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
-            contentview_proxy.evaluateJavaScript("Failed to get logcat");
+            contentview_proxy.evaluateJavaScript("console.log('Failed to get logcat');");
         }
     }
 

@@ -82,7 +82,7 @@ public class RuntimeProxy {
 	}
 
 	public void addJavascriptInterface(Object o, String name) {
-		addJavascriptInterface(o, name, false);
+		addJavascriptInterface(o, name, true);
 	}
 
 	public void addJavascriptInterface(Object o, String name,

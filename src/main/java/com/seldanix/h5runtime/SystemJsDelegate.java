@@ -45,14 +45,13 @@ public class SystemJsDelegate {
                     public void onExtractDone(boolean is_success) {
                         Log.i(TAG, "loadFileFromAsset(): AssetsFileExtractor" );
 
-                        if (is_success) {
-                            synchronized (mAssetLoaded) {
-                                int loaded = mAssetLoaded.decrementAndGet();
-                                if (loaded == 0) {
-                                    // Wakes a waiter only when the last running extraction
-                                    // finishes; the lock must be held to call notify.
-                                    mAssetLoaded.notify();
-                                }
+                        synchronized (mAssetLoaded) {
+                            int loaded = mAssetLoaded.decrementAndGet();
+                            if (loaded == 0) {
+                                // Wakes a waiter only when the last running extraction
+                                // finishes, whether or not it succeeded; the lock must be held
+                                // to call notify.
+                                mAssetLoaded.notify();
                             }
                         }
 

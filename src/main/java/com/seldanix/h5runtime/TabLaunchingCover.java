@@ -348,10 +348,11 @@ public class TabLaunchingCover {
 	}
 
 	private void closeCoverAuto() {
+		final PageTab page_tab_wait_for=mPageTabWaitFor;
 		mMainThreadHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(!mIsCoverFroze) {
+				if(!mIsCoverFroze&&page_tab_wait_for==mPageTabWaitFor) {
 					closeCoverInternal(false);
 				}
 			}

@@ -3,8 +3,10 @@ package com.seldanix.h5runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,13 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The runtime's jobs, driven as a page and the remote drive them, in TvMainActivity as launched. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class H5RuntimeTest {
     private static final String SITE_A = "http://site.example/a.html";
+    private static final String SITE_B = "http://site.example/b.html";
 
     private TvStart mStart;
     private TvMainActivity mActivity;
@@ -84,27 +89,35 @@ public class H5RuntimeTest {
         return dialog instanceof CustomDialog && dialog.isShowing();
     }
 
+    /** The page opens url in a new tab; its launching cover shows once the tab is launched. */
+    private void launchSite(String url, String tab_name) throws Exception {
+        if (mServer == null) {
+            byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/startup_image.png"));
+            mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            mServer.createContext("/bg.png", exchange -> {
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
+            });
+            mServer.start();
+        }
+        String background = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/bg.png";
+        bridge().startUrlInNewTab(url, "{\"tab_name\":\"" + tab_name + "\",\"loading_background_url\":\"" + background + "\"}");
+        TvStart.waitFor(() -> shells().getShell(tab_name) != null);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tab_launching_cover).getVisibility());
+    }
+
+    private SystemJsDelegate systemJs() {
+        return (SystemJsDelegate) mStart.js("jSystemJsDelegate");
+    }
+
     /** The page opens SITE_A in tab t1; its launching cover shows until the page's DOM is loaded. */
     private Shell openSiteInNewTab() throws Exception {
-        byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/startup_image.png"));
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/bg.png", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        mServer.start();
-        String background = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/bg.png";
-        bridge().startUrlInNewTab(SITE_A, "{\"tab_name\":\"t1\",\"loading_background_url\":\"" + background + "\"}");
-        TvStart.waitFor(() -> shells().getShell("t1") != null);
-        View cover = mActivity.findViewById(R.id.tab_launching_cover);
-        assertEquals(View.VISIBLE, cover.getVisibility());
-
-        SystemJsDelegate system_js = (SystemJsDelegate) mStart.js("jSystemJsDelegate");
-        system_js.mainFrameDOMContentLoaded("t1", SITE_A);
+        launchSite(SITE_A, "t1");
+        systemJs().mainFrameDOMContentLoaded("t1", SITE_A);
         TvStart.idle(0);
         TvStart.idle(600);
-        assertEquals(View.GONE, cover.getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.tab_launching_cover).getVisibility());
         return shells().getShell("t1");
     }
 
@@ -126,10 +139,38 @@ public class H5RuntimeTest {
     }
 
     @Test
+    public void aCoverClosedByThePageLoadLeavesTheNextCoverRunning() throws Exception {
+        launchSite(SITE_A, "t1");
+        systemJs().mainFrameDOMContentLoaded("t1", SITE_A);
+        TvStart.idle(0);
+        bridge().notifyPageLoadDone();
+        TvStart.idle(0);
+        assertEquals(View.GONE, mActivity.findViewById(R.id.tab_launching_cover).getVisibility());
+
+        // the DOM's delayed close of t1's cover leaves t2's cover, whose page is still loading
+        launchSite(SITE_B, "t2");
+        TvStart.idle(600);
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tab_launching_cover).getVisibility());
+    }
+
+    @Test
+    public void startingAnAppThatIsNotInstalledKeepsTheBrowserRunning() {
+        shadowOf(mActivity.getApplication()).checkActivities(true);
+        bridge().startNativeApp("{\"packageName\":\"org.example.none\",\"activity\":\"org.example.none.Main\",\"param\":\"\"}");
+        TvStart.idle(0);
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
     public void pageGoesHomeAndForwardReturnsToThePageLeft() throws Exception {
         openSiteInNewTab();
         bridge().backToHomepage();
         TvStart.waitFor(() -> activeTab().equals(ShellManager.TAB_HOME));
+        // the background default tab, closed on the way home, is made again
+        TvStart.idle(3000);
+        assertTrue(shells().getShell(ShellManager.TAB_DEFAULT) != null);
+        assertEquals(ShellManager.TAB_HOME, activeTab());
+
         mActivity.getRuntimeProxy().getNavigation().navGoForward();
         TvStart.waitFor(() -> activeTab().equals("t1"));
         assertEquals(SITE_A, mActivity.getRuntimeProxy().getActiveTab().getUrl());
@@ -179,6 +220,23 @@ public class H5RuntimeTest {
         assertTrue(ripple.getAnimation() != null);
         assertEquals(hover.x, (ripple.getLeft() + ripple.getRight()) / 2);
         assertEquals(hover.y, (ripple.getTop() + ripple.getBottom()) / 2);
+
+        // the pointer's overlay window draws the cursor
+        ShadowWindowManagerImpl windows = Shadow.extract(mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
+        View overlay = windows.getViews().stream()
+                .filter(view -> view.getClass().getSimpleName().equals("OverlayView")).findFirst().get();
+        assertFalse(overlay.willNotDraw());
+    }
+
+    @Test
+    public void pointerPushedPastTheEdgeScrollsUntilItHides() throws Exception {
+        final Shell t1 = openSiteInNewTab();
+        for (int i = 0; i < 23; i++) {
+            mStart.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        assertTrue(t1.getContentViewCore().isScrolling());
+        // the pointer hides after 5 s without a move, and the scroll ends with it
+        TvStart.waitFor(() -> !t1.getContentViewCore().isScrolling());
     }
 
     @Test

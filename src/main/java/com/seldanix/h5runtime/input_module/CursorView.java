@@ -72,8 +72,10 @@ public class CursorView {
 
 	public void onDestroy() {
 		Log.d(TAG, "Service destroyed");
-		// Cleared first so get() returns null and callers stop updating the view being removed.
-		mInstance = null;
+		// Cleared first so get() returns null and callers stop updating the view being removed; a
+		// newer instance stays shared.
+		if (mInstance == this)
+			mInstance = null;
 		
 		if (mView != null) {
 			((WindowManager)mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).removeView(mView); 

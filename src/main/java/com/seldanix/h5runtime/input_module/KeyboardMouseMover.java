@@ -9,7 +9,7 @@ public class KeyboardMouseMover {
 
 	private ModuleHub mModuleHub = null;
 	private RuntimeMouse mRuntimeMouse = null;
-	private int mLastKeyAction = 0;
+	private int mLastKeyAction = KeyEvent.ACTION_UP;
 	
 	
 	public KeyboardMouseMover(ModuleHub hub) {
@@ -81,6 +81,7 @@ public class KeyboardMouseMover {
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_ENTER:
+				mLastKeyAction = event.getAction();
 				return true;
 			}
 		}

@@ -34,6 +34,8 @@ class OverlayView extends ViewGroup {
 
     public OverlayView(Context context) {
         super(context);
+        // A view group skips onDraw unless told it draws.
+        setWillNotDraw(false);
 
         InitScreenInfo();
         // Picks the smaller arrow when the screen is under 1000 density-independent pixels wide,

@@ -26,8 +26,8 @@ public class RuntimeMouse {
     private ModuleHub mModuleHub;
     private MousePointerView mMousePointerView;
     private boolean mIsMouseOn = false;
-    private long mMouseActiveTime;
-    private int mMouseCheckingThreadToken = 0;
+    private volatile long mMouseActiveTime;
+    private volatile int mMouseCheckingThreadToken = 0;
 
     private boolean mIsScrolling = false;
     private float mScrollX, mScrollY;
@@ -191,6 +191,7 @@ public class RuntimeMouse {
     }
 
     private void offTheMouse() {
+        endScrollIfNecessary();
         mIsMouseOn = false;
         mMouseCheckingThreadToken++;
         mMousePointerView.hiding();

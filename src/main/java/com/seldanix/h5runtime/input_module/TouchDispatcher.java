@@ -65,20 +65,23 @@ public class TouchDispatcher  {
             if (px + dx > screen_info.ScreenWidth + 3) {
                 // Pushing past the right edge swipes leftward (delta -100) from screen centre.
                 constructSwipeEvent(screen_info.ScreenWidth / 2, screen_info.ScreenHeight / 2, false);
+                mIsSwiped = true;
             }
 
             if (px + dx < -3) {
                 constructSwipeEvent(screen_info.ScreenWidth / 2, screen_info.ScreenHeight / 2, true);
+                mIsSwiped = true;
             }
 
             // Allow at most one swipe per 500 ms
-            mIsSwiped = true;
-            mMainThreadHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    mIsSwiped = false;
-                }
-            }, 500);
+            if (mIsSwiped) {
+                mMainThreadHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mIsSwiped = false;
+                    }
+                }, 500);
+            }
         }
     }
 
