@@ -157,7 +157,7 @@ public class SeldaNixTvBridgeClient
         this.mContext = ctx;
         this.mControlPageSetting = control_page_setting;
         this.mClientOnInitedCallbacks.add(oninited_callback);
-        this.initServiceIntent(false);
+        this.initServiceIntent(true);
         (new Thread(new Runnable() {
             public void run() {
                 ServiceSdkUpdater.waitDone();
@@ -582,8 +582,9 @@ public class SeldaNixTvBridgeClient
                         }
                     } else {
                         Log.i("SeldaNixTvBridgeClient", "syncDexFile(): copyDexFileFromService");
-                        this.copyDexFileFromService(service_handler, service_md5);
-                        this.mLocalDexLibInfo.overrideLibInfo(service_json_str);
+                        if(this.copyDexFileFromService(service_handler, service_md5)) {
+                            this.mLocalDexLibInfo.overrideLibInfo(service_json_str);
+                        }
                         if(this.mSeldaNixTvBridgeProxy != null) {
                             Log.e("SeldaNixTvBridgeClient", "syncDexFile(): Oh my god, loaded dex is changed, need to restart activity, but how?...");
                         }
@@ -714,7 +715,7 @@ public class SeldaNixTvBridgeClient
 
     }
 
-    private void copyDexFileFromService(ICastLinkerServiceProxy service_handler, String remote_dex_md5) {
+    private boolean copyDexFileFromService(ICastLinkerServiceProxy service_handler, String remote_dex_md5) {
         FileOutputStream output_stream = null;
         String remote_file_token = null;
         boolean reach_remote_file_end = false;
@@ -764,12 +765,13 @@ public class SeldaNixTvBridgeClient
         }
 
         String new_dex_md5 = MathProxy.getFileMd5(this.mLocalDexLibInfo.getLibPath() + "_new");
-        if(new_dex_md5.equals(remote_dex_md5)) {
+        if(remote_dex_md5.equals(new_dex_md5)) {
             File old_dex_file = new File(this.mLocalDexLibInfo.getLibPath());
             old_dex_file.delete();
-            new_dex_file.renameTo(old_dex_file);
+            return new_dex_file.renameTo(old_dex_file);
         } else {
             Log.e("SeldaNixTvBridgeClient", "copyDexFileFromService(): not swapped");
+            return false;
         }
 
     }
@@ -792,6 +794,8 @@ public class SeldaNixTvBridgeClient
                 } else {
                     Log.d("SeldaNixTvBridgeClient", "onActivityDestroyed activity=" + activity + " do disconnect from service");
                     SeldaNixTvBridgeClient.this.disconnectFromService();
+                    mSeldaNixTvBridgeClientInProcess.remove(SeldaNixTvBridgeClient.this.mContentPairId);
+                    SeldaNixTvBridgeClient.this.mApplication.unregisterActivityLifecycleCallbacks(this);
                 }
 
             }

@@ -154,12 +154,13 @@ public class ServiceSdkUpdater {
 				request_json_str = request_json.toString();
 			} catch (JSONException e) {
 				Log.e(TAG, "checkNewVersionWithServer(): build request failed");
+				closeUpdater();
 				return;
 			}
 			
 			String url;
 			try {
-				url = "http://service.dexhost.example/v1/dex/get_dex_info.php?";
+				url = "https://service.dexhost.example/v1/dex/get_dex_info.php?";
 				url += "data=" + URLEncoder.encode(request_json_str, "UTF-8");
 				Log.d(TAG, "checkNewVersionWithServer(): request url=" + url);
 				String json_str = HttpCommunication.getFileStringFromServerNoCache(url);
@@ -167,17 +168,20 @@ public class ServiceSdkUpdater {
 			
 				JSONObject attr_json = new JSONObject(json_str);
 				if(attr_json.has("md5") == false) {
+					closeUpdater();
 					return;
 				}
 			
 				String md5 = attr_json.getString("md5");
 				if(attr_json.has("url") == false) {
+					closeUpdater();
 					return;
 				}
 			
 				String download_url = attr_json.getString("url");
 			
 				if(attr_json.has("vercode") == false) {
+					closeUpdater();
 					return;
 				}
 			

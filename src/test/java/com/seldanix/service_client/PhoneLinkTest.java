@@ -15,7 +15,9 @@ import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.DiskIOUtils;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -49,6 +51,7 @@ public class PhoneLinkTest {
     private Activity mActivity;
     private LinkService mService;
     private HttpServer mServer;
+    private HttpsServer mHttpsServer;
     private final Map<String, byte[]> mServed = new HashMap<>();
     private boolean mInited = false;
 
@@ -71,6 +74,9 @@ public class PhoneLinkTest {
     public void tearDown() {
         if (mServer != null) {
             mServer.stop(0);
+        }
+        if (mHttpsServer != null) {
+            mHttpsServer.stop(0);
         }
     }
 
@@ -96,10 +102,9 @@ public class PhoneLinkTest {
         return client;
     }
 
-    /** Serves mServed from port 80, where the update hosts resolve to (the test hosts file). */
-    private void serve() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        mServer.createContext("/", exchange -> {
+    /** Answers with mServed. */
+    private HttpHandler served() {
+        return exchange -> {
             byte[] body = mServed.get(exchange.getRequestURI().getPath());
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -108,7 +113,13 @@ public class PhoneLinkTest {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
-        });
+        };
+    }
+
+    /** Serves mServed from port 80, where the update hosts resolve to (the test hosts file). */
+    private void serve() throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        mServer.createContext("/", served());
         mServer.start();
     }
 
@@ -145,14 +156,17 @@ public class PhoneLinkTest {
     }
 
     @Test
-    public void updatesTheSdkDexFromTheServer() throws Exception {
-        byte[] newer = "seldanix_sdk_core 300 3.0.0\n".getBytes(StandardCharsets.UTF_8);
-        mServed.put("/v1/dex/get_dex_info.php", ("{\"md5\":\"" + TestData.md5(newer)
-                + "\",\"url\":\"http://service.dexhost.example/v1/dex/core.dex\",\"vercode\":\"300\"}")
-                .getBytes(StandardCharsets.UTF_8));
-        mServed.put("/v1/dex/core.dex", newer);
-        serve();
+    public void keepsItsOwnSdkVersionWhenTheServiceDexCannotBeCopied() throws Exception {
+        mService.setDex("seldanix_sdk_core 200 2.0.0\n".getBytes(StandardCharsets.UTF_8), "200", "2.0.0");
+        // a folder where the copy would be written
+        assertTrue(new File("/data/data/" + mActivity.getPackageName() + "/dex/seldanix_sdk_core_client.dex_new").mkdirs());
 
+        SeldaNixTvBridgeClient client = connect();
+        assertFalse(client.getServiceVerName().equals("2.0.0"));
+    }
+
+    /** Runs the SDK update as CastLinkerHelper starts it; whether it finished in time. */
+    private boolean updateSdk() throws Exception {
         final CountDownLatch finished = new CountDownLatch(1);
         ServiceSdkUpdater.init(mActivity, new ServiceSdkUpdater.Controller() {
             @Override
@@ -165,7 +179,26 @@ public class PhoneLinkTest {
             }
         });
         ServiceSdkUpdater.startChecking();
-        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        boolean done = finished.await(20, TimeUnit.SECONDS);
+        // the updater lets its thread go on the main thread, just after it says it finished
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        return done;
+    }
+
+    @Test
+    public void updatesTheSdkDexFromTheServer() throws Exception {
+        mHttpsServer = TestData.https(served());
+        // a reply without a version ends the check
+        mServed.put("/v1/dex/get_dex_info.php", "{}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(updateSdk());
+
+        byte[] newer = "seldanix_sdk_core 300 3.0.0\n".getBytes(StandardCharsets.UTF_8);
+        mServed.put("/v1/dex/get_dex_info.php", ("{\"md5\":\"" + TestData.md5(newer)
+                + "\",\"url\":\"https://service.dexhost.example/v1/dex/core.dex\",\"vercode\":\"300\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        mServed.put("/v1/dex/core.dex", newer);
+        assertTrue(updateSdk());
         File local_dex = new File("/data/data/" + mActivity.getPackageName() + "/dex/seldanix_sdk_core_client.dex");
         assertTrue(Arrays.equals(newer, Files.readAllBytes(local_dex.toPath())));
     }

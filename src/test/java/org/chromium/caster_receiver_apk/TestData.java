@@ -5,9 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.chromium.caster_receiver_apk.SubModule.AutoUpdater.AutoUpdater;
 
@@ -19,6 +30,29 @@ public class TestData {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
+    }
+
+    /**
+     * Serves handler over HTTPS from port 443, where the test hosts resolve to, with a certificate
+     * for the update hosts (tls/hosts.p12) that the app's connections then trust.
+     */
+    public static HttpsServer https(HttpHandler handler) throws Exception {
+        String store = "src/test/resources/tls/hosts.p12";
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "testhosts");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "testhosts".toCharArray());
+        }
+        KeyManagerFactory key_managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        key_managers.init(keys, "testhosts".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(key_managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     /** Starts a new check of the updater; returns its final status, or "failed REASON". */
