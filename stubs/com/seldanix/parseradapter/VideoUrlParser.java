@@ -43,7 +43,6 @@ public class VideoUrlParser {
                     if (is_stream) {
                         result.put("preferredUrl", url);
                     } else {
-                        result.put("preferredUrl", "");
                         result.put("error", "no parser script for this page");
                     }
                 } catch (JSONException e) {

@@ -102,6 +102,12 @@ public class IdleReboot {
     final AlertDialog dialog = new AlertDialog.Builder(mTvMainActivity.getActualActivity())
         .setMessage("") // set initial message after setup Runnable
         .setNegativeButton(R.string.IdleReboot_Cancel, cancel_btn_listener)
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialog) {
+            cancel_btn_listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+          }
+        })
         .create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
@@ -140,12 +146,12 @@ public class IdleReboot {
     Context appctx = mTvMainActivity.getApplicationContext();
     Intent launcher_intent = appctx.getPackageManager().getLaunchIntentForPackage(appctx.getPackageName());
 
-    // Request code 0, and the launch intent's own flags passed as PendingIntent flags.
+    // Request code 0; an earlier pending relaunch is replaced, and the intent can't be changed.
     PendingIntent intent = PendingIntent.getActivity(
       appctx,
       NUMBER_TO_RESTART_DEBUG,
       launcher_intent,
-      launcher_intent.getFlags());
+      PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     AlarmManager manager = (AlarmManager)appctx.getSystemService(Context.ALARM_SERVICE);
     // Relaunch is scheduled 3 s in wall-clock time, then the current activity exits.

@@ -148,6 +148,7 @@ public class TvMainActivity extends H5Activity {
             super.onPause();
 
             MobclickAgent.onPause(that);
+            XiaomiStatistics.recordPageEnd();
         } else {
             // Receivers are unregistered before super.onPause, in reverse of onResume, where they
             // are registered after super.onResume.

@@ -12,7 +12,9 @@ import cn.seldanix.process_utils.DeviceUuidFactory;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
 import com.seldanix.h5runtime.tools.LocalJsManager;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,24 +39,32 @@ import org.robolectric.annotation.Config;
 public class ProcessUtilsTest {
     private final Map<String, byte[]> mServed = new HashMap<>();
     private HttpServer mServer;
+    private HttpsServer mHttpsServer;
 
     @After
     public void tearDown() {
         if (mServer != null) {
             mServer.stop(0);
         }
+        if (mHttpsServer != null) {
+            mHttpsServer.stop(0);
+        }
     }
 
-    private void serve(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", exchange -> {
+    private HttpHandler served() {
+        return exchange -> {
             byte[] body = mServed.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
-        });
+        };
+    }
+
+    private void serve(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", served());
         mServer.start();
     }
 
@@ -111,12 +121,12 @@ public class ProcessUtilsTest {
     @Test
     public void homePagePackageThatIsNotAZipIsRefused() throws Exception {
         byte[] not_a_zip = "<html>not a zip</html>".getBytes(StandardCharsets.UTF_8);
-        mServed.put("/entrance_v1.php", "{\"ajaxResult\":\"success\",\"url\":\"http://lookup-service.example/pages/\"}"
+        mServed.put("/entrance_v1.php", "{\"ajaxResult\":\"success\",\"url\":\"https://lookup-service.example/pages/\"}"
                 .getBytes(StandardCharsets.UTF_8));
         mServed.put("/pages/SeldaNixHome.cfg", ("{\"ver\":2,\"md5\":\"" + TestData.md5(not_a_zip)
                 + "\",\"pagePath\":\"index.html\"}").getBytes(StandardCharsets.UTF_8));
         mServed.put("/pages/SeldaNixHome_2.zip", not_a_zip);
-        serve(80);
+        mHttpsServer = TestData.https(served());
 
         new TvStart(null);
         // without a boot update the home page package is checked 30 s after the start

@@ -34,14 +34,11 @@ public class TestData {
 
     /**
      * Serves handler over HTTPS from port 443, where the test hosts resolve to, with a certificate
-     * for the update hosts (tls/hosts.p12) that the app's connections then trust.
+     * for the update hosts (tls/hosts.p12) that the app's connections trust (surefire's argLine).
      */
     public static HttpsServer https(HttpHandler handler) throws Exception {
-        String store = "src/test/resources/tls/hosts.p12";
-        System.setProperty("javax.net.ssl.trustStore", store);
-        System.setProperty("javax.net.ssl.trustStorePassword", "testhosts");
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
             keys.load(in, "testhosts".toCharArray());
         }
         KeyManagerFactory key_managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

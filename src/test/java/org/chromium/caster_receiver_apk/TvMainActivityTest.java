@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import cn.seldanix.customDialog.CustomDialog;
 import com.seldanix.h5runtime.RuntimeJavascriptBridge;
 import com.seldanix.service_client.SeldaNixTvBridgeClient;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
@@ -183,7 +185,11 @@ public class TvMainActivityTest {
     }
 
     @Test
-    public void promptsToRestartAfterFourHoursWithoutAKey() {
+    public void promptsToRestartAfterFourHoursWithoutAKey() throws Exception {
+        // IdleReboot keeps the activity of the process's first start; this start is a new process
+        Field idle_reboot = IdleReboot.class.getDeclaredField("mIdleReboot");
+        idle_reboot.setAccessible(true);
+        idle_reboot.set(null, null);
         mStart = new TvStart(HOME);
         mStart.homepageLoaded();
         TvStart.idle(4 * 60 * 60 * 1000L - 60 * 1000L);
@@ -199,6 +205,18 @@ public class TvMainActivityTest {
         prompt.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         TvStart.idle(0);
         assertFalse(prompt.isShowing());
+
+        // the next prompt, left with the back key, also waits another four hours
+        TvStart.idle(4 * 60 * 60 * 1000L + 1000L);
+        AlertDialog back_prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(back_prompt != prompt && back_prompt.isShowing());
+        back_prompt.onBackPressed();
+        assertFalse(exitsWithin(60 * 1000L));
+
+        // a prompt left to run out restarts the app, which an alarm launches again
+        assertTrue(exitsWithin(4 * 60 * 60 * 1000L));
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).isImmutable());
     }
 
     @Test

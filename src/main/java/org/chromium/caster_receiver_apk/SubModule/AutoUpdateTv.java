@@ -323,8 +323,8 @@ public class AutoUpdateTv
 				// 3秒后重新启动应用
 				Context appctx = mContext.getApplicationContext();
 				Intent launcher_intent = appctx.getPackageManager().getLaunchIntentForPackage(appctx.getPackageName());
-				// The launch intent's own flags are reused as the PendingIntent flags.
-				PendingIntent intent = PendingIntent.getActivity(appctx, 0, launcher_intent, launcher_intent.getFlags());
+				// An earlier pending relaunch is replaced, and the intent can't be changed.
+				PendingIntent intent = PendingIntent.getActivity(appctx, 0, launcher_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				AlarmManager manager = (AlarmManager)appctx.getSystemService(Context.ALARM_SERVICE);
 				// The app is relaunched by an RTC alarm 3000 ms from now, after prepareToExit
 				// closes the current instance.

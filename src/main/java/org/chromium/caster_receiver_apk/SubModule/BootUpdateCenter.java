@@ -31,7 +31,7 @@ public class BootUpdateCenter {
     private Handler mWokerThreadHandler;
 
     private boolean mCanDoBootUpdate = false; // 是否可以启动更新
-    private Integer mStartWaitingTimeStamp = -1;
+    private Long mStartWaitingTimeStamp = -1L;
 
     private static class UpdaterObject {
         public int updaterId_;
@@ -112,7 +112,7 @@ public class BootUpdateCenter {
         // of 1200 ms and 1800 ms, any later wait gets 0 ms.
         synchronized(mStartWaitingTimeStamp) {
             if (mStartWaitingTimeStamp < 0) {
-                mStartWaitingTimeStamp = (int)SystemClock.elapsedRealtime();
+                mStartWaitingTimeStamp = SystemClock.elapsedRealtime();
             }
             final long wait_max_ms = MAX_WAITING_TIMES_MS;
             waiting_time_ms_left =

@@ -96,7 +96,7 @@ public class CircleAnimView {
         SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
         // If screen info is not ready, nothing is shown and mIsCircleAnimationVisible stays false,
         // so a later call retries.
-        if (screen_info.isReady) {
+        if (screen_info != null && screen_info.isReady) {
             int default_circle_res_px = 150;
             int circle_res_px = default_circle_res_px;
             int standard_width = 1280;

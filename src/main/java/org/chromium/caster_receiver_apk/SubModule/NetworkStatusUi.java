@@ -38,6 +38,7 @@ public class NetworkStatusUi {
 	private Dialog mNetConfigDialog = null;
 	private boolean mIsHomepageReady=false;
 	Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+	private int mInternetTestToken = 0;
 
 	public  NetworkStatusUi(TvMainActivity activity){
 		mTvMainActiviy = activity;
@@ -142,6 +143,7 @@ public class NetworkStatusUi {
 			DialogInterface.OnClickListener neg_listener = new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					mNetConfigDialog = null;
 					if(!mIsHomepageReady){
 					}
 				}
@@ -177,7 +179,8 @@ public class NetworkStatusUi {
 	//---------- test internet ---------
 	//----------------------------------
 	private void testInternetInThread(){
-		// 检测网络线程
+		// 检测网络线程; a newer check takes over, and the older chain stops
+		final int test_token = ++mInternetTestToken;
 		new Thread(){
 			@Override
 			public void run() {
@@ -187,7 +190,8 @@ public class NetworkStatusUi {
 					mMainThreadHandler.postDelayed(new Runnable(){
 						@Override
 						public void run(){
-							showNetworkNoReachableHint();
+							if (test_token == mInternetTestToken)
+								showNetworkNoReachableHint();
 						}
 					}, 500);
 				}else{
@@ -220,6 +224,7 @@ public class NetworkStatusUi {
 			} else {
 				result = false;
 			}
+			urlc.disconnect();
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}

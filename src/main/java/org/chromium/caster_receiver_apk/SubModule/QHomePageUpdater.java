@@ -178,7 +178,7 @@ public class QHomePageUpdater extends PageUpdater{
 	}
 
 	private String getUpdateFolderFromDiscovery(String page_name){
-		String api_url= "http://lookup-service.example/entrance_v1.php";
+		String api_url= "https://lookup-service.example/entrance_v1.php";
 		String key_string = String.valueOf(SystemClock.elapsedRealtime());
 		String token_string = mLocalJsManager.getParserToken(key_string);
 		if(token_string == null){

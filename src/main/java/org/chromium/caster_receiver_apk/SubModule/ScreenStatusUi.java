@@ -61,9 +61,9 @@ public class ScreenStatusUi {
                 //APP退出之后定时启动;
                 Context appctx = mTvMainActivity.getApplicationContext();
                 Intent launcher_intent = appctx.getPackageManager().getLaunchIntentForPackage(appctx.getPackageName());
-                // The launcher intent's own flags are reused as PendingIntent flags. This throws
-                // if the package has no launch intent.
-                PendingIntent intent1 = PendingIntent.getActivity(appctx, 0, launcher_intent, launcher_intent.getFlags());
+                // An earlier pending relaunch is replaced, and the intent can't be changed. This
+                // throws if the package has no launch intent.
+                PendingIntent intent1 = PendingIntent.getActivity(appctx, 0, launcher_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager manager = (AlarmManager) appctx.getSystemService(Context.ALARM_SERVICE);
                 // Schedules a relaunch 3000 ms after screen-off using wall-clock RTC, then exits
                 // the activity. RTC does not wake the device, so it fires once the device is

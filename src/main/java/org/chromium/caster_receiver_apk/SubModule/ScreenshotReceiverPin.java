@@ -39,6 +39,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
     @Override
     protected void onDisconnect() {
         Log.i(TAG, "onDisconnect");
+        isConnected = false;
     }
 
     @Override
@@ -74,19 +75,23 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
                 if (fos != null) {
                     // The image is written as JPEG at quality 90, even though the file name ends
                     // in .png.
-                    shot.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        shot.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "savepc start file not found");
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 Log.e(TAG, "savepc start io exception");
                 e.printStackTrace();
+                return;
             }
-            // The URL is sent even if writing the file failed above, so the sender may fetch an
-            // old or missing file.
+            // The URL is sent only once the file is written.
             try {
                 JSONObject lr_json = new JSONObject();
                 CommonFunc.getInstance().GetLocalIpAddress();

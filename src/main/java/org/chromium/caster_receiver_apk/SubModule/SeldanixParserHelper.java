@@ -118,9 +118,9 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
         String priviewsUrl = null;
         try {
             JSONObject jo = new JSONObject(json_string);
-            // getString throws if a key is absent. If preferredUrl is missing, priviewsUrl stays
-            // null and the result is dropped without calling any callback.
-            preferredUrl = jo.getString("preferredUrl");
+            // A missing preferredUrl reads as empty; without htmlUrl, priviewsUrl stays null and the
+            // result is dropped without calling any callback.
+            preferredUrl = jo.optString("preferredUrl");
             priviewsUrl = jo.getString("htmlUrl");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -222,8 +222,7 @@ public class StartupScreenControl {
         }
 
         if (!isStartupImageReady) {
-            // mPrefs is not null-checked here, unlike the branches above.
-            String image_path = mPrefs.getString(startup_image_defpath, null);
+            String image_path = mPrefs == null ? null : mPrefs.getString(startup_image_defpath, null);
             if (DiskIOUtils.isFileExist(image_path)) {
                 mImageResourceManager.loadImageFromFile(image_container, image_path);
             } else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,14 +23,15 @@ public class BootUpdateCenterTest {
     @Test
     public void runsABootUpdaterAndReleasesItsWaiter() {
         final Context context = RuntimeEnvironment.getApplication();
-        // The device has been up longer than three minutes since the last start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        // The device has been up 25 days, far longer than three minutes since the last start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(25));
         final BootUpdateCenter center = BootUpdateCenter.getCenter(context);
         assertTrue(center.willDoBootUpdate());
 
         final AtomicReference<String> ran_on = new AtomicReference<>();
         center.registerUpdater(BootUpdateCenter.ID_SERVICE_SDK, true, 20000, () -> {
             ran_on.set(Thread.currentThread().getName());
+            SystemClock.sleep(300);
             center.updateDone(BootUpdateCenter.ID_SERVICE_SDK);
         });
 

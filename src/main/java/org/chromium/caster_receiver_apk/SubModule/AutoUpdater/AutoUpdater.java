@@ -34,8 +34,8 @@ public abstract class AutoUpdater {
 		Object one = (Object) mInstanceMap.get(instance_class);
 		if (one == null) {
 			synchronized (AutoUpdater.class) {
-				// This re-tests the local variable, which cannot have changed, so two threads may
-				// each create an instance and the later put wins.
+				// Read again under the lock, so a second thread takes the first one's instance.
+				one = (Object) mInstanceMap.get(instance_class);
 				if (one == null) {
 					if (AutoUpdater.class.isAssignableFrom(instance_class)) {
 						try {
