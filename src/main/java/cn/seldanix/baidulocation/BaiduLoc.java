@@ -196,6 +196,7 @@ public class BaiduLoc {
             while ((line = buf_reader.readLine())!=null){
                 result = result + line + " ";
             }
+            buf_reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

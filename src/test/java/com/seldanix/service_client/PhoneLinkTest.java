@@ -16,11 +16,9 @@ import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.DiskIOUtils;
 
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PhoneLinkTest {
     private Activity mActivity;
     private LinkService mService;
-    private HttpServer mServer;
     private HttpsServer mHttpsServer;
     private final Map<String, byte[]> mServed = new HashMap<>();
     private boolean mInited = false;
@@ -72,9 +69,6 @@ public class PhoneLinkTest {
 
     @After
     public void tearDown() {
-        if (mServer != null) {
-            mServer.stop(0);
-        }
         if (mHttpsServer != null) {
             mHttpsServer.stop(0);
         }
@@ -116,12 +110,6 @@ public class PhoneLinkTest {
         };
     }
 
-    /** Serves mServed from port 80, where the update hosts resolve to (the test hosts file). */
-    private void serve() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        mServer.createContext("/", served());
-        mServer.start();
-    }
 
 
     @Test
@@ -206,14 +194,14 @@ public class PhoneLinkTest {
     @Test
     public void apkUpdateFindsANewerVersionAndDownloadsItThroughTheBridge() throws Exception {
         byte[] apk = "a newer apk".getBytes(StandardCharsets.UTF_8);
-        mServed.put("/entrance_v1.php", "{\"ajaxResult\":\"success\",\"url\":\"http://updates.example/apk/versioninfo.xml\"}"
+        mServed.put("/entrance_v1.php", "{\"ajaxResult\":\"success\",\"url\":\"https://updates.example/apk/versioninfo.xml\"}"
                 .getBytes(StandardCharsets.UTF_8));
         mServed.put("/apk/versioninfo.xml", ("<root><basepath>/apk</basepath><packages>"
                 + "<package marketcode=\"1\" type=\"apk\"><dir>v2</dir><name>TvBrowser.apk</name>"
                 + "<md5>" + TestData.md5(apk) + "</md5><desc>notes.txt</desc><vername>2.0.0</vername><vercode>2</vercode>"
                 + "</package></packages></root>").getBytes(StandardCharsets.UTF_8));
         mServed.put("/apk/v2/TvBrowser.apk", apk);
-        serve();
+        mHttpsServer = TestData.https(served());
         SeldaNixTvBridgeClient client = connect();
 
         AutoUpdateConfig.getInstance().initial(mActivity, null, new ContentViewProxy(new ShellManager(mActivity, null)));

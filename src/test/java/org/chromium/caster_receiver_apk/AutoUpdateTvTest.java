@@ -12,7 +12,6 @@ import cn.seldanix.customDialog.CustomDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,14 +58,13 @@ public class AutoUpdateTvTest {
                 + "<release version=\"1.0.0\" branch=\"release\" id=\"1\" preid=\"0\">v1/detail.xml</release>"
                 + "</releases><patchapps><patchapp cpu=\"" + cpu + "\">tools/bspatch</patchapp></patchapps>"
                 + "</related></root>").getBytes(StandardCharsets.UTF_8));
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        mServer.createContext("/", exchange -> {
+        mServer = TestData.https(exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = served.get(path);
             if (path.equals("/entrance_v1.php")) {
                 String category = exchange.getRequestURI().getQuery().contains("apk-upgrade") ? "apk" : "diff";
                 String info = category.equals("apk") ? "versioninfo.xml" : "relatedinfo.xml";
-                body = ("{\"ajaxResult\":\"success\",\"url\":\"http://updates.example/" + category + "/" + info + "\"}")
+                body = ("{\"ajaxResult\":\"success\",\"url\":\"https://updates.example/" + category + "/" + info + "\"}")
                         .getBytes(StandardCharsets.UTF_8);
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -75,7 +73,6 @@ public class AutoUpdateTvTest {
             }
             exchange.close();
         });
-        mServer.start();
 
         TvStart start = new TvStart("http://home.example/index.html");
         start.homepageLoaded();

@@ -76,12 +76,12 @@ public class AUVersionInfoParser {
 			return ret;
 		}
 		
-		if (basepath.startsWith("http://")) {
+		if (basepath.startsWith("http://") || basepath.startsWith("https://")) {
 			mBaseUrl = basepath;
 		}
 		else {
 			// relative basepath: prefix it with the scheme and host of info_url
-			int index = info_url.indexOf("/", 7);
+			int index = info_url.indexOf("/", info_url.indexOf("://") + 3);
 			if (index < 0) {
 				ret = -7;
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class AutoUpdateDiscoveryUtils {
 
 	private static final String TAG = "DiscoveryUtils";
-	public static final String DISCOVERY_BASEURL = "http://updates.example/entrance_v1.php";
+	public static final String DISCOVERY_BASEURL = "https://updates.example/entrance_v1.php";
 	
 	public static String getUrlFromDiscovery(String key, String token, String category, String subtype) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();

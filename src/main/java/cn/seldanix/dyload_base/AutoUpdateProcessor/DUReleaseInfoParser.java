@@ -83,10 +83,10 @@ public class DUReleaseInfoParser {
         if (subtype != null && !subtype.equals("release")) {
             basepath = basepath.replace("release", subtype);
         }
-        if (basepath.startsWith("http://")) {
+        if (basepath.startsWith("http://") || basepath.startsWith("https://")) {
             mBaseUrl = basepath;
         } else {
-            int index = relatedinfo_url.indexOf("/", 7);
+            int index = relatedinfo_url.indexOf("/", relatedinfo_url.indexOf("://") + 3);
             if (index < 0) {
                 final int ERR_CODE = -7;
                 FailedReason.setDiffFailedReason(ERR_CODE, "basepath format failed. url:" + relatedinfo_url + " basepath:" + basepath);

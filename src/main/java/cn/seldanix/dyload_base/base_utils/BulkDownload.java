@@ -42,6 +42,7 @@ public class BulkDownload {
 	public int syncDownload(String base_url,final String cache_path,JSONArray fileinfos) throws JSONException, InterruptedException
 	{
 		Log.d(TAG, "start buld download.");
+		mDownloadWaitCount.addAndGet(fileinfos.length());
 		for (int idx=0;idx<fileinfos.length();idx++)
 		{
 			JSONObject file_info = fileinfos.getJSONObject(idx);
@@ -52,7 +53,7 @@ public class BulkDownload {
 			file_info.put("local_path", cache_path+"/"+convertPathToLocalName(file_info.getString("url")));
 			String url = file_info.getString("url");
 			if (base_url!=null) url=base_url+"/"+url;
-			int count = mDownloadWaitCount.getAndIncrement();
+			int count = idx;
 			HttpDownloadEx httpdownload = new HttpDownloadEx(url,
 					file_info.getString("local_path"),
 					downloadStatusCallback,
@@ -65,7 +66,7 @@ public class BulkDownload {
 		Log.d(TAG, "waiting download buld files finished.");
 		synchronized (mDownloadWaitCount)
 		{
-			if (mDownloadWaitCount.get()!=0)
+			while (mDownloadWaitCount.get()!=0)
 			{
 				Log.w(TAG, "mDownloadWaitCount.wait()");
 				mDownloadWaitCount.wait();

@@ -188,6 +188,8 @@ public class HttpCommunication {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				makeLastError(url, http_response);
+				return null;
 			}
 		}
 

@@ -48,7 +48,7 @@ public class HttpDownloadEx {
 	private StatusCallback mStatusCallback = null;
 	private Object mStatusCallbackPriv = null;
 	private String mDownloadFullpath = null;
-	private boolean mStopDownloading = false;
+	private volatile boolean mStopDownloading = false;
 	private boolean mDownloadExcuted = false;
 	private Object mLock = null;
 		
@@ -159,6 +159,7 @@ public class HttpDownloadEx {
 					reportFatalError(REASON_unknown, errstr);
 				} finally {
 					Log.i(TAG, "downloadThread: close connection");
+					client.getConnectionManager().shutdown();
 					// 无论成功或失败都唤醒waitForDone
 					try{
 					   synchronized(mLock){

@@ -14,7 +14,6 @@ import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -30,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The diff update of the core's library through a chain of two bsdiff patches, from a local server. */
+/** The diff update of the core's library through a chain of two bsdiff patches, from the update host over HTTPS. */
 @RunWith(RobolectricTestRunner.class)
 public class DiffUpdaterTest {
     @Rule
@@ -44,8 +43,10 @@ public class DiffUpdaterTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.start();
+        mServer = TestData.https(exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         Random random = new Random(7);
         mVersions = new byte[3][];
         mVersions[0] = new byte[20000];
@@ -117,8 +118,7 @@ public class DiffUpdaterTest {
     /** Runs the diff updater as AutoUpdateTv does; returns its final status or failure. */
     private String runDiffUpdate() throws Exception {
         AutoUpdateConfig.getInstance().initial(mContext, null, null);
-        AutoUpdateConfig.getInstance().setDiffUpdateDebugUrl(
-                "http://127.0.0.1:" + mServer.getAddress().getPort() + "/diff/relatedinfo.xml");
+        AutoUpdateConfig.getInstance().setDiffUpdateDebugUrl("https://updates.example/diff/relatedinfo.xml");
         DiffUpdater updater = AutoUpdater.getInstance(DiffUpdater.class);
         updater.setBaseInfo(mContext, false);
         return TestData.runUpdater(updater);
