@@ -212,6 +212,14 @@ public class SystemJSFileExtractor {
                     }
                 });
 
+        // Stamps of another version or update time are deleted, so the one written after this
+        // extraction is left alone.
+        for (String child : children) {
+            if (!expected_timestamp.equals(child)) {
+                new File(mOutputDir, child).delete();
+            }
+        }
+
         // Zero or several stamps for this alias, or one stamp for another version or update time,
         // all count as stale.
         if (children.length != 1 || !expected_timestamp.equals(children[0]) ) {

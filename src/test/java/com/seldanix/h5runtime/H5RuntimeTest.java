@@ -258,5 +258,12 @@ public class H5RuntimeTest {
         SystemJsDelegate.loadFileFromAsset(mActivity, null);
         SystemJsDelegate.waitSystemJsExtracted();
         assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("iframe_page_cast_"));
+
+        // and the start after that extracts no more
+        Files.write(page.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        SystemJsDelegate.loadFileFromAsset(mActivity, null);
+        SystemJsDelegate.waitSystemJsExtracted();
+        TvStart.idle(0);
+        assertEquals("changed", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
     }
 }

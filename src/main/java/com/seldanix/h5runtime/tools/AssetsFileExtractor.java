@@ -33,6 +33,7 @@ public class AssetsFileExtractor {
 	String mTimeStampFile = null;
 	boolean mIsNewAssets = false;
 	int mFilesCnt = 0;
+	boolean mExtractFailed = false;
 	private HandlerThread mWorkThread;
 	private Handler mWorkThreadHandler = null;
 	Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
@@ -126,6 +127,7 @@ public class AssetsFileExtractor {
 					// Counts down once per file in onExtractSingleFileDone; done is reported only
 					// when it reaches zero.
 					mFilesCnt = fileNameList.length;
+					mExtractFailed = false;
 
 					Log.w(TAG, "extractFiles(): do extract files cnt=" + mFilesCnt);
 					for (int i = 0; i < fileNameList.length; i++) {
@@ -193,8 +195,10 @@ public class AssetsFileExtractor {
 		} catch (java.io.IOException e) {
 			Log.e(TAG, "==>DevDebug:LoadHomePage IO error ");
 			e.printStackTrace();
+			mExtractFailed = true;
 		} catch (Exception e2) {
 			Log.e(TAG, "==>DevDebug:LoadHomePage lang error ");
+			mExtractFailed = true;
 		}
 		
 		try {
@@ -229,7 +233,7 @@ public class AssetsFileExtractor {
         } else {
             mFilesCnt--;
             if (mFilesCnt == 0) {
-                reportExtractDone(true);
+                reportExtractDone(!mExtractFailed);
             }
         }
 	}
@@ -290,6 +294,13 @@ public class AssetsFileExtractor {
 			}
 		};
 		String[] files = mOutputDir.list(filter);
+		// Stamps of another version or update time are deleted, so the one written after this
+		// extraction is left alone.
+		for (String file : files) {
+			if (!expectedTimestamp.equals(file)) {
+				new File(mOutputDir, file).delete();
+			}
+		}
 		// Zero or several matching files both force a fresh extract.
 		if (files.length != 1) {
 			// Failed to find timestamp of old assets, so (re-)extract assets

@@ -89,6 +89,7 @@ public class AssetsZipExtractor {
 					fmd.mkdirs();
 					continue;
 				}
+				new File(mTargetFolder + filename).getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(mTargetFolder + filename);
 				int count;
 				while ((count = zis.read(buffer)) != -1) {

@@ -172,6 +172,9 @@ public class LocalJs {
         if (update_folder_url == null) {
             Log.e(TAG, "doSoftwareUpdate(): update folder url is null");
             reportUpdateError(-666, "update folder url is null", false);
+            if (callbacks != null) {
+                callbacks.onError(-666, "update folder url is null");
+            }
             return;
         }
         final String final_folder_url;
@@ -229,7 +232,7 @@ public class LocalJs {
             };
             String zip_name;
             int version_location = zip_asset_path.indexOf("%VERSION%");
-            if (version_location > 0) {
+            if (version_location >= 0) {
                 zip_name = zip_asset_path.replace("%VERSION%", "" + version_in_asset);
             } else {
                 zip_name = zip_asset_path;

@@ -72,7 +72,8 @@ public class NetSpeed {
     }
 
     private void internalInitial() {
-
+        // the first refresh measures from now, not from the boot
+        mSavedNetBytes = TrafficStats.getTotalRxBytes();
     }
 
     private void refresh() {
@@ -85,7 +86,7 @@ public class NetSpeed {
         }
         int i = 0;
         synchronized (mNetSpeedValueLocker) {
-            mNetSpeedValue = delta_net_bytes / 2048;
+            mNetSpeedValue = delta_net_bytes / 2048f;
         }
         for (i = 0; i < MAX_LISTENER_NUM; i++) {
             if (mListener[i] != null) {

@@ -30,17 +30,18 @@ public class SmoothProgress {
             Log.e(TAG, "SmoothProgress(): StepCallback is null, execute thread handler is null");
             return;
         }
-        mLocker.lock();
-        mStepExecThreadHandler = exec_thread_msg_handler;
-        mStepCallback = step_callback;
-        mRunningToken ++;
-        final int running_token = mRunningToken;
-        mBaseTimeMs = SystemClock.elapsedRealtime();
-        mPercentPerMillionSecond = 1.0 / (1000.0 * expect_total_time);
-        mMaxProgress = max_progress_start_with;
-        mCurrentProgress = 0;
-        mBaseProgress = 0;
-        mLocker.unlock();
+        final int running_token;
+        synchronized (mLocker) {
+            mStepExecThreadHandler = exec_thread_msg_handler;
+            mStepCallback = step_callback;
+            mRunningToken ++;
+            running_token = mRunningToken;
+            mBaseTimeMs = SystemClock.elapsedRealtime();
+            mPercentPerMillionSecond = 1.0 / (1000.0 * expect_total_time);
+            mMaxProgress = max_progress_start_with;
+            mCurrentProgress = 0;
+            mBaseProgress = 0;
+        }
            
         (new Thread(new Runnable() {
             @Override
@@ -99,8 +100,10 @@ public class SmoothProgress {
     }
 
     private void changeToMaxSpeed(double expect_total_time) {
-        mPercentPerMillionSecond = (mMaxProgress-mCurrentProgress) / (1000.0 * expect_total_time);
-        mBaseProgress = mCurrentProgress;
-        mBaseTimeMs = SystemClock.elapsedRealtime();
+        synchronized (mLocker) {
+            mPercentPerMillionSecond = (mMaxProgress-mCurrentProgress) / (1000.0 * expect_total_time);
+            mBaseProgress = mCurrentProgress;
+            mBaseTimeMs = SystemClock.elapsedRealtime();
+        }
     }
 }

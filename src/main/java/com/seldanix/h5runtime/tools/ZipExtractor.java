@@ -125,6 +125,7 @@ public class ZipExtractor {
                     fmd.mkdirs();
                     continue;
                 }
+                new File(mTargetFolder + filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(mTargetFolder + filename);           
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);             

@@ -65,10 +65,10 @@ public class LocalJsManagerTest {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/pages/";
     }
 
-    private String update() throws InterruptedException {
+    private String update(String folder_url) throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<String> result = new AtomicReference<>();
-        mManager.softwareUpdate(ALIAS, folderUrl(), new LocalJsManager.UpdateCallbacks() {
+        mManager.softwareUpdate(ALIAS, folder_url, new LocalJsManager.UpdateCallbacks() {
             @Override
             public void onSuccess(boolean is_new_version) {
                 result.set("success " + is_new_version);
@@ -115,7 +115,7 @@ public class LocalJsManagerTest {
         serve("/pages/" + ALIAS + "_2.zip", zip);
 
         // The slot in use stays the page of this start; the new version shows on the next start.
-        assertEquals("success true", update());
+        assertEquals("success true", update(folderUrl()));
         LocalJsManager next_start = new LocalJsManager(RuntimeEnvironment.getApplication(), null);
         assertEquals(2, next_start.getVersion(ALIAS));
         String updated_page = next_start.getHtmlPath(ALIAS).substring("file://".length());
@@ -131,8 +131,10 @@ public class LocalJsManagerTest {
                 .getBytes(StandardCharsets.UTF_8));
         serve("/pages/" + ALIAS + "_3.zip", pageZip("<html>version 3</html>"));
 
-        assertEquals("error md5 check failed", update());
+        assertEquals("error md5 check failed", update(folderUrl()));
         assertEquals(1, mManager.getVersion(ALIAS));
+        // no folder to update from
+        assertEquals("error update folder url is null", update(null));
         assertFalse(mManager.getHtmlPath(ALIAS).isEmpty());
     }
 }
