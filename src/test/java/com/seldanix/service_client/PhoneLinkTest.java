@@ -15,7 +15,6 @@ import cn.seldanix.dyload_base.AutoUpdateProcessor.AutoUpdateBaseInfo;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 import cn.seldanix.process_utils.DiskIOUtils;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -96,22 +95,6 @@ public class PhoneLinkTest {
         return client;
     }
 
-    /** Answers with mServed. */
-    private HttpHandler served() {
-        return exchange -> {
-            byte[] body = mServed.get(exchange.getRequestURI().getPath());
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        };
-    }
-
-
-
     @Test
     public void bridgeConnectsAndRelaysStringsBothWays() throws Exception {
         final SeldaNixTvBridgeClient client = connect();
@@ -176,7 +159,7 @@ public class PhoneLinkTest {
 
     @Test
     public void updatesTheSdkDexFromTheServer() throws Exception {
-        mHttpsServer = TestData.https(served());
+        mHttpsServer = TestData.https(TestData.served(mServed));
         // a reply without a version ends the check
         mServed.put("/v1/dex/get_dex_info.php", "{}".getBytes(StandardCharsets.UTF_8));
         assertTrue(updateSdk());
@@ -201,7 +184,7 @@ public class PhoneLinkTest {
                 + "<md5>" + TestData.md5(apk) + "</md5><desc>notes.txt</desc><vername>2.0.0</vername><vercode>2</vercode>"
                 + "</package></packages></root>").getBytes(StandardCharsets.UTF_8));
         mServed.put("/apk/v2/TvBrowser.apk", apk);
-        mHttpsServer = TestData.https(served());
+        mHttpsServer = TestData.https(TestData.served(mServed));
         SeldaNixTvBridgeClient client = connect();
 
         AutoUpdateConfig.getInstance().initial(mActivity, null, new ContentViewProxy(new ShellManager(mActivity, null)));

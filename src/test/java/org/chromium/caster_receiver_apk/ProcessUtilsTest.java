@@ -12,7 +12,6 @@ import cn.seldanix.process_utils.DeviceUuidFactory;
 import cn.seldanix.process_utils.ReleaseTvConfig;
 
 import com.seldanix.h5runtime.tools.LocalJsManager;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -51,20 +50,9 @@ public class ProcessUtilsTest {
         }
     }
 
-    private HttpHandler served() {
-        return exchange -> {
-            byte[] body = mServed.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        };
-    }
-
     private void serve(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mServer.createContext("/", served());
+        mServer.createContext("/", TestData.served(mServed));
         mServer.start();
     }
 
@@ -126,7 +114,7 @@ public class ProcessUtilsTest {
         mServed.put("/pages/SeldaNixHome.cfg", ("{\"ver\":2,\"md5\":\"" + TestData.md5(not_a_zip)
                 + "\",\"pagePath\":\"index.html\"}").getBytes(StandardCharsets.UTF_8));
         mServed.put("/pages/SeldaNixHome_2.zip", not_a_zip);
-        mHttpsServer = TestData.https(served());
+        mHttpsServer = TestData.https(TestData.served(mServed));
 
         new TvStart(null);
         // without a boot update the home page package is checked 30 s after the start
