@@ -30,19 +30,19 @@ public class StatisticsLayoutView extends LinearLayout {
 	private static final String TAG = "StatisticsLayoutView";
 
 	private Context mContext;
-	private float FPS = 0;
+	private float mFps = 0;
 	private Handler mMainThreadHandler = null;
 	private HandlerThread mStaticsThread = null;
-	private Runnable RUNNABLE = null;
+	private Runnable mRefreshRunnable = null;
 	private Handler mStaticsThreadHandler = null;
 	private ModuleHub mModuleHub;
 	private LinearLayout mStatisticsView;
-	private long memory_free = 0;
-	private float[] cpu_rates = null;
+	private long mMemoryFree = 0;
+	private float[] mCpuRates = null;
 
 	private SharedPreferences mSharedPreferences;
 	private NetSpeed mNetSpeed;
-	private String speedText = "0K/s";
+	private String mSpeedText = "0K/s";
 	private String mIp = "";
 
 
@@ -175,12 +175,12 @@ public class StatisticsLayoutView extends LinearLayout {
 	                // The speed is in K units. For example, 1536 is shown as "1.5Mb/s" and 800 as
 	                // "800Kb/s".
 	                if (speed < 1024.0) {
-	                	speedText = df_K.format(speed) + "Kb/s";
+	                	mSpeedText = df_K.format(speed) + "Kb/s";
 	                } else {
-	                	speedText = df_M.format((float) (speed / 1024.0f)) + "Mb/s";
+	                	mSpeedText = df_M.format(speed / 1024.0f) + "Mb/s";
 	                }
 	                TextView web_speed_view = (TextView)findViewById(com.seldanix.h5runtime.resource.R.id.web_speed_value);
-	                web_speed_view.setText(speedText);
+	                web_speed_view.setText(mSpeedText);
 
 	            }
 	        });
@@ -200,14 +200,14 @@ public class StatisticsLayoutView extends LinearLayout {
         TextView memory_total_view = (TextView) findViewById(com.seldanix.h5runtime.resource.R.id.memory_total_value);
         memory_total_view.setText(memory_total + "M");
         // Refreshes the statistics every second
-        Runnable runnable = new Runnable() {
+        mRefreshRunnable = new Runnable() {
             @Override
             public void run() {
 
 				//获取手机可用内存（会秒变）
-            	memory_free = bridge.getAvailMemory();
+            	mMemoryFree = bridge.getAvailMemory();
 
-				cpu_rates = getAllProcessCpuRate();
+				mCpuRates = getAllProcessCpuRate();
 
                 // Reschedules itself, so it runs about once a second plus the sampling time, which
                 // is about 360 ms for each process.
@@ -218,28 +218,28 @@ public class StatisticsLayoutView extends LinearLayout {
                     @Override
                     public void run() {
 						TextView memory_free_view = (TextView)findViewById(com.seldanix.h5runtime.resource.R.id.memory_free_value);
-						memory_free_view.setText(memory_free + "M");
+						memory_free_view.setText(mMemoryFree + "M");
 
 						TextView fps_view = (TextView)findViewById(com.seldanix.h5runtime.resource.R.id.FPS_value);
-						fps_view.setText(FPS + "");
+						fps_view.setText(mFps + "");
 
 						TextView cpu_view = (TextView)findViewById(com.seldanix.h5runtime.resource.R.id.CPU_rate_value);
 						// Rounds to two decimals. For example, 12.3456 becomes 12.35.
-						float num = (float)Math.round(cpu_rates[0] * 100) / 100;
+						float num = (float)Math.round(mCpuRates[0] * 100) / 100;
 						cpu_view.setText(num + "%");
 
                         TextView cpu_view1 = (TextView)findViewById(com.seldanix.h5runtime.resource.R.id.Render1_rate_value);
                         num = 0;
                         // Render slots show 0 when fewer child processes exist.
-                        if (cpu_rates.length >= 2) {
-                           num = (float)Math.round(cpu_rates[1] * 100) / 100;
+                        if (mCpuRates.length >= 2) {
+                           num = (float)Math.round(mCpuRates[1] * 100) / 100;
                         }
                         cpu_view1.setText(num + "%");
 
                         TextView cpu_view2 = (TextView)findViewById(com.seldanix.h5runtime.resource.R.id.Render2_rate_value);
                         num = 0;
-                        if (cpu_rates.length >= 3) {
-                            num = (float)Math.round(cpu_rates[2] * 100) / 100;
+                        if (mCpuRates.length >= 3) {
+                            num = (float)Math.round(mCpuRates[2] * 100) / 100;
                         }
                         cpu_view2.setText(num + "%");
 
@@ -249,9 +249,8 @@ public class StatisticsLayoutView extends LinearLayout {
                 });
             }
         };
-        RUNNABLE = runnable;
         // The loop starts even when the view is hidden. Only showStatics(false) removes it.
-        mStaticsThreadHandler.postDelayed(runnable, 1000);
+        mStaticsThreadHandler.postDelayed(mRefreshRunnable, 1000);
 
         // The visibility choice is stored in preferences so it survives a restart. The default is
         // hidden.
@@ -272,24 +271,22 @@ public class StatisticsLayoutView extends LinearLayout {
 			this.setVisibility(View.VISIBLE);
 			// Calling this with true while the loop is already running queues a second copy,
 			// because nothing is removed first.
-			mStaticsThreadHandler.postDelayed(RUNNABLE, 1000);
+			mStaticsThreadHandler.postDelayed(mRefreshRunnable, 1000);
 			editor.putBoolean("visible", true);
 			editor.commit();
 		} else {
 			this.setVisibility(View.GONE);
-			mStaticsThreadHandler.removeCallbacks(RUNNABLE);
+			mStaticsThreadHandler.removeCallbacks(mRefreshRunnable);
 			editor.putBoolean("visible", false);
 			editor.commit();
 		}
     }
     public void updateStaticsFPS(float value) {
         // Rounds to four decimals. For example, 59.123456 becomes 59.1235.
-        float fps = ((float) Math.round(value * 10000)) / 10000;
-        FPS = fps;
+        mFps = ((float) Math.round(value * 10000)) / 10000;
     }
 
     public boolean getStaticsVisibility() {
-        boolean visible = mSharedPreferences.getBoolean("visible", false);
-        return visible;
+        return mSharedPreferences.getBoolean("visible", false);
     }
 }

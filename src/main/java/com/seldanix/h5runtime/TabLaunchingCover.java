@@ -51,9 +51,9 @@ public class TabLaunchingCover {
 	private boolean mIsCoverFroze=false;// 是否是冻结状态（默认为false）
 	private boolean mIsCancelable=true;
 	private int mCurrentLoadProgress=0;// 当前加载进度
-	private String mDisPlayName;
+	private String mDisplayName;
 
-	private String speedText="0K/s";
+	private String mSpeedText="0K/s";
 	/**
 	 * Each startCover and each close increments the token; image callbacks carrying an older token
 	 * are ignored, so a late download cannot show or restart a cover that is no longer current.
@@ -126,13 +126,13 @@ public class TabLaunchingCover {
 
 					// Speed is in K units: 800 shows "800Kb/s", 1536 shows "1.5Mb/s".
 					if(speed<1024)
-						speedText=df_K.format(speed)+"Kb/s";
+						mSpeedText=df_K.format(speed)+"Kb/s";
 					else
-						speedText=df_M.format(speed/1024)+"Mb/s";
+						mSpeedText=df_M.format(speed/1024)+"Mb/s";
 
 					// 当加载条显示的时候，实时更新加载条信息
 					if(mPageTabWaitFor!=null) {
-						mCoverPercentView.setText(speedText);
+						mCoverPercentView.setText(mSpeedText);
 					}
 				}
 			});
@@ -200,7 +200,7 @@ public class TabLaunchingCover {
 			if(display_name.indexOf("vendor.example")>=0)
 				display_name="   ";
 		}
-		mDisPlayName=display_name;
+		mDisplayName=display_name;
 
 		// 初始化状态量
 		mPageTabWaitFor=page_tab_wait_for;
@@ -296,7 +296,7 @@ public class TabLaunchingCover {
 		// 注册网速监听
 		NetSpeed.getInstance().setOnNetSpeedRefreshListener(mNetSpeedListener);
 		// 显示新Tab名称
-		mCoverNewTabNameView.setText(mDisPlayName);
+		mCoverNewTabNameView.setText(mDisplayName);
 		// 设置切换页面时的背景图片
 		resetCoverImage(bitmap);
 		// 显示遮罩
@@ -338,7 +338,6 @@ public class TabLaunchingCover {
 	}
 
 	private void closeCover() {
-		// Not called in the shown code.
 		mMainThreadHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -365,7 +364,7 @@ public class TabLaunchingCover {
 	 */
 	private void closeCoverInternal(boolean be_cancel) {
 		if(mPageTabWaitFor!=null) {
-			String display_name=mDisPlayName;
+			String display_name=mDisplayName;
 			String result=be_cancel?"cancel":"success";
 
 			if(display_name==null)
@@ -410,7 +409,7 @@ public class TabLaunchingCover {
 		mSmoothProgress=new SmoothProgress();
 		// 设置滚动条初始值进度0.3及速率3
 		mSmoothProgress.start(mStepCallback,mMainThreadHandler,0.3,3.0);
-		mCoverPercentView.setText(speedText);
+		mCoverPercentView.setText(mSpeedText);
 	}
 
 	private void initViewMetric() {

@@ -41,9 +41,7 @@ public class JsCatchedKey {
 					return false;
 				}
 				if(list.get(i) == code){
-					final int active = event.getAction();
-					final int active1 = event.getAction();
-					final int active2 = event.getAction();
+					final int key_action = event.getAction();
 					
 					// If the page handler returns true, or throws, the key is passed back through
 					// jRuntimeBridge to native handling.
@@ -51,15 +49,15 @@ public class JsCatchedKey {
 							+ "oncatchedkeyevent("
 							+ code
 							+ ","
-							+ active
+							+ key_action
 							+ ")) jRuntimeBridge.passthroughCatchedKeyCode("
 							+ code
 							+ ","
-							+ active1
+							+ key_action
 							+ ");} catch(e) {jRuntimeBridge.passthroughCatchedKeyCode("
 							+ code
 							+ ","
-							+ active2
+							+ key_action
 							+ ")"
 							+ ";console.log(\"contentWindow.oncatchedkeyevent() error see the following stack\");"
 							+ "console.log(e);}";

@@ -300,8 +300,8 @@ public class MousePointerView {
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		scale_animate.setDuration(400);
 		
-		AlphaAnimation alpha_animatin = new AlphaAnimation(1.0f, 0.0f);
-		alpha_animatin.setDuration(400);
+		AlphaAnimation alpha_animation = new AlphaAnimation(1.0f, 0.0f);
+		alpha_animation.setDuration(400);
 		
 		RuntimeProxy runtime_proxy = mModuleHub.quickGet(RuntimeProxy.class);
 		FrameLayout over_layer = runtime_proxy.getMouseLayerContainer();
@@ -313,7 +313,7 @@ public class MousePointerView {
 		
 		mTouchPointAnimation = new AnimationSet(true);
 		mTouchPointAnimation.addAnimation(scale_animate);  
-		mTouchPointAnimation.addAnimation(alpha_animatin);  
+		mTouchPointAnimation.addAnimation(alpha_animation);  
 		mTouchPointAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

@@ -60,7 +60,7 @@ public class RuntimeMouse {
 
     public void move(int movement_x, int movement_y) {
         mouseOn();
-        mouseMouseInUiThread(movement_x, movement_y, System.currentTimeMillis(), false);
+        moveMouseInUiThread(movement_x, movement_y, System.currentTimeMillis(), false);
     }
 
     /**
@@ -98,12 +98,12 @@ public class RuntimeMouse {
         }
     }
 
-    private void mouseMouseInUiThread(int dx, int dy, long tims_ms, boolean pointer_move_processed) {
+    private void moveMouseInUiThread(int dx, int dy, long time_ms, boolean pointer_move_processed) {
         if (mIsMouseOn) {
             // Works in page coordinates: y is measured from the top of the web page, so the
             // pointer view's y is shifted by the bar height.
             int top_bar_height_px = getContentViewProxy().coreGetWebPageBounds().top;
-            mMouseActiveTime = tims_ms;
+            mMouseActiveTime = time_ms;
 
             int origin_x = mMousePointerView.getPointerX();
             int origin_y = mMousePointerView.getPointerY() - top_bar_height_px;
@@ -152,11 +152,11 @@ public class RuntimeMouse {
             // Each move is split in two events, the last a 1-pixel step on one axis, so the
             // receiver always sees a non-zero final delta.
             if (dx != 0) {
-                mouseMoveTo(tims_ms, target_x, target_y, dx - 1, dy, pointer_move_processed);
-                mouseMoveTo(tims_ms, target_x, target_y, 1, 0, pointer_move_processed);
+                mouseMoveTo(time_ms, target_x, target_y, dx - 1, dy, pointer_move_processed);
+                mouseMoveTo(time_ms, target_x, target_y, 1, 0, pointer_move_processed);
             } else {
-                mouseMoveTo(tims_ms, target_x, target_y, dx, dy - 1, pointer_move_processed);
-                mouseMoveTo(tims_ms, target_x, target_y, 0, 1, pointer_move_processed);
+                mouseMoveTo(time_ms, target_x, target_y, dx, dy - 1, pointer_move_processed);
+                mouseMoveTo(time_ms, target_x, target_y, 0, 1, pointer_move_processed);
             }
         }
     }
