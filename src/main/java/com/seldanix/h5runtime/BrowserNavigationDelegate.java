@@ -125,20 +125,19 @@ public class BrowserNavigationDelegate {
             mUrlBeforeBackHome = page_tab.getUrl();
         }
 
-        PageTabsManager page_tab_manager = mModuleHub.quickGet(PageTabsManager.class);
         String back_to_homepage = mContext.getResources().getString(com.seldanix.h5runtime.resource.R.string.BackToHomepage);
 
         // Home is launched with a fixed tab name, so later checks against ShellManager.TAB_HOME
         // can tell it apart.
-        String result = page_tab_manager.launchTab(getHomePageUrl(), "{\"tab_name\":\"" + ShellManager.TAB_HOME + "\",\"disable_mouse_mode\":true,\"has_phone_control_page\":true,\"loading_display_name\":\"" + back_to_homepage + "\"}");
+        String result = tabs_manager.launchTab(getHomePageUrl(), "{\"tab_name\":\"" + ShellManager.TAB_HOME + "\",\"disable_mouse_mode\":true,\"has_phone_control_page\":true,\"loading_display_name\":\"" + back_to_homepage + "\"}");
         // An existing home tab is reset at once; a new one can't be cancelled, and is reset only
         // once its launch callback runs.
         if (result.equals("existedTab")){
-            page_tab_manager.resetDefaultTab();
+            tabs_manager.resetDefaultTab();
         }
         else {
-            page_tab_manager.setNotCancelable();
-            page_tab_manager.setTabLaunchedCallback(new Runnable() {
+            tabs_manager.setNotCancelable();
+            tabs_manager.setTabLaunchedCallback(new Runnable() {
                 @Override
                 public void run() {
                     mModuleHub.quickGet(PageTabsManager.class).resetDefaultTab();

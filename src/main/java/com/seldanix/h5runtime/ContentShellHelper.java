@@ -103,7 +103,7 @@ public class ContentShellHelper extends RuntimeMain.Helpers {
             }
             is.close();
 
-            String cfg_in_file = "" + outStream.toString();
+            String cfg_in_file = outStream.toString();
             cfg_in_file.replaceAll("\n", " ");
 
             {

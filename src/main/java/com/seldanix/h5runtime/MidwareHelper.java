@@ -67,7 +67,7 @@ public class MidwareHelper extends RuntimeMain.Helpers {
                 public void run() {
                     String pkgname = mContext.getApplicationContext().getPackageName();
                     Log.i(TAG, "SDK UserLog.packUserLogMessage(): pkgname:" + pkgname);
-                    UserLog.packUserLogMessage(UserLog.USER_ACTION_START_SDK, (float) 0, pkgname, mRuntimeProxy.getContentName(), "", true);
+                    UserLog.packUserLogMessage(UserLog.USER_ACTION_START_SDK, 0f, pkgname, mRuntimeProxy.getContentName(), "", true);
                 }
             }, 5000);
         }

@@ -58,7 +58,6 @@ public class  PageTab extends Shell.ShellExData {
         mManager = manager;
         mTabName = tab_name;
         mStartUrl = url;
-        mTabName = tab_name;
         mTabSettings = tab_setting;
         // Called after mCurrentUrl is "about:blank", so the first previous URL is "about:blank",
         // not null.

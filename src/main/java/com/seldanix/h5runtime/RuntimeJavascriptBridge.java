@@ -155,8 +155,7 @@ public class RuntimeJavascriptBridge {
      */
     @JavascriptInterface
     public long getMemoryTotal(){
-        long memory_total = mMemoryTotal/(1024*1024);
-        return memory_total;
+        return mMemoryTotal/(1024*1024);
     }
 
     /**
@@ -388,7 +387,7 @@ public class RuntimeJavascriptBridge {
 
     @JavascriptInterface
     public String  getNetSpeedValue(){
-        return new String("") + NetSpeed.getInstance().getNetSpeedValue();
+        return String.valueOf(NetSpeed.getInstance().getNetSpeedValue());
     }
 
     /**
@@ -425,7 +424,7 @@ public class RuntimeJavascriptBridge {
      *  H5通知runtime 更新tabName这个tab的WebTitle
      */
     @JavascriptInterface
-    public void updateTabWebTitle(String tab_name, String title, String char_set) {
+    public void updateTabWebTitle(final String tab_name, String title, String char_set) {
         if(char_set != null && char_set.toLowerCase().equals("gbk")) {
             try {
                 title = new String(title.getBytes("GBK"), "UTF-8");
@@ -433,11 +432,10 @@ public class RuntimeJavascriptBridge {
             }
         }
         final String title_final = title;
-        final String tab_name_final = tab_name;
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                PageTab tab = mModuleHub.quickGet(PageTabsManager.class).getPageTab(tab_name_final);
+                PageTab tab = mModuleHub.quickGet(PageTabsManager.class).getPageTab(tab_name);
                 if(tab!=null) {
                     tab.setWebTitle(title_final);
                 }
@@ -579,8 +577,7 @@ public class RuntimeJavascriptBridge {
         if(callback_funcname == null) {
             callback_funcname = "(function(errcode, errstr){})";
         }
-        final String callback_final = callback_funcname;
-        mModuleHub.quickGet(BrowserExtension.class).configCustomFonts(config_json, callback_final);
+        mModuleHub.quickGet(BrowserExtension.class).configCustomFonts(config_json, callback_funcname);
     }
 
     /**
@@ -588,8 +585,7 @@ public class RuntimeJavascriptBridge {
      */
     @JavascriptInterface
     public String getParserToken(String src_token) {
-        String ret = mModuleHub.quickGet(ContentViewProxy.class).getContentViewCore().getParserToken(src_token);
-        return ret;
+        return mModuleHub.quickGet(ContentViewProxy.class).getContentViewCore().getParserToken(src_token);
     }
 
     /**

@@ -64,7 +64,10 @@ public class CursorView {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.FILL_PARENT,
 				WindowManager.LayoutParams.FILL_PARENT,
-				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, 280, PixelFormat.TRANSLUCENT);
+				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+				PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.CENTER;
 		WindowManager wm = ((WindowManager)mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE));  
 		wm.addView(mView, params);

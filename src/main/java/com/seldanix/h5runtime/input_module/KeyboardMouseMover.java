@@ -98,7 +98,7 @@ public class KeyboardMouseMover {
 	
 	private RuntimeMouse getRuntimeMouse() {
 		if (mRuntimeMouse == null) {
-			mRuntimeMouse = (RuntimeMouse)mModuleHub.quickGet(RuntimeMouse.class);
+			mRuntimeMouse = mModuleHub.quickGet(RuntimeMouse.class);
 		}
 
 		return mRuntimeMouse;

@@ -40,7 +40,7 @@ class OverlayView extends ViewGroup {
         InitScreenInfo();
         // Picks the smaller arrow when the screen is under 1000 density-independent pixels wide,
         // e.g. 1920 px at density 2.0 is 960 dp.
-        if ((float) (mScreenWidth / mDpiScale) < 1000) {
+        if (mScreenWidth / mDpiScale < 1000) {
             mPointBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_38);
         } else {
             mPointBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow);
@@ -66,8 +66,7 @@ class OverlayView extends ViewGroup {
     }
 
     public void InitScreenInfo() {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         mScreenHeight = dm.heightPixels;
         mScreenWidth = dm.widthPixels;
 
