@@ -31,8 +31,8 @@ public class LocalJs {
     private static final String TAG_NAME = "name";
     private static final String TAG_LOCAL_HTML_PATH = "lhp";
     private static final String TAG_HTML_VERSION = "ver";
-    private static final String TAG_PAEG_RELATIVE_PATH = "prp";
-    private final Object sSlotStatusLock = new Object();
+    private static final String TAG_PAGE_RELATIVE_PATH = "prp";
+    private final Object mSlotStatusLock = new Object();
 
     private int mAvailLatestIdx;
     private int mUpdateSlotIdx;
@@ -50,13 +50,11 @@ public class LocalJs {
         mContext = context;
         mManager = manager;
         if (json_string != null) {
-            JSONObject json;
             try {
                 mJson = new JSONObject(json_string);
-                json = mJson;
-                mName = json.getString(TAG_NAME);
-                int version_slot1 = json.getInt(TAG_HTML_VERSION + 1);
-                int version_slot2 = json.getInt(TAG_HTML_VERSION + 2);
+                mName = mJson.getString(TAG_NAME);
+                int version_slot1 = mJson.getInt(TAG_HTML_VERSION + 1);
+                int version_slot2 = mJson.getInt(TAG_HTML_VERSION + 2);
                 if (version_slot1 > version_slot2) {
                     mAvailLatestIdx = 1;
                     mUpdateSlotIdx = 2;
@@ -85,7 +83,7 @@ public class LocalJs {
                 String holder_path = "/data/data/" + mContext.getPackageName() + "/" + DATA_FOLDER_NAME + "/" + mName + "/" + i;
                 mJson.put(TAG_LOCAL_HTML_PATH + i, holder_path);
                 mJson.put(TAG_HTML_VERSION + i, -1);//表明无效
-                mJson.put(TAG_PAEG_RELATIVE_PATH + i, "");//表明无效
+                mJson.put(TAG_PAGE_RELATIVE_PATH + i, "");//表明无效
             }
         } catch (JSONException e) {
             Log.e(TAG, "Init item info failed, format error");
@@ -103,12 +101,12 @@ public class LocalJs {
         Log.i(TAG, "getHtmlPath(): enter");
         String path_string;
         // pay attention to deadlock
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             onSlotStatusAccessFromOutside();
             try {
                 // get concrete page in current folder
                 String html_folder = mJson.getString(TAG_LOCAL_HTML_PATH + mAvailLatestIdx);
-                String folder_path = html_folder + "/" + "offline_html" + "/" + mJson.getString(TAG_PAEG_RELATIVE_PATH + mAvailLatestIdx);
+                String folder_path = html_folder + "/" + "offline_html" + "/" + mJson.getString(TAG_PAGE_RELATIVE_PATH + mAvailLatestIdx);
                 if (folder_path.contains("/./")) {
                     folder_path = folder_path.replace("/./", "/");
                 }
@@ -135,7 +133,7 @@ public class LocalJs {
             waitAssetsExtract();
         }
         String folder_path;
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             onSlotStatusAccessFromOutside();
             folder_path = getHtmlFolderInternal(mAvailLatestIdx);
         }
@@ -152,7 +150,7 @@ public class LocalJs {
             waitAssetsExtract();
         }
         int version;
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             onSlotStatusAccessFromOutside();
             // get version of the current index
             version = getVersionInternal(mAvailLatestIdx);
@@ -162,7 +160,7 @@ public class LocalJs {
 
     public JSONObject getJson() {
         JSONObject json = null;
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             json = mJson;
         }
         return json;
@@ -183,7 +181,7 @@ public class LocalJs {
         } else {
             final_folder_url = update_folder_url;
         }
-        mManager.getThreadHanlder().post(new Runnable() {
+        mManager.getThreadHandler().post(new Runnable() {
             @Override
             public void run() {
                 softwareUpdate(final_folder_url, callbacks);
@@ -197,14 +195,14 @@ public class LocalJs {
         final int version_in_asset = getVersionInAsset(context, cfg_asset_path);
         final String page_path = getPagePathInAsset(context, cfg_asset_path);
         int version_in_current;
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             version_in_current = getVersionInternal(mAvailLatestIdx);
         }
         // 如果asset 中的大于当前的，则从asset 中解压到当前可用的页面目录
         if (version_in_asset > version_in_current) {
             final int extract_slot_idx;
             final String html_folder;
-            synchronized (sSlotStatusLock) {
+            synchronized (mSlotStatusLock) {
                 // use current available idx
                 extract_slot_idx = mAvailLatestIdx;
                 html_folder = getHtmlFolderInternal(extract_slot_idx);
@@ -217,7 +215,7 @@ public class LocalJs {
                     if (success) {
                         setVersion(version_in_asset, extract_slot_idx);
                         setPagePath(page_path, extract_slot_idx);
-                        updatePerference();
+                        updatePreference();
                         Log.i(TAG, "extract slot index is " + extract_slot_idx);
                     } else {
                         Log.e(TAG, "extractFromAssetIfNeed(): Load from asset failed");
@@ -280,17 +278,17 @@ public class LocalJs {
         return version;
     }
 
-    private void updatePerference() {
-        mManager.getThreadHanlder().post(new Runnable() {
+    private void updatePreference() {
+        mManager.getThreadHandler().post(new Runnable() {
             @Override
             public void run() {
                 String json_string = null;
-                synchronized (sSlotStatusLock) {
+                synchronized (mSlotStatusLock) {
                     json_string = mJson.toString();
                 }
-                SharedPreferences perf = mManager.getPerf();
-                Log.i(TAG, "updatePerference name=" + mName + " json=" + json_string);
-                perf.edit().putString(mName, json_string).apply();
+                SharedPreferences prefs = mManager.getPrefs();
+                Log.i(TAG, "updatePreference name=" + mName + " json=" + json_string);
+                prefs.edit().putString(mName, json_string).apply();
             }
         });
     }
@@ -301,7 +299,7 @@ public class LocalJs {
             mSoftwareUpdateInfo.update_folder_url_ = update_folder_url;
             mSoftwareUpdateInfo.version_json_url_ = update_folder_url + mName + ".cfg";
             mSoftwareUpdateInfo.callbacks_ = callbacks;
-            synchronized (sSlotStatusLock) {
+            synchronized (mSlotStatusLock) {
                 mSoftwareUpdateInfo.update_slot_idx_ = mUpdateSlotIdx;
             }
             boolean has_new_version = checkVersion(mSoftwareUpdateInfo.version_json_url_, mSoftwareUpdateInfo);
@@ -368,7 +366,7 @@ public class LocalJs {
                 version_json = new JSONObject(version_string);
                 int current_version_slot1;
                 int current_version_slot2;
-                synchronized (sSlotStatusLock) {
+                synchronized (mSlotStatusLock) {
                     current_version_slot1 = mJson.getInt(TAG_HTML_VERSION + 1);
                     current_version_slot2 = mJson.getInt(TAG_HTML_VERSION + 2);
                 }
@@ -420,7 +418,7 @@ public class LocalJs {
                 reportUpdateError(error_code, "httpDownload failed");
             }
         };
-        info.downloader_ = new HttpDownload(zip_url, folder_path + "/cargo.zip", false, callbacks, mManager.getThreadHanlder());
+        info.downloader_ = new HttpDownload(zip_url, folder_path + "/cargo.zip", false, callbacks, mManager.getThreadHandler());
     }
 
     private void cancelUpdate() {
@@ -432,7 +430,6 @@ public class LocalJs {
 
     final void verifyDownloadFile(softwareUpdateInfo info) {
         String zip_file_full_path = info.folder_path_ + "/" + "cargo.zip";
-        final String folder_path_;
         final int update_slot;
         if (!MathProxy.checkMd5sum(zip_file_full_path, info.md5_)) {
             reportUpdateError(111, "md5 check failed");
@@ -440,13 +437,12 @@ public class LocalJs {
             reportUpdateError(111, "unzip failed");
         } else {
             DiskIOUtils.deleteFileOrDir(zip_file_full_path);
-            folder_path_ = info.folder_path_;
             update_slot = info.update_slot_idx_;
             setVersion(info.new_version_, update_slot);
             setPagePath(info.page_relative_path_, update_slot);
-            updatePerference();
+            updatePreference();
             // switch to the updated slot unless the current one is already in use
-            synchronized (sSlotStatusLock) {
+            synchronized (mSlotStatusLock) {
                 if (!mForbiddenIndexChange) {
                     Log.i(TAG, "verifyDownloadFile(): swap avail index");
                     mUpdateSlotIdx = mAvailLatestIdx;
@@ -511,7 +507,7 @@ public class LocalJs {
     }
 
     private void setVersion(int version, int slot_index) {
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             try {
                 mJson.put(TAG_HTML_VERSION + slot_index, version);
             } catch (JSONException e) {
@@ -522,9 +518,9 @@ public class LocalJs {
     }
 
     private void setPagePath(String page_path, int slot_index) {
-        synchronized (sSlotStatusLock) {
+        synchronized (mSlotStatusLock) {
             try {
-                mJson.put(TAG_PAEG_RELATIVE_PATH + slot_index, page_path);
+                mJson.put(TAG_PAGE_RELATIVE_PATH + slot_index, page_path);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, "setPagePath format error");

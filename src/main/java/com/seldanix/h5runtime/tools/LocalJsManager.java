@@ -26,20 +26,20 @@ public class LocalJsManager {
     private Context mContext = null;
     private ContentViewProxy mContentView = null;
     private StatusListener mStatusListener;
-    private SharedPreferences mPerf = null;
+    private SharedPreferences mPrefs = null;
     private Map<String, LocalJs> mLoadedItems = null;
     private static final Object sItemslistLock = new Object();
-    private Handler mWokerThreadHandler = null;
+    private Handler mWorkerThreadHandler = null;
     private Handler mMainThreadHandler;
-    private HandlerThread mWokerThread;
+    private HandlerThread mWorkerThread;
 
     public LocalJsManager(Context c, StatusListener status_listener) {
         mMainThreadHandler = new Handler(Looper.getMainLooper());
         mContext = c;
         mStatusListener = status_listener;
-        mWokerThread = new HandlerThread("local_js_manager");
-        mWokerThread.start();
-        mWokerThreadHandler = new Handler(mWokerThread.getLooper());
+        mWorkerThread = new HandlerThread("local_js_manager");
+        mWorkerThread.start();
+        mWorkerThreadHandler = new Handler(mWorkerThread.getLooper());
     }
     public void setContentViewProxy(ContentViewProxy content_view_proxy) {
         mContentView = content_view_proxy;
@@ -132,8 +132,8 @@ public class LocalJsManager {
             return local_js==null? false : local_js.isBootupUpdatingDone();
         }
     }
-    public Handler getThreadHanlder() {
-        return mWokerThreadHandler;
+    public Handler getThreadHandler() {
+        return mWorkerThreadHandler;
     }
     public Handler getMainThreadHandler() {
         return mMainThreadHandler;
@@ -141,11 +141,11 @@ public class LocalJsManager {
     public Object getItemListLocker() {
         return sItemslistLock;
     }
-    public SharedPreferences getPerf() {
-        if (mPerf==null) {
-            mPerf = mContext.getSharedPreferences("local_js_manager", Context.MODE_PRIVATE);
+    public SharedPreferences getPrefs() {
+        if (mPrefs==null) {
+            mPrefs = mContext.getSharedPreferences("local_js_manager", Context.MODE_PRIVATE);
         }
-        return mPerf;
+        return mPrefs;
     }
 
     public String getParserToken(String src) {
@@ -160,7 +160,7 @@ public class LocalJsManager {
     private void ensureItemsLoaded() {
         if (mLoadedItems==null) {
             Map<String,LocalJs> items_map = new HashMap<String,LocalJs>();
-            Map<String,?> pref_map = getPerf().getAll();
+            Map<String,?> pref_map = getPrefs().getAll();
             Object[] key_list = pref_map.keySet().toArray();
             for (int i=0; i<key_list.length; i++) {
                 String name = (String)key_list[i];

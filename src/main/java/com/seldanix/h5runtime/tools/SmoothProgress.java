@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 public class SmoothProgress {
 
     private static String TAG = "SmoothProgress";
@@ -16,11 +14,11 @@ public class SmoothProgress {
     private long mBaseTimeMs;
     private double mBaseProgress;
     private double mCurrentProgress;
-    private double mPercentPerMillionSecond;
+    private double mProgressPerMs;
     private StepCallback mStepCallback;
     private Handler mStepExecThreadHandler = null;
     private int mRunningToken = 0;
-    private ReentrantLock mLocker = new ReentrantLock();
+    private final Object mLocker = new Object();
     private Runnable mLastStepTask = null;
 
     public SmoothProgress() {
@@ -37,7 +35,7 @@ public class SmoothProgress {
             mRunningToken ++;
             running_token = mRunningToken;
             mBaseTimeMs = SystemClock.elapsedRealtime();
-            mPercentPerMillionSecond = 1.0 / (1000.0 * expect_total_time);
+            mProgressPerMs = 1.0 / (1000.0 * expect_total_time);
             mMaxProgress = max_progress_start_with;
             mCurrentProgress = 0;
             mBaseProgress = 0;
@@ -50,7 +48,7 @@ public class SmoothProgress {
                     synchronized (mLocker) {
                         if (mRunningToken == running_token) {
                             long elapsed_time = SystemClock.elapsedRealtime() - mBaseTimeMs;
-                            mCurrentProgress = mBaseProgress + mPercentPerMillionSecond * elapsed_time;
+                            mCurrentProgress = mBaseProgress + mProgressPerMs * elapsed_time;
                             if (mCurrentProgress > mMaxProgress) {
                                 mCurrentProgress = mMaxProgress;
                             }
@@ -84,7 +82,7 @@ public class SmoothProgress {
         synchronized (mLocker) {
             if (new_max_progress>mMaxProgress) {
                 if (mCurrentProgress==mMaxProgress || mBaseProgress>0) {
-                    mPercentPerMillionSecond = (new_max_progress-mCurrentProgress) / 800.0;
+                    mProgressPerMs = (new_max_progress-mCurrentProgress) / 800.0;
                     mBaseProgress = mCurrentProgress;
                     mBaseTimeMs = SystemClock.elapsedRealtime();
                 }
@@ -101,7 +99,7 @@ public class SmoothProgress {
 
     private void changeToMaxSpeed(double expect_total_time) {
         synchronized (mLocker) {
-            mPercentPerMillionSecond = (mMaxProgress-mCurrentProgress) / (1000.0 * expect_total_time);
+            mProgressPerMs = (mMaxProgress-mCurrentProgress) / (1000.0 * expect_total_time);
             mBaseProgress = mCurrentProgress;
             mBaseTimeMs = SystemClock.elapsedRealtime();
         }

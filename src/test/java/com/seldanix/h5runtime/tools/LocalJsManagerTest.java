@@ -84,7 +84,7 @@ public class LocalJsManagerTest {
         assertTrue(done.await(20, TimeUnit.SECONDS));
         // the kept state is written on the manager's thread after the callback
         final CountDownLatch saved = new CountDownLatch(1);
-        mManager.getThreadHanlder().post(saved::countDown);
+        mManager.getThreadHandler().post(saved::countDown);
         assertTrue(saved.await(5, TimeUnit.SECONDS));
         return result.get();
     }
