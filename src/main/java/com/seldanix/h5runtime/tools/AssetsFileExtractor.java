@@ -165,7 +165,7 @@ public class AssetsFileExtractor {
 	
 	private void extractSingleFile(String fileName) {
 		String file_full_path = mOutputDir.getPath() + "/" + fileName;
-		long extrac_start_time = System.currentTimeMillis();
+		long extract_start_time = System.currentTimeMillis();
 		try {
 			File outFile = new File(file_full_path);
 			FileOutputStream fos = new FileOutputStream(outFile);
@@ -174,18 +174,18 @@ public class AssetsFileExtractor {
 			boolean end = false;
 			while (!end) {
 				int len = 0;
-				int b_idx = 0;
+				int read_len = 0;
 				byte [] b = new byte[DATA_BLOCK];
 
 				// Fills the whole 64 KB block unless the stream ends, so every block but the last
 				// is full.
 				while (len < DATA_BLOCK) {
-					b_idx = is.read(b, len, DATA_BLOCK-len);
-					if (b_idx == -1) {
+					read_len = is.read(b, len, DATA_BLOCK-len);
+					if (read_len == -1) {
 						end = true;
 						break;
 					}
-					len = len + b_idx;
+					len = len + read_len;
 				}
 				// The last block may be empty (len 0), which writes nothing.
 				fos.write(b, 0, len);	
@@ -206,7 +206,7 @@ public class AssetsFileExtractor {
 		} catch (IOException e) {
 			Log.e(TAG, "extractSingleFile(): Change right to 755 failed");
 		}
-		Log.d(TAG, "Extract file path=" + file_full_path + " use_time(ms)=" + (System.currentTimeMillis() - extrac_start_time));
+		Log.d(TAG, "Extract file path=" + file_full_path + " use_time(ms)=" + (System.currentTimeMillis() - extract_start_time));
         onExtractSingleFileDone(fileName);
 	}
 	
@@ -284,13 +284,9 @@ public class AssetsFileExtractor {
 		
 		// check timestamp
 		FilenameFilter filter = new FilenameFilter() {
-			{
-				file_prefix = TIMESTAMP_PREFIX;
-			}
-			String file_prefix;
 			@Override
 			public boolean accept(File dir, String filename) {
-				return filename.startsWith(file_prefix);
+				return filename.startsWith(TIMESTAMP_PREFIX);
 			}
 		};
 		String[] files = mOutputDir.list(filter);

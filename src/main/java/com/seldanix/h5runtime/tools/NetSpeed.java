@@ -11,7 +11,7 @@ public class NetSpeed {
 
     private static String TAG = "NetSpeed";
     private static NetSpeed netSpeedInstance = null;
-    private int MAX_LISTENER_NUM = 4;
+    private static final int MAX_LISTENER_NUM = 4;
     private OnNetSpeedRefreshListener[] mListener = {null, null, null, null};
     private Handler mHandler = new Handler();
     private long mLatestNetBytes = 0;
@@ -84,11 +84,10 @@ public class NetSpeed {
             // 如果间隔大于 100M，则认为该情况是异常，直接跳出
             return;
         }
-        int i = 0;
         synchronized (mNetSpeedValueLocker) {
             mNetSpeedValue = delta_net_bytes / 2048f;
         }
-        for (i = 0; i < MAX_LISTENER_NUM; i++) {
+        for (int i = 0; i < MAX_LISTENER_NUM; i++) {
             if (mListener[i] != null) {
                 mListener[i].OnNetSpeedRefresh(mNetSpeedValue);
             }

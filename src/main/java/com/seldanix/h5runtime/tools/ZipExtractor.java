@@ -40,8 +40,7 @@ public class ZipExtractor {
         mTargetFolder = target_folder+"/";
     }
     public static void extractFileFromAssetsAsync(Context ctx, ExtractorListener listener, String zip_file_name, String target_folder) {
-        String zipfile_tag = zip_file_name;
-        ZipExtractor extractor = sExtractorList.get(zipfile_tag);
+        ZipExtractor extractor = sExtractorList.get(zip_file_name);
         if (extractor!=null) {
             Log.e(TAG, "extractFileFromAssets(): already existed same extractor");
             return;
@@ -54,8 +53,8 @@ public class ZipExtractor {
             Log.e(TAG, "extractFileFromAssets(): not found from assets: " + zip_file_name);
             return;
         }
-        ZipExtractor new_extractor = new ZipExtractor(listener, zipfile_tag, is, target_folder);
-        sExtractorList.put(zipfile_tag, new_extractor);
+        ZipExtractor new_extractor = new ZipExtractor(listener, zip_file_name, is, target_folder);
+        sExtractorList.put(zip_file_name, new_extractor);
         new_extractor.extractFileAsync();
     }
     public static void extractFileFromRawAsync(Context ctx, ExtractorListener listener, int zip_file_id, String target_folder) {
@@ -113,8 +112,7 @@ public class ZipExtractor {
     }
     private boolean unzipFile() {
         try  {
-            InputStream is = mZipFileInput;
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));          
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(mZipFileInput));          
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -133,7 +131,7 @@ public class ZipExtractor {
                 fout.close();               
                 zis.closeEntry();
             }
-            is.close();
+            mZipFileInput.close();
             zis.close();
         } catch(IOException e) {
             e.printStackTrace();
