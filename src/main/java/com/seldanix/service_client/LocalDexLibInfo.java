@@ -103,7 +103,7 @@ public class LocalDexLibInfo {
 
 	private void buildDexLibInfo(Context ctx, int type) {
 		synchronized (mOpLock) {
-			this.mContext = ctx;
+			mContext = ctx;
 			mLocalDexLibFolder = "/data/data/" + mContext.getPackageName()
 					+ "/dex/";
 
@@ -195,10 +195,8 @@ public class LocalDexLibInfo {
             ex.printStackTrace();
         }
 
-		String dex_path = mLocalDexLibFullPath;
-
 		ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
-		DexClassLoader loader = new DexClassLoader(dex_path, dex_output_path,
+		DexClassLoader loader = new DexClassLoader(mLocalDexLibFullPath, dex_output_path,
 				null, localClassLoader);
 		try {
 			mServiceSdkGlobalClass = loader
@@ -216,22 +214,22 @@ public class LocalDexLibInfo {
     }
 
 	private String getTimeStampFileName() {
-		String TIMESTAMP_PREFIX = mLocalDexLibFullPath + "-time-";
+		String time_stamp_file_name = mLocalDexLibFullPath + "-time-";
 
 		try {
 			PackageInfo pi = SeldaNixPackageInfo.getSelfPackageInfo(mContext);
 			if (pi == null) {
-				return TIMESTAMP_PREFIX;
+				return time_stamp_file_name;
 			}
 
-			TIMESTAMP_PREFIX += pi.versionCode;
-			TIMESTAMP_PREFIX += "-";
-			TIMESTAMP_PREFIX += pi.lastUpdateTime;
+			time_stamp_file_name += pi.versionCode;
+			time_stamp_file_name += "-";
+			time_stamp_file_name += pi.lastUpdateTime;
 		} catch (PackageManager.NameNotFoundException e) {
 			// do nothing go on;
 		}
 
-		return TIMESTAMP_PREFIX;
+		return time_stamp_file_name;
 	}
 
 }

@@ -23,7 +23,7 @@ public class ServiceSdkUpdater {
 	private static final String TAG = "ServiceSdkUpdater";
 	
 	private Context mContext;
-	private static ServiceSdkUpdater mSdkAutoUpdate = null;
+	private static ServiceSdkUpdater sInstance = null;
 	private Handler mCheckUpdateThreadHandler = null;
 	Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
 	
@@ -47,8 +47,8 @@ public class ServiceSdkUpdater {
 	
 	public static void init(Context ctx, Controller c) {
 		
-		if(mSdkAutoUpdate == null) {
-			mSdkAutoUpdate = new ServiceSdkUpdater(ctx, c);
+		if(sInstance == null) {
+			sInstance = new ServiceSdkUpdater(ctx, c);
 		} else {
 			Log.i(TAG, "Already inited");
 		}
@@ -57,10 +57,10 @@ public class ServiceSdkUpdater {
 	}
 	
 	public static void startChecking() {
-		if(mSdkAutoUpdate == null) {
+		if(sInstance == null) {
 			Log.e(TAG, "Not inited...");
 		} else {
-			mSdkAutoUpdate.startCheckingInternal();
+			sInstance.startCheckingInternal();
 			
 			Log.i(TAG, "startChecking() DONE");
 		}
@@ -68,10 +68,10 @@ public class ServiceSdkUpdater {
 	
 	public static void waitDone() {
 
-		if(mSdkAutoUpdate == null || mSdkAutoUpdate.mController == null) {
+		if(sInstance == null || sInstance.mController == null) {
 			Log.e(TAG, "waitDone(): update not started");
 		} else {
-			mSdkAutoUpdate.mController.waitDone();
+			sInstance.mController.waitDone();
 		}
 	}
 	
@@ -128,7 +128,7 @@ public class ServiceSdkUpdater {
 				mCheckUpdateThreadHandler = null;
 				mCheckUpdateThread.quit();
 				mCheckUpdateThread = null;
-				mSdkAutoUpdate = null;
+				sInstance = null;
 			}
 		});
 	}
