@@ -30,9 +30,9 @@ public class BaseHelper extends TvMainActivity.ModulesHelper {
   @Override
   public void onBrowserReady() {
 
-    // Blocks until updater 111 (the tv config fetch registered in loadEarly) reports done, for at
+    // Blocks until the tv config updater (the fetch registered in loadEarly) reports done, for at
     // most 1000 ms, so UserLog reads the updated device name when it can.
-    BootUpdateCenter.getCenter(tv_main_activity_.getActualActivity()).waitUpdateDone(111, 1000);
+    BootUpdateCenter.getCenter(tv_main_activity_.getActualActivity()).waitUpdateDone(BootUpdateCenter.ID_TV_CONFIG, 1000);
 
     // Relies on the DeviceUuidFactory put in the constructor; the constructor must run before this
     // callback.
@@ -48,18 +48,18 @@ public class BaseHelper extends TvMainActivity.ModulesHelper {
   }
 
   /**
-   * Runs before the activity exists; registers updater 111, whose runnable must call
-   * updateDone(111) or waiters on 111 only return at their timeout.
+   * Runs before the activity exists; registers the tv config updater, whose runnable must call
+   * updateDone(ID_TV_CONFIG) or its waiters only return at their timeout.
    */
   public static void loadEarly(final Context ctx) {
-    BootUpdateCenter.getCenter(ctx).registerUpdater(111, true, 10000, new Runnable() {
+    BootUpdateCenter.getCenter(ctx).registerUpdater(BootUpdateCenter.ID_TV_CONFIG, true, 10000, new Runnable() {
         @Override
         public void run() {
           ReleaseTvConfig.updateFromWeb(ctx, new ReleaseTvConfig.UpdateCallback() {
               @Override
               public void onDone(boolean is_success) {
                 Log.i(TAG,"+++++++++++Done tv config update");
-                BootUpdateCenter.getCenter(ctx).updateDone(111);
+                BootUpdateCenter.getCenter(ctx).updateDone(BootUpdateCenter.ID_TV_CONFIG);
               }
             });
         }

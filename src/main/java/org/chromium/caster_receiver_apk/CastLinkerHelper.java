@@ -101,10 +101,10 @@ public class CastLinkerHelper extends TvMainActivity.ModulesHelper {
     Log.i(TAG, "indicateSwitchToGameActivity");
     // Leaves a marker in the loader's prefs, where StartupScreenControl reads it at the next
     // start; commit writes synchronously so it exists before the activity switch is signalled.
-    SharedPreferences mPrefs = DyLoadConstantsDup.getDyLoadInfoPrefs(tv_main_activity_);
-    SharedPreferences.Editor mEditor = mPrefs.edit();
-    mEditor.putInt("game_start", 1);
-    mEditor.commit();
+    SharedPreferences prefs = DyLoadConstantsDup.getDyLoadInfoPrefs(tv_main_activity_);
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putInt("game_start", 1);
+    editor.commit();
     getModule(SeldaNixTvBridgeClient.class).indicateActivitySwitching();
 
   }
@@ -133,23 +133,23 @@ public class CastLinkerHelper extends TvMainActivity.ModulesHelper {
       return;
     }
     ServiceSdkUpdater.Controller controller = new ServiceSdkUpdater.Controller() {
-        // Waits up to 30 s for updater 113, which onFinished marks done.
+        // Waits up to 30 s for the service SDK updater, which onFinished marks done.
         public void waitDone() {
           Log.i(TAG, "start waiting service update done");
           Context ctx = tv_main_activity_.getActualActivity();
-          BootUpdateCenter.getCenter(ctx).waitUpdateDone(113, 30000);
+          BootUpdateCenter.getCenter(ctx).waitUpdateDone(BootUpdateCenter.ID_SERVICE_SDK, 30000);
         }
 
         public void onFinished() {
           Context ctx = tv_main_activity_.getActualActivity();
-          BootUpdateCenter.getCenter(ctx).updateDone(113);
+          BootUpdateCenter.getCenter(ctx).updateDone(BootUpdateCenter.ID_SERVICE_SDK);
         }
       };
     ServiceSdkUpdater.init(tv_main_activity_.getActualActivity(), controller);
 
-    // Registers updater 113 (service SDK check) with a 20000 value; its completion comes through
+    // Registers the service SDK updater with a 20000 value; its completion comes through
     // controller.onFinished.
-    BootUpdateCenter.getCenter(tv_main_activity_.getActualActivity()).registerUpdater(113,
+    BootUpdateCenter.getCenter(tv_main_activity_.getActualActivity()).registerUpdater(BootUpdateCenter.ID_SERVICE_SDK,
         true,
         20000,
         new Runnable() {

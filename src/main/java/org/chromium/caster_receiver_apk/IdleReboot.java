@@ -22,7 +22,7 @@ public class IdleReboot {
 
   private static final String TAG = "IdleReboot";
 
-  private static IdleReboot mIdleReboot = null;
+  private static IdleReboot sIdleReboot = null;
   private Runnable mDaemonContent = new Runnable() {
       @Override
       public void run() {
@@ -49,14 +49,14 @@ public class IdleReboot {
    * Double-checked lazy singleton; the first caller's activity is kept for every later caller.
    */
   public static IdleReboot getInstance(TvMainActivity activity) {
-    if (mIdleReboot == null) {
+    if (sIdleReboot == null) {
       synchronized (IdleReboot.class) {
-        if (mIdleReboot == null) {
-          mIdleReboot = new IdleReboot(activity);
+        if (sIdleReboot == null) {
+          sIdleReboot = new IdleReboot(activity);
         }
       }
     }
-    return mIdleReboot;
+    return sIdleReboot;
   }
 
   public IdleReboot(TvMainActivity activity) {

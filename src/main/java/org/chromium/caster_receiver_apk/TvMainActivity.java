@@ -129,9 +129,9 @@ public class TvMainActivity extends H5Activity {
             if (hasModule("ThirdPartyHelper", AdotHelper.class)) {
                 quickGet(AdotHelper.class).registerStatusReceiver();
             }
-            NetworkStatusUi newwork_status_ui = getModule("UiHelper", NetworkStatusUi.class);
-            if (newwork_status_ui != null) {
-                newwork_status_ui.registerStatusReceiver();
+            NetworkStatusUi network_status_ui = getModule("UiHelper", NetworkStatusUi.class);
+            if (network_status_ui != null) {
+                network_status_ui.registerStatusReceiver();
             }
         }
     }
@@ -155,9 +155,9 @@ public class TvMainActivity extends H5Activity {
             if (hasModule("ThirdPartyHelper", AdotHelper.class)) {
                 quickGet(AdotHelper.class).unregisterStatusReceiver();
             }
-            NetworkStatusUi newwork_status_ui = getModule("UiHelper", NetworkStatusUi.class);
-            if (newwork_status_ui != null) {
-                newwork_status_ui.unregisterStatusReceiver();
+            NetworkStatusUi network_status_ui = getModule("UiHelper", NetworkStatusUi.class);
+            if (network_status_ui != null) {
+                network_status_ui.unregisterStatusReceiver();
             }
 
             super.onPause();
@@ -262,7 +262,7 @@ public class TvMainActivity extends H5Activity {
     }
 
     public HashMap<String, ModulesHelper> mModulesHelperMap = new HashMap<String, ModulesHelper>();
-    public ArrayList<ModulesHelper> mMoudleHelperListInOrder = new ArrayList<ModulesHelper>();
+    public ArrayList<ModulesHelper> mModuleHelperListInOrder = new ArrayList<ModulesHelper>();
 
     public ModulesHelper getHelper(String helper_name) {
         return mModulesHelperMap.get(helper_name);
@@ -287,8 +287,8 @@ public class TvMainActivity extends H5Activity {
         if (!mModuleQuickGetMap.containsKey(clazz.getName())) {
             // Helpers are searched in registration order, so when two helpers hold the same class
             // the earliest registered one wins.
-            for (int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-                module = mMoudleHelperListInOrder.get(i).getModule(clazz);
+            for (int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+                module = mModuleHelperListInOrder.get(i).getModule(clazz);
                 if (module != null) {
                     mModuleQuickGetMap.put(clazz.getName(), module);
                     return (T) module;
@@ -313,7 +313,7 @@ public class TvMainActivity extends H5Activity {
     /////////////////////////////////////////////////////////////
     /////////////////// Activity Cycle Helper ///////////////////
     /////////////////////////////////////////////////////////////
-    public void setActiviyIsReadyToUse() {
+    public void setActivityIsReadyToUse() {
         mIsActivityReadyToUse = true;
         closeSplashScreen();
     }
@@ -427,22 +427,22 @@ public class TvMainActivity extends H5Activity {
     //////////////////////////////////////////////////////
     private void initialHelpers() {
         mModulesHelperMap.put("BrowserHelper", new BrowserHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("BrowserHelper"));
+        mModuleHelperListInOrder.add(getHelper("BrowserHelper"));
 
         mModulesHelperMap.put("InputHelper", new InputHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("InputHelper"));
+        mModuleHelperListInOrder.add(getHelper("InputHelper"));
 
         mModulesHelperMap.put("UtilsHelper", new UtilsHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("UtilsHelper"));
+        mModuleHelperListInOrder.add(getHelper("UtilsHelper"));
 
         mModulesHelperMap.put("CastLinkerHelper", new CastLinkerHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("CastLinkerHelper"));
+        mModuleHelperListInOrder.add(getHelper("CastLinkerHelper"));
 
         mModulesHelperMap.put("UiHelper", new UiHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("UiHelper"));
+        mModuleHelperListInOrder.add(getHelper("UiHelper"));
 
         mModulesHelperMap.put("ThirdPartyHelper", new ThirdPartyHelper(this));
-        mMoudleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
+        mModuleHelperListInOrder.add(getHelper("ThirdPartyHelper"));
     }
 
     private static String getUrlFromIntent(Intent intent) {
@@ -529,7 +529,7 @@ public class TvMainActivity extends H5Activity {
             mModulesHelperMap.put("BaseHelper", new BaseHelper(TvMainActivity.this));
             // BaseHelper must be in the ordered list before the other helpers so it receives
             // lifecycle callbacks first.
-            mMoudleHelperListInOrder.add(getHelper("BaseHelper"));
+            mModuleHelperListInOrder.add(getHelper("BaseHelper"));
             BaseHelper.loadEarly(that);
             BrowserHelper.loadEarly(that);
             UiHelper.loadEarly(TvMainActivity.this);
@@ -548,9 +548,9 @@ public class TvMainActivity extends H5Activity {
 
         @Override
         public void onBrowserStarting() {
-            for (int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-                Log.i(TAG, "onCreate(): onBrowserStarting class=" + mMoudleHelperListInOrder.get(i));
-                mMoudleHelperListInOrder.get(i).onBrowserStarting();
+            for (int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+                Log.i(TAG, "onCreate(): onBrowserStarting class=" + mModuleHelperListInOrder.get(i));
+                mModuleHelperListInOrder.get(i).onBrowserStarting();
             }
 
             // we set the homepage retry timeout in default.
@@ -568,12 +568,12 @@ public class TvMainActivity extends H5Activity {
                 Log.i(TAG, "finishInitialization(): wait for homepage updating for 500ms");
                 // Blocks up to 500 ms so a fresh local homepage can be picked before the homepage
                 // URL is set below.
-                BootUpdateCenter.getCenter(getActualActivity()).waitUpdateDone(112, 500L);
+                BootUpdateCenter.getCenter(getActualActivity()).waitUpdateDone(BootUpdateCenter.ID_HOMEPAGE_HTML, 500L);
             }
 
-            for (int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-                Log.i(TAG, "finishInitialization(): onBrowserReady class=" + mMoudleHelperListInOrder.get(i));
-                mMoudleHelperListInOrder.get(i).onBrowserReady();
+            for (int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+                Log.i(TAG, "finishInitialization(): onBrowserReady class=" + mModuleHelperListInOrder.get(i));
+                mModuleHelperListInOrder.get(i).onBrowserReady();
             }
 
             // The updater URL is a default; an intent-supplied homepage set right after overrides
@@ -624,10 +624,10 @@ public class TvMainActivity extends H5Activity {
             }
 
             // notify the activity had ready to use
-            setActiviyIsReadyToUse();
+            setActivityIsReadyToUse();
 
-            for (int i = 0; i < mMoudleHelperListInOrder.size(); i++) {
-                mMoudleHelperListInOrder.get(i).onHomepageReady();
+            for (int i = 0; i < mModuleHelperListInOrder.size(); i++) {
+                mModuleHelperListInOrder.get(i).onHomepageReady();
             }
         }
 

@@ -28,19 +28,19 @@ import org.chromium.caster_receiver_apk.SubModule.StartupScreenControl;
 
 public class UiHelper extends TvMainActivity.ModulesHelper {
     private static final String TAG = "UiHelper";
-    private static StartupScreenControl mStartupScreenControl = null;
+    private static StartupScreenControl sStartupScreenControl = null;
     private Dialog dialog_exit_ = null;
 
     public UiHelper(TvMainActivity main_activity){
         super(main_activity);
-        putModule(mStartupScreenControl);
+        putModule(sStartupScreenControl);
         putModule(new NetworkStatusUi(tv_main_activity_));
         putModule(new ScreenStatusUi(tv_main_activity_));
     }
 
     public static void loadEarly(TvMainActivity main_activity){
-        mStartupScreenControl = new StartupScreenControl(main_activity);
-        mStartupScreenControl.showEnterCover();
+        sStartupScreenControl = new StartupScreenControl(main_activity);
+        sStartupScreenControl.showEnterCover();
     }
 
     @Override

@@ -83,7 +83,7 @@ public class TvMainActivityStart {
         idle(3000);
 
         StringBuilder helpers = new StringBuilder();
-        for (TvMainActivity.ModulesHelper helper : activity.mMoudleHelperListInOrder) {
+        for (TvMainActivity.ModulesHelper helper : activity.mModuleHelperListInOrder) {
             helpers.append(helper.getClass().getSimpleName()).append(' ');
         }
         print("helpers: " + helpers.toString().trim());

@@ -187,7 +187,7 @@ public class TvMainActivityTest {
     @Test
     public void promptsToRestartAfterFourHoursWithoutAKey() throws Exception {
         // IdleReboot keeps the activity of the process's first start; this start is a new process
-        Field idle_reboot = IdleReboot.class.getDeclaredField("mIdleReboot");
+        Field idle_reboot = IdleReboot.class.getDeclaredField("sIdleReboot");
         idle_reboot.setAccessible(true);
         idle_reboot.set(null, null);
         mStart = new TvStart(HOME);

@@ -251,7 +251,7 @@ public class StartupScreenControl {
     private void tryCloseEnterCover() {
         // mIsShowing keeps the close from running twice when both triggers pass.
         if (canCloseEnterCover() && mIsShowing) {
-            mTvMainActivity.setActiviyIsReadyToUse();
+            mTvMainActivity.setActivityIsReadyToUse();
             ((FrameLayout) mTvMainActivity.findViewById(R.id.startup_screen)).setVisibility(View.GONE);
             FrameLayout image_container = (FrameLayout) mTvMainActivity.findViewById(R.id.startup_screen_image_container);
             mImageResourceManager.unloadImage(image_container);
