@@ -30,9 +30,9 @@ public class ApkUpdater extends AutoUpdater {
                 // progress = 0~1
                 progress = (2 + progress * 100);
                 if (progress > 100) progress = 100;
-                Log.d("AutoUpdater", "SeldaNixTvBridgeClient.DownloadStatusListener progress=" + progress);
+                Log.d(TAG, "SeldaNixTvBridgeClient.DownloadStatusListener progress=" + progress);
 
-                refrashUpdateProgress(progress);
+                refreshUpdateProgress(progress);
             }
 
         @Override
@@ -51,7 +51,7 @@ public class ApkUpdater extends AutoUpdater {
     AUVersionInfoParser mVerInfoParser = null;
 
     private int mDownloadSpeed = -1;
-    private boolean mResumFromBreakpoint = true;
+    private boolean mResumeFromBreakpoint = true;
     private AtomicInteger mDownloadWaitFlag = null;
     private int mDownloadRetry = 0;
     private int mDownloadFailedReason = 0;
@@ -71,7 +71,7 @@ public class ApkUpdater extends AutoUpdater {
     public void resetDownloadInfo(int speed, boolean resume) {
         // reset download info, then start download if needed
         mDownloadSpeed = speed;
-        mResumFromBreakpoint = resume;
+        mResumeFromBreakpoint = resume;
         startDownloadIfNeeded(true, false);
     }
 
@@ -88,14 +88,14 @@ public class ApkUpdater extends AutoUpdater {
         try {
             newapk_details = GetUpdateInfo.getVersionDetail(mVerInfoParser.getPackageDescUrl());
         } catch (Exception e) {
-            Log.e("AutoUpdater", "getNewVersionDetail(): failed to get info from server");
+            Log.e(TAG, "getNewVersionDetail(): failed to get info from server");
         }
         return newapk_details;
     }
 
     @Override
     protected void onCheckUpdate(boolean need_checkupdate_cached) {
-        Log.d("AutoUpdater", "ApkUpdater.onCheckUpdate() " + need_checkupdate_cached);
+        Log.d(TAG, "ApkUpdater.onCheckUpdate() " + need_checkupdate_cached);
         //0. get the new package information page url.
         mVerInfoParser = new AUVersionInfoParser(mContext);
         String packageinfo_page = AutoUpdateConfig.getInstance().getApkUpdateVersionInfoUrl();
@@ -132,7 +132,7 @@ public class ApkUpdater extends AutoUpdater {
             String cached_verCode_str = DyLoadConstantsDup.getSeldaNixCoreNewApkVerCode(mContext);
             if (cached_verCode_str != null) prev_verCode = Integer.parseInt(cached_verCode_str);
             if (prev_verCode != new_verCode || prev_verCode <= curr_verCode || !checkNewApkMd5()) {
-                refrashUpdateProgress(0);
+                refreshUpdateProgress(0);
             } else {
                 readyAtPrevTimeNotify();
             }
@@ -145,14 +145,14 @@ public class ApkUpdater extends AutoUpdater {
     protected void onProcessUpdate() {
         int ret = 0;
 
-        refrashUpdateProgress(0);
+        refreshUpdateProgress(0);
 
         ret = startDownloadIfNeeded(false, true);
         if (0 != ret) {
             updateFailedNotify(mDownloadFailedReason);
         } else {
             waitDownloadEnd();
-            Log.i("AutoUpdater", "new apk download end");
+            Log.i(TAG, "new apk download end");
 
             if (0 != mDownloadFailedReason) {
                 updateFailedNotify(mDownloadFailedReason);
@@ -175,7 +175,7 @@ public class ApkUpdater extends AutoUpdater {
         try {
             synchronized (mDownloadWaitFlag) {
                 if (mDownloadWaitFlag.incrementAndGet() > 0) {
-                    Log.w("AutoUpdater", "mDownloadWaitFlag.wait()");
+                    Log.w(TAG, "mDownloadWaitFlag.wait()");
                     mDownloadWaitFlag.wait();
                 }
             }
@@ -189,7 +189,7 @@ public class ApkUpdater extends AutoUpdater {
             mDownloadFailedReason = n_reason;
             mDownloadWaitFlag.set(-2);
             mDownloadWaitFlag.notify();
-            Log.w("AutoUpdater", "mDownloadWaitFlag.notify()");
+            Log.w(TAG, "mDownloadWaitFlag.notify()");
         }
     }
 
@@ -202,10 +202,10 @@ public class ApkUpdater extends AutoUpdater {
             n = mDownloadWaitFlag.get();
             if (n >= 0 && (n != 0 || !only_reenter)) {
 
-                Log.i("AutoUpdater", "start to try to download=" + mVerInfoParser.getPackageUrl());
+                Log.i(TAG, "start to try to download=" + mVerInfoParser.getPackageUrl());
 
                 if (0 != mDownloadRetry) {
-                    Log.w("AutoUpdater", "startOrDelayDownload() is processing or failed, ignore this time. retry: " + mDownloadRetry);
+                    Log.w(TAG, "startOrDelayDownload() is processing or failed, ignore this time. retry: " + mDownloadRetry);
                 } else {
                     mDownloadFailedReason = 0;
                     startOrDelayDownload();
@@ -220,7 +220,7 @@ public class ApkUpdater extends AutoUpdater {
         mDownloadRetry++;
 
         if (mDownloadRetry > DOWNLOAD_RETRY_MAX) {
-            Log.e("AutoUpdater", "failed to waiting connect to service, be retry max times.");
+            Log.e(TAG, "failed to waiting connect to service, be retry max times.");
             int ret = -14;
             FailedReason.setApkFailedReason(ret, "failed to waiting connect to service, be retry max times. max=" + DOWNLOAD_RETRY_MAX);
             mDownloadRetry = 0;
@@ -234,14 +234,14 @@ public class ApkUpdater extends AutoUpdater {
             public void run() {
                 if (mSeldaNixTvBridgeClient.getLoadedBridgeProxy() != null) {
 
-                    Log.i("AutoUpdater", "download start. download=" + mVerInfoParser.getPackageUrl() + " local_path=" + mCacheDir + " apkname=" + LOCAL_APKNAME);
-                    Log.i("AutoUpdater", "download start. speed=" + mDownloadSpeed + " resume_from_breakpoint="  + mResumFromBreakpoint);
+                    Log.i(TAG, "download start. download=" + mVerInfoParser.getPackageUrl() + " local_path=" + mCacheDir + " apkname=" + LOCAL_APKNAME);
+                    Log.i(TAG, "download start. speed=" + mDownloadSpeed + " resume_from_breakpoint="  + mResumeFromBreakpoint);
 
-                    mSeldaNixTvBridgeClient.downloadFile(mVerInfoParser.getPackageUrl(), LOCAL_APKNAME, mCacheDir, mUpdateDownloadListener, mDownloadSpeed, 1, !mResumFromBreakpoint);
+                    mSeldaNixTvBridgeClient.downloadFile(mVerInfoParser.getPackageUrl(), LOCAL_APKNAME, mCacheDir, mUpdateDownloadListener, mDownloadSpeed, 1, !mResumeFromBreakpoint);
                     mDownloadRetry = 0;
                 } else {
                     // wait 5 second
-                    Log.w("AutoUpdater", "delay to download " + mVerInfoParser.getPackageUrl() + ", wait service connected, retry:" + mDownloadRetry);
+                    Log.w(TAG, "delay to download " + mVerInfoParser.getPackageUrl() + ", wait service connected, retry:" + mDownloadRetry);
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {

@@ -23,7 +23,7 @@ public abstract class AutoUpdater {
 	/***** static region *****/
 	protected final static String TAG = "AutoUpdater";
 
-	private static HashMap<Class<?>, Object> mInstanceMap = new HashMap<Class<?>, Object>();
+	private static HashMap<Class<?>, Object> sInstanceMap = new HashMap<Class<?>, Object>();
 
 	/**
 	 * Keeps one instance per class, created by its no-argument constructor. It returns null for
@@ -31,16 +31,16 @@ public abstract class AutoUpdater {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getInstance(Class<T> instance_class) {
-		Object one = (Object) mInstanceMap.get(instance_class);
+		Object one = sInstanceMap.get(instance_class);
 		if (one == null) {
 			synchronized (AutoUpdater.class) {
 				// Read again under the lock, so a second thread takes the first one's instance.
-				one = (Object) mInstanceMap.get(instance_class);
+				one = sInstanceMap.get(instance_class);
 				if (one == null) {
 					if (AutoUpdater.class.isAssignableFrom(instance_class)) {
 						try {
-							one = (Object) instance_class.newInstance();
-							mInstanceMap.put(instance_class, one);
+							one = instance_class.newInstance();
+							sInstanceMap.put(instance_class, one);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -159,7 +159,7 @@ public abstract class AutoUpdater {
 
 		// do checkToUpdate.
 		onCheckUpdate(mForceCheckUpdate);
-		// onCheckUpdate may leave the status at Checking or, via refrashUpdateProgress, at
+		// onCheckUpdate may leave the status at Checking or, via refreshUpdateProgress, at
 		// Processing. Any other status means it already finished or failed.
 		if (mUpdateStatus != UpdateStatus.STATUS_Checking && mUpdateStatus != UpdateStatus.STATUS_Processing)
 			return;
@@ -172,7 +172,7 @@ public abstract class AutoUpdater {
 			return;
 
 		// success, we can restart and do update.
-		refrashUpdateProgress(100.0);
+		refreshUpdateProgress(100.0);
 		changeAndNotifyStatus(UpdateStatus.STATUS_ReadyForUpdate);
 	}
 
@@ -194,7 +194,7 @@ public abstract class AutoUpdater {
 	}
 
 	/***** protected region *****/
-	protected void refrashUpdateProgress(double progress) {
+	protected void refreshUpdateProgress(double progress) {
 		mUpdateProgress = progress;
 		changeAndNotifyStatus(UpdateStatus.STATUS_Processing);
 		if (mUpdateListener != null)

@@ -69,7 +69,7 @@ public class DiffUpdater extends AutoUpdater {
 		}
 		mRelInfoParser.setSilentUpdate(false);
 		// do checkToUpdate now.
-		refrashUpdateProgress(0);
+		refreshUpdateProgress(0);
 	}
 
 	@Override
@@ -88,26 +88,26 @@ public class DiffUpdater extends AutoUpdater {
 			DUPatcher.DoPatchListener listener = new DUPatcher.DoPatchListener() {
 				@Override
 				public void onProgressChanged(DUPatcher.DoPatchStatus status, long finishedcount, long totalcount) {
-					long precent = 0;
+					long percent = 0;
 					switch (status) {
 					case STATUS_ParsingDetailsInfos:
-						precent = 10;
+						percent = 10;
 						break;
 					case STATUS_DownloadingPatches:
-						precent = 10 + 10 * finishedcount * 5 / totalcount;
+						percent = 10 + 10 * finishedcount * 5 / totalcount;
 						break;
 					case STATUS_Patching:
-						precent = 60 + 10 * finishedcount * 2 / totalcount;
+						percent = 60 + 10 * finishedcount * 2 / totalcount;
 						break;
 					case STATUS_Postprocessing:
-						precent = 80 + 10 * finishedcount * 2 / totalcount;
+						percent = 80 + 10 * finishedcount * 2 / totalcount;
 						break;
 					default:
 						Log.e(TAG, "DiffUpdater.onProcessUpdate() Unexpected status:" + status.toString());
 						return;
 					}
 
-					refrashUpdateProgress(precent);
+					refreshUpdateProgress(percent);
 				}
 			};
 			patcher.registerListener(listener);
