@@ -73,7 +73,7 @@ public class AutoUpdateTv
 		mSeldaNixTvBridgeClient = seldaNixTvBridgeClient;
 	}
 
-	public void StartCheckUpdateForTest(boolean forceUpate, boolean bNotice, boolean delete_file)
+	public void StartCheckUpdateForTest(boolean forceUpdate, boolean bNotice, boolean delete_file)
 	{
 		if (delete_file) {
 			ApkUpdater apk_updater = AutoUpdater.getInstance(ApkUpdater.class);
@@ -82,7 +82,7 @@ public class AutoUpdateTv
 		}
 	}
 
-	public void StartCheckUpdate(boolean forceUpate, boolean bNotice)
+	public void StartCheckUpdate(boolean forceUpdate, boolean bNotice)
 	{
 		mIsManualUpdate = bNotice;
 
@@ -117,7 +117,7 @@ public class AutoUpdateTv
 			if (mApkUpdateListener == null)
 				mApkUpdateListener = new UpdateListener(mApkUpdater.getClass().getSimpleName());
 			mApkUpdateListener.initial();
-			mApkUpdater.checkToUpdateAsync(forceUpate, mApkUpdateListener);
+			mApkUpdater.checkToUpdateAsync(forceUpdate, mApkUpdateListener);
 
 			// 启动检查增量升级
 			mDiffUpdater = AutoUpdater.getInstance(DiffUpdater.class);
@@ -126,7 +126,7 @@ public class AutoUpdateTv
 			if (mDiffUpdateListener == null)
 				mDiffUpdateListener = new UpdateListener(mDiffUpdater.getClass().getSimpleName());
 			mDiffUpdateListener.initial();
-			mDiffUpdater.checkToUpdateAsync(forceUpate, mDiffUpdateListener);
+			mDiffUpdater.checkToUpdateAsync(forceUpdate, mDiffUpdateListener);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class AutoUpdateTv
 			return;
 
 		// 已准备好安装包,提示安装
-		String dialog_tile = mContext.getResources().getString(R.string.AutoUpdateTv_UpdateTitle);
+		String dialog_title = mContext.getResources().getString(R.string.AutoUpdateTv_UpdateTitle);
 		String dialog_content = mApkUpdater.getNewVersionDetails();
 		DialogInterface.OnClickListener positive_listener = new DialogInterface.OnClickListener()
 		{
@@ -302,7 +302,7 @@ public class AutoUpdateTv
 		};
 		String pos_text = mContext.getResources().getString(R.string.AutoUpdateTv_UpdateNow);
 		String neg_text = mContext.getResources().getString(R.string.AutoUpdateTv_UpdateLater);
-		createPromptDialog(dialog_tile, dialog_content, pos_text, neg_text,
+		createPromptDialog(dialog_title, dialog_content, pos_text, neg_text,
 				positive_listener, true);
 	}
 
@@ -345,10 +345,10 @@ public class AutoUpdateTv
 			return;
 
 		// 存储空间不足显示提示
-		String dialog_tile = mContext.getResources().getString(com.starcor.mango.R.string.AutoUpdateTv_LowDiskSpaceTitle);
+		String dialog_title = mContext.getResources().getString(com.starcor.mango.R.string.AutoUpdateTv_LowDiskSpaceTitle);
 		String dialog_content = mContext.getResources().getString(com.starcor.mango.R.string.AutoUpdateTv_LowDiskSpaceMessage);
 		String pos_text = mContext.getResources().getString(com.starcor.mango.R.string.AutoUpdateTv_Confirm);
-		createPromptDialog(dialog_tile, dialog_content, null, pos_text, null, false);
+		createPromptDialog(dialog_title, dialog_content, null, pos_text, null, false);
 	}
 
 	private void createProgressBar()
@@ -388,7 +388,7 @@ public class AutoUpdateTv
 		});
 	}
 
-	private void refrashProgressBar(final double progress)
+	private void refreshProgressBar(final double progress)
 	{
 		// 非手动升级不显示进度条
 		if (!mIsManualUpdate)
@@ -448,11 +448,11 @@ public class AutoUpdateTv
 		return prog_bar;
 	}
 
-	private void createPromptDialog(String title, String content, String pos_str, String neg_str,
-			OnClickListener pos_listener, final boolean is_update_dialog)
+	private void createPromptDialog(final String title, final String content, final String pos_str, final String neg_str,
+			final OnClickListener pos_listener, final boolean is_update_dialog)
 	{
 		// 确认与取消都包含Dismiss操作
-		OnClickListener neg_listener = new DialogInterface.OnClickListener()
+		final OnClickListener neg_listener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -462,12 +462,6 @@ public class AutoUpdateTv
 		};
 
 		// 显示提示对话框
-		final String final_title = title;
-		final String final_contant = content;
-		final String final_pos_str = pos_str;
-		final String final_neg_str = neg_str;
-		final OnClickListener final_pos_listener = pos_listener;
-		final OnClickListener final_neg_listener = neg_listener;
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
@@ -478,15 +472,15 @@ public class AutoUpdateTv
 
 				// 显示新的对话框
 				if (is_update_dialog)
-					mUpdateDoneDialog = CustomDialog.CreateUpdateDialog(mContext, final_title, final_contant,
-							final_pos_str, final_neg_str, final_pos_listener, final_neg_listener);
+					mUpdateDoneDialog = CustomDialog.CreateUpdateDialog(mContext, title, content,
+							pos_str, neg_str, pos_listener, neg_listener);
 				else
-					mUpdateDoneDialog = CustomDialog.CreateDialog(mContext, final_title, final_contant,
-							final_pos_str, final_neg_str, final_pos_listener, final_neg_listener);
+					mUpdateDoneDialog = CustomDialog.CreateDialog(mContext, title, content,
+							pos_str, neg_str, pos_listener, neg_listener);
 				mUpdateDoneDialog.show();
 
 				// 设置对话框按钮
-				if (final_pos_str != null) {
+				if (pos_str != null) {
 					Button positive_btn = ((CustomDialog)mUpdateDoneDialog).getButton(Dialog.BUTTON_POSITIVE);
 					positive_btn.requestFocus();
 				} else {
@@ -538,7 +532,6 @@ public class AutoUpdateTv
 		(new File(apkFullPath)).setReadable(true, false);
 		Log.i(TAG, "installNewApk(): apkFullPath = " + apkFullPath);
 
-		Context context = mContext;
 		// On devices whose name contains "tcl", adbd is started when adb is disabled, so that a
 		// silent install through adb can be attempted.
 		if(SystemInfo.getSystemDeviceName().toLowerCase(Locale.getDefault()).contains("tcl") &&
@@ -552,7 +545,7 @@ public class AutoUpdateTv
 			}
 		}
 
-		String app_name = PackageUtils.getAppNameFromApk(context, apkFullPath);
+		String app_name = PackageUtils.getAppNameFromApk(mContext, apkFullPath);
 		if (app_name == null) {
 			// A fixed name is used only for logging when the APK label cannot be read.
 			app_name = "SeldaNix_TV.apk";
@@ -561,7 +554,7 @@ public class AutoUpdateTv
 		boolean success = false;
 		JSONObject log_info = new JSONObject();
 		try {
-			log_info.put("SystemApp", PackageUtils.isSystemApplication(context.getApplicationContext()));
+			log_info.put("SystemApp", PackageUtils.isSystemApplication(mContext.getApplicationContext()));
 			log_info.put("AdbEnabled", ShellUtils.isAdbEnabled());
 			log_info.put("AdbOnline", ShellUtils.isAdbOnline());
 			log_info.put("URL", download_url);
@@ -572,12 +565,12 @@ public class AutoUpdateTv
 
 		// silent install
 		if (SystemInfo.getSystemDeviceName().toLowerCase(Locale.getDefault()).contains("tcl") &&
-				(PackageUtils.isSystemApplication(context.getApplicationContext()) ||
+				(PackageUtils.isSystemApplication(mContext.getApplicationContext()) ||
 						(ShellUtils.isAdbEnabled() && ShellUtils.isAdbOnline()))) {
 			showToast(R.string.AutoUpdateTv_Start_Silent_Install, Toast.LENGTH_LONG, true);
 			UserLog.packUserLogMessage(UserLog.USER_ACTION_SILENT_INSTALL,
 					0, "before", log_info.toString(), "", true);
-			int retCode = PackageUtils.installSilent(context.getApplicationContext(), apkFullPath);
+			int retCode = PackageUtils.installSilent(mContext.getApplicationContext(), apkFullPath);
 			// Only a return code of 1 counts as success. Every other code falls back to the normal
 			// UI install.
 			if (retCode == 1) {
@@ -595,7 +588,7 @@ public class AutoUpdateTv
 
 		// if silent-install failed use normal install by UI.
 		if(!success) {
-			PackageUtils.installNormal(context.getApplicationContext(), apkFullPath);
+			PackageUtils.installNormal(mContext.getApplicationContext(), apkFullPath);
 		}
 	}
 
@@ -632,7 +625,7 @@ public class AutoUpdateTv
 			case STATUS_Processing:
 				// 收到下载提醒,刷新进度条进度
 				double total_progress = (mApkUpdater.getUpdateProgress() + mDiffUpdater.getUpdateProgress()) / 2;
-				refrashProgressBar(total_progress);
+				refreshProgressBar(total_progress);
 				break;
 			case STATUS_ReadyAtPrevTime:
 			case STATUS_ReadyForUpdate:
@@ -656,7 +649,7 @@ public class AutoUpdateTv
 			Log.d(TAG, "AutoUpdateTv.mUpdateListener.onProgressUpdated() " + updater_tag_ + " " + progress);
 
 			double total_progress = (mApkUpdater.getUpdateProgress() + mDiffUpdater.getUpdateProgress()) / 2;
-			refrashProgressBar(total_progress);
+			refreshProgressBar(total_progress);
 		}
 
 		@Override

@@ -27,8 +27,8 @@ public class BootUpdateCenter {
 
     private static final long MAX_WAITING_TIMES_MS = 3000; // 最大等待时间(ms)
 
-    private static BootUpdateCenter mInstance = null;
-    private Handler mWokerThreadHandler;
+    private static BootUpdateCenter sInstance = null;
+    private Handler mWorkerThreadHandler;
 
     private boolean mCanDoBootUpdate = false; // 是否可以启动更新
     private Long mStartWaitingTimeStamp = -1L;
@@ -39,13 +39,12 @@ public class BootUpdateCenter {
     }
     private HashMap<Integer, UpdaterObject> mUpdaterList = new HashMap<Integer, UpdaterObject>();
 
-    private HandlerThread mWokerThread;
+    private HandlerThread mWorkerThread;
 
     private BootUpdateCenter(Context ctx) {
-        mWokerThreadHandler = null;
-        mWokerThread = new HandlerThread("update_center");
-        mWokerThread.start();
-        mWokerThreadHandler = new Handler(mWokerThread.getLooper());
+        mWorkerThread = new HandlerThread("update_center");
+        mWorkerThread.start();
+        mWorkerThreadHandler = new Handler(mWorkerThread.getLooper());
 
         // Boot updates are enabled only when the gap since the previous start exceeds 180000 ms
         // (three minutes).
@@ -58,10 +57,10 @@ public class BootUpdateCenter {
      * ignored.
      */
     public static BootUpdateCenter getCenter(Context ctx) {
-        if (null == mInstance) {
-            mInstance = new BootUpdateCenter(ctx);
+        if (null == sInstance) {
+            sInstance = new BootUpdateCenter(ctx);
         }
-        return mInstance;
+        return sInstance;
     }
 
     /**
@@ -114,9 +113,8 @@ public class BootUpdateCenter {
             if (mStartWaitingTimeStamp < 0) {
                 mStartWaitingTimeStamp = SystemClock.elapsedRealtime();
             }
-            final long wait_max_ms = MAX_WAITING_TIMES_MS;
             waiting_time_ms_left =
-                    wait_max_ms - (SystemClock.elapsedRealtime() - mStartWaitingTimeStamp);
+                    MAX_WAITING_TIMES_MS - (SystemClock.elapsedRealtime() - mStartWaitingTimeStamp);
             // Clamped so an exhausted budget means no wait, never a negative timeout.
             if (waiting_time_ms_left < 0) waiting_time_ms_left = 0;
         }
@@ -174,6 +172,6 @@ public class BootUpdateCenter {
      * All tasks share one HandlerThread, so they run one at a time in schedule order.
      */
     private void scheduleTask(int updater_id, Runnable task, long delayed_ms) {
-        mWokerThreadHandler.postDelayed(task, delayed_ms);
+        mWorkerThreadHandler.postDelayed(task, delayed_ms);
     }
 }

@@ -27,8 +27,8 @@ import org.chromium.caster_receiver_apk.TvMainActivity;
 public class CircleAnimView {
     private final static String TAG = "CircleAnimView";
 
-    private  FrameLayout mCirleAnimView = null;
-    private  FrameLayout mCirleAnimViewpv = null;
+    private  FrameLayout mCircleAnimView = null;
+    private  FrameLayout mCircleAnimViewpv = null;
     private TextView mTvspeed = null;
     private TvMainActivity mTvMainActivity = null;
     
@@ -38,8 +38,8 @@ public class CircleAnimView {
     
     public CircleAnimView(TvMainActivity activity) {
         mTvMainActivity = activity;
-        mCirleAnimView = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle);
-        mCirleAnimViewpv = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle_anim_view);
+        mCircleAnimView = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle);
+        mCircleAnimViewpv = (FrameLayout) mTvMainActivity.findViewById(R.id.loading_circle_anim_view);
         mTvspeed = (TextView) mTvMainActivity.findViewById(R.id.loading_circle_percent);
         hideCircleAnimView();
 
@@ -57,24 +57,24 @@ public class CircleAnimView {
 
     }
 
-    public void showCenterCircleAnimaView() {
+    public void showCenterCircleAnimView() {
         SystemInfo.ScreenInfo screen_info = SystemInfo.getScreenInfo();
         if (null == screen_info) {
-            Log.w(TAG, "showCenterCircleAnimaView(): screen info NOT ready");
+            Log.w(TAG, "showCenterCircleAnimView(): screen info NOT ready");
             return;
         }
 
         // The view height and width are 0 before the first layout, which shifts the centre. The
-        // view is hidden, and mFixCircleCenterPostion retries every 100 ms until a height is
+        // view is hidden, and mFixCircleCenterPosition retries every 100 ms until a height is
         // known.
-        int y = screen_info.ScreenHeight / 2 - mCirleAnimView.getHeight() / 2;
-        int x = screen_info.ScreenWidth / 2 - mCirleAnimView.getWidth() / 2;
-        Log.d(TAG, "wmr:set postion:x= " + x + " y= " + y + "getHeight()/2= " + mCirleAnimView.getHeight() + " getWidth() / 2=" +mCirleAnimView.getWidth()  / 2);
+        int y = screen_info.ScreenHeight / 2 - mCircleAnimView.getHeight() / 2;
+        int x = screen_info.ScreenWidth / 2 - mCircleAnimView.getWidth() / 2;
+        Log.d(TAG, "wmr:set postion:x= " + x + " y= " + y + "getHeight()/2= " + mCircleAnimView.getHeight() + " getWidth() / 2=" +mCircleAnimView.getWidth()  / 2);
         showCircleAnimView(x, y, true, 1);
-        if (mCirleAnimView.getHeight() == 0) {
+        if (mCircleAnimView.getHeight() == 0) {
             // wait for set position
-            mCirleAnimViewpv.setVisibility(View.INVISIBLE);
-            mMainThreadHandler.postDelayed(mFixCircleCenterPostion, 100);
+            mCircleAnimViewpv.setVisibility(View.INVISIBLE);
+            mMainThreadHandler.postDelayed(mFixCircleCenterPosition, 100);
         }
     }
 
@@ -82,10 +82,10 @@ public class CircleAnimView {
             int x, int y, boolean change_position, int type) {
         // A pending centre-fix retry is cancelled so it cannot move the view after an explicit
         // position.
-        mMainThreadHandler.removeCallbacks(mFixCircleCenterPostion);
+        mMainThreadHandler.removeCallbacks(mFixCircleCenterPosition);
         Log.i(TAG, "zyl: showCircleAnimView x=" + x + " y=" + y);
         if (change_position) {
-            setViewPosition(mCirleAnimViewpv, x, y);
+            setViewPosition(mCircleAnimViewpv, x, y);
         }
         if (mIsCircleAnimationVisible) {
             // Took no effect if already show
@@ -105,20 +105,20 @@ public class CircleAnimView {
                 // keep original pixbel size of resource
             } else {
             }
-            ViewGroup.LayoutParams outter_lp = mCirleAnimViewpv.getLayoutParams();
+            ViewGroup.LayoutParams outter_lp = mCircleAnimViewpv.getLayoutParams();
 
             {
                 // The size scales with screen width from 150 px at 1280 wide. On a 1920 px screen
                 // this gives 225 px, square.
-                outter_lp.width = screen_info.ScreenWidth * circle_res_px / 1280;
+                outter_lp.width = screen_info.ScreenWidth * circle_res_px / standard_width;
                 outter_lp.height = outter_lp.width;
-                mCirleAnimViewpv.setLayoutParams(outter_lp);
+                mCircleAnimViewpv.setLayoutParams(outter_lp);
 
                 // Resize text view
                 float default_text_size_px = 24;
                 // A 24 px text size is scaled the same way and converted to sp. With width 1920
                 // and SpScale 1.5 this gives 24.
-                float text_size_sp = default_text_size_px * screen_info.ScreenWidth / 1280 / screen_info.SpScale;
+                float text_size_sp = default_text_size_px * screen_info.ScreenWidth / standard_width / screen_info.SpScale;
                 text_size_sp = (int)(text_size_sp + 0.5f);//四舍五入
                 mTvspeed.setTextSize((int) text_size_sp);
 
@@ -126,15 +126,15 @@ public class CircleAnimView {
 
             // Load image resource
             ImageResourceManager.getInstance().loadAnimationImage(
-                    mCirleAnimView, R.drawable.new_tab_loading_anim, true);
+                    mCircleAnimView, R.drawable.new_tab_loading_anim, true);
             // Start frame animation
-            ImageView anim_view = (ImageView)mCirleAnimView.getChildAt(0);
+            ImageView anim_view = (ImageView)mCircleAnimView.getChildAt(0);
             // Assumes the first child is an ImageView holding an AnimationDrawable after
             // loadAnimationImage.
             AnimationDrawable loading_anim_drawable = (AnimationDrawable)anim_view.getDrawable();
             loading_anim_drawable.start();
             // Re-Layout and Show loading drawable
-            mCirleAnimViewpv.setVisibility(View.VISIBLE);
+            mCircleAnimViewpv.setVisibility(View.VISIBLE);
             mIsCircleAnimationVisible = true;
 
         } else {
@@ -148,12 +148,12 @@ public class CircleAnimView {
         // While video is buffering, hide requests are ignored, so the caller must clear the
         // buffering flag first.
         if (mIsVideoBuffering) return;// Keep showing while video is buffering
-        mMainThreadHandler.removeCallbacks(mFixCircleCenterPostion);
+        mMainThreadHandler.removeCallbacks(mFixCircleCenterPosition);
 
         mIsCircleAnimationVisible = false;
 
         // Unload anim drawable
-        ImageResourceManager.getInstance().unloadAnimationImage(mCirleAnimView);
+        ImageResourceManager.getInstance().unloadAnimationImage(mCircleAnimView);
         setTextForCircleAnim("");
     }
 
@@ -208,11 +208,11 @@ public class CircleAnimView {
             }
         }
     };
-    private Runnable mFixCircleCenterPostion = new Runnable() {
+    private Runnable mFixCircleCenterPosition = new Runnable() {
         @Override
         public void run() {
-            mCirleAnimViewpv.setVisibility(View.VISIBLE);
-            showCenterCircleAnimaView();
+            mCircleAnimViewpv.setVisibility(View.VISIBLE);
+            showCenterCircleAnimView();
         }
     };
 }

@@ -11,7 +11,7 @@ public class LocalReleaseTvConfig extends ReleaseTvConfig {
 
     private static final String TAG = "LocalReleaseTvConfig";
 
-    private static LocalReleaseTvConfig mCurrentConfig = null;
+    private static LocalReleaseTvConfig sCurrentConfig = null;
 
     /**
      * Protected so that only getConfig or subclasses construct it.
@@ -24,10 +24,10 @@ public class LocalReleaseTvConfig extends ReleaseTvConfig {
      * 获取单例
      */
     public static LocalReleaseTvConfig getConfig(Context ctx) {
-        if (mCurrentConfig == null) {
-            mCurrentConfig = new LocalReleaseTvConfig(ctx);
+        if (sCurrentConfig == null) {
+            sCurrentConfig = new LocalReleaseTvConfig(ctx);
         }
 
-        return mCurrentConfig;
+        return sCurrentConfig;
     }
 }

@@ -33,7 +33,7 @@ public class NetworkStatusUi {
 	private String mLinkTypeName ="";
 	private String mLinkstatus="";
 	private NetworkInfo mActiveNetInfo = null;
-	TvMainActivity mTvMainActiviy;
+	TvMainActivity mTvMainActivity;
 	boolean mIsNetworkConnected = false;
 	private Dialog mNetConfigDialog = null;
 	private boolean mIsHomepageReady=false;
@@ -41,7 +41,7 @@ public class NetworkStatusUi {
 	private int mInternetTestToken = 0;
 
 	public  NetworkStatusUi(TvMainActivity activity){
-		mTvMainActiviy = activity;
+		mTvMainActivity = activity;
 	}
 
 
@@ -49,17 +49,17 @@ public class NetworkStatusUi {
 		IntentFilter intent_filter = new IntentFilter();
 		intent_filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
 		mNetReceiver = new NetworkChangeReceiver();
-		mTvMainActiviy.getActualActivity().registerReceiver(mNetReceiver, intent_filter); 	 // 注册网络状态变化广播
+		mTvMainActivity.getActualActivity().registerReceiver(mNetReceiver, intent_filter); 	 // 注册网络状态变化广播
 	}
 	public void unregisterStatusReceiver(){
-		mTvMainActiviy.getActualActivity().unregisterReceiver(mNetReceiver); 	 // 注销网络状态变化广播
+		mTvMainActivity.getActualActivity().unregisterReceiver(mNetReceiver); 	 // 注销网络状态变化广播
 		mNetReceiver = null;
 	}
 	public boolean isNetworkOK(){
 		return mIsNetworkConnected;
 	}
 
-	public void tiggerNetworkTypeReport(){
+	public void triggerNetworkTypeReport(){
 		reportNetworkTypeStatus(mLinkstatus,mLinkTypeName);
 	}
 
@@ -84,7 +84,7 @@ public class NetworkStatusUi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			//hide the circle animation view
-			CircleAnimView anim_view =  mTvMainActiviy.quickGet(CircleAnimView.class);
+			CircleAnimView anim_view =  mTvMainActivity.quickGet(CircleAnimView.class);
 			anim_view.hideCircleAnimView();
 			
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -99,7 +99,7 @@ public class NetworkStatusUi {
 				mActiveNetInfo = activeNetInfo;
 				mIsNetworkConnected = true;
 			}else{
-				Toast.makeText(context, mTvMainActiviy.getResources().getString(
+				Toast.makeText(context, mTvMainActivity.getResources().getString(
 					R.string.networkrecinnect), Toast.LENGTH_SHORT).show();
 				UserLog.packUserLogMessage(UserLog.USER_ACTION_REPORT_NETWORK_INFO, 0, "", "state", "disconnected", true);
 				mActiveNetInfo = null;
@@ -111,7 +111,7 @@ public class NetworkStatusUi {
 			reportNetworkTypeStatus(mLinkstatus,mLinkTypeName);
 			
 			if (!mIsNetworkConnected) {
-				mTvMainActiviy.closeSplashScreen();
+				mTvMainActivity.closeSplashScreen();
 				showNetworkConfigDialog();
 			} else {
 				closeNetworkConfigDialog();
@@ -150,11 +150,11 @@ public class NetworkStatusUi {
 			};
 
 			mNetConfigDialog = CustomDialog.CreateDialog(
-				mTvMainActiviy.getActualActivity(),
-				mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_TITLE),
-				mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_MESSAGE), 
+				mTvMainActivity.getActualActivity(),
+				mTvMainActivity.getResources().getString(R.string.NEED_CONFIG_WIFI_TITLE),
+				mTvMainActivity.getResources().getString(R.string.NEED_CONFIG_WIFI_MESSAGE), 
 				null,
-				mTvMainActiviy.getResources().getString(R.string.NEED_CONFIG_WIFI_NO),
+				mTvMainActivity.getResources().getString(R.string.NEED_CONFIG_WIFI_NO),
 				null,
 				neg_listener);
 
@@ -199,7 +199,7 @@ public class NetworkStatusUi {
 						@Override
 						public void run(){
 							mIsNetworkConnected = true;
-							mTvMainActiviy.quickGet(CircleAnimView.class).hideCircleAnimView();
+							mTvMainActivity.quickGet(CircleAnimView.class).hideCircleAnimView();
 							closeNetworkConfigDialog();
 						}
 					},500);
@@ -208,7 +208,7 @@ public class NetworkStatusUi {
 		}.start();
 	}
 	private ContentViewProxy contentViewProxy(){
-		return mTvMainActiviy.quickGet(ContentViewProxy.class);
+		return mTvMainActivity.quickGet(ContentViewProxy.class);
 	}
 
 	private boolean isInternetReachable() {//内部调用阻塞式网络接口,绝对不要在UI线程里调用
@@ -219,7 +219,7 @@ public class NetworkStatusUi {
 			urlc.setConnectTimeout(3000*1); 
 			urlc.connect();
 			Log.i(TAG,"isInternetReachable(): status code=" + urlc.getResponseCode());
-			if (urlc.getResponseCode() == 200 || urlc.getResponseCode() == 302) { 
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK || urlc.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) { 
 				result = true; 
 			} else {
 				result = false;
@@ -237,11 +237,11 @@ public class NetworkStatusUi {
 	 */
 	private void showNetworkNoReachableHint(){
 		
-		Toast.makeText(mTvMainActiviy.getActualActivity(), 
-			mTvMainActiviy.getResources().getString(R.string.TVnetworkanomalies),
+		Toast.makeText(mTvMainActivity.getActualActivity(), 
+			mTvMainActivity.getResources().getString(R.string.TVnetworkanomalies),
 			Toast.LENGTH_LONG).show();
 
-		mTvMainActiviy.quickGet(CircleAnimView.class).hideCircleAnimView(); 
+		mTvMainActivity.quickGet(CircleAnimView.class).hideCircleAnimView(); 
 		showNetworkConfigDialog();
 		testInternetInThread();//继续循环检查网络
 

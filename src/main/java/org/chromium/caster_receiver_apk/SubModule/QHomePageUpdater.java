@@ -32,7 +32,7 @@ public class QHomePageUpdater extends PageUpdater{
 	private boolean mLocalStatusRecorded = false;
 
 	Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
-	private int mOldLaunhcerResult = -1;
+	private int mOldLauncherResult = -1;
 	private Object mHomePageTypeLock = new Object();
 	private String mHomePageType=null;
 	private boolean mHomepageReady=false;
@@ -54,15 +54,15 @@ public class QHomePageUpdater extends PageUpdater{
 			}
 			// 只有使用 LocalHomePage, 才检测首页是否缺失
 			// 注册开机升级
-			BootUpdateCenter.getCenter(ctx).registerUpdater(112, true, 30*1000, new Runnable(){
+			BootUpdateCenter.getCenter(ctx).registerUpdater(BootUpdateCenter.ID_HOMEPAGE_HTML, true, 30*1000, new Runnable(){
 				@Override
 				public void run(){
 					QHomePageUpdater.super.softwareUpdate(null,new PageUpdater.UpdateCallbacks() {
 						public void onSuccess(boolean has_new_version) {
-							BootUpdateCenter.getCenter(mContext).updateDone(112);
+							BootUpdateCenter.getCenter(mContext).updateDone(BootUpdateCenter.ID_HOMEPAGE_HTML);
 						}
 						public void onError(int error_no, String error_info) {
-							BootUpdateCenter.getCenter(mContext).updateDone(112);
+							BootUpdateCenter.getCenter(mContext).updateDone(BootUpdateCenter.ID_HOMEPAGE_HTML);
 						}
 					});
 				}

@@ -51,8 +51,7 @@ public class ScreenStatusUi {
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 status = "on";
             }
-            String jscod_tmp = "SystemJs.onDispatchScreenOnOffEvent('" + status + "')";
-            jscode = jscod_tmp;
+            jscode = "SystemJs.onDispatchScreenOnOffEvent('" + status + "')";
             ContentViewProxy contentview_proxy = mTvMainActivity.quickGet(ContentViewProxy.class);
             contentview_proxy.evaluateJavaScript(jscode);
             // This compares by reference. It works because status is assigned from the literal
@@ -63,12 +62,12 @@ public class ScreenStatusUi {
                 Intent launcher_intent = appctx.getPackageManager().getLaunchIntentForPackage(appctx.getPackageName());
                 // An earlier pending relaunch is replaced, and the intent can't be changed. This
                 // throws if the package has no launch intent.
-                PendingIntent intent1 = PendingIntent.getActivity(appctx, 0, launcher_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pending_intent = PendingIntent.getActivity(appctx, 0, launcher_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager manager = (AlarmManager) appctx.getSystemService(Context.ALARM_SERVICE);
                 // Schedules a relaunch 3000 ms after screen-off using wall-clock RTC, then exits
                 // the activity. RTC does not wake the device, so it fires once the device is
                 // awake.
-                manager.set(AlarmManager.RTC, System.currentTimeMillis() + 3 * 1000, intent1);
+                manager.set(AlarmManager.RTC, System.currentTimeMillis() + 3 * 1000, pending_intent);
                 mTvMainActivity.prepareToExit();
             }
         }

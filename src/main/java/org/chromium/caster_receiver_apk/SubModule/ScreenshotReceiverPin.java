@@ -18,28 +18,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
-    private static final String TAG = "SampleReceiverPin";
-    private static final String mSocketPairId = "SSPn";
+    private static final String TAG = "ScreenshotReceiverPin";
+    private static final String SOCKET_PAIR_ID = "SSPn";
     private TvMainActivity mActivity;
-    private boolean isConnected = false;
+    private boolean mIsConnected = false;
     private ContentViewProxy mContentViewProxy = null;
     /**
      * The context must be a TvMainActivity, or the cast throws ClassCastException.
      */
     public ScreenshotReceiverPin(Context context) {
-        super(context,mSocketPairId);
+        super(context,SOCKET_PAIR_ID);
         mActivity = (TvMainActivity)context;
     }
     @Override
     protected void onConnected() {
         Log.i(TAG, "onConnected");
-        isConnected = true;
+        mIsConnected = true;
     }
 
     @Override
     protected void onDisconnect() {
         Log.i(TAG, "onDisconnect");
-        isConnected = false;
+        mIsConnected = false;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ScreenshotReceiverPin extends CastLinkerReceiverPin {
         }
     }
     public boolean IsConnected() {
-        return isConnected;
+        return mIsConnected;
     }
     private void CompleteScreenshot(String lr_json_string) {
         sendMessageToSender(lr_json_string);

@@ -24,7 +24,7 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
     private static final String mParseErrorCallback = "iframe_page_cast_.contentWindow.playErrorCallback";
     private VideoUrlParser mVideoParser = null;
     private UpdateSeldanixLua mUpdateLua = null;
-    private long stime = 0;
+    private long mStartTime = 0;
 
     public SeldanixParserHelper(TvMainActivity activity) {
         mTvMainActivity = activity;
@@ -32,8 +32,8 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
     }
 
     private void initVideoParser() {
-        mVideoParser = new VideoUrlParser(mTvMainActivity.getActualActivity(), SeldanixParserHelper.this);
-        mUpdateLua = new UpdateSeldanixLua(mTvMainActivity.getActualActivity(), SeldanixParserHelper.this);
+        mVideoParser = new VideoUrlParser(mTvMainActivity.getActualActivity(), this);
+        mUpdateLua = new UpdateSeldanixLua(mTvMainActivity.getActualActivity(), this);
         // Updating the Lua scripts and initialising the parser run off the main thread. Both are
         // assumed to finish before a parse result arrives, since ParseUrl is called without
         // waiting for them.
@@ -67,7 +67,7 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
         tmp.err_callback_ = mParseErrorCallback;
         tmp.needMoreinfo= true;
         cb_map.add(tmp);
-        stime = System.currentTimeMillis();
+        mStartTime = System.currentTimeMillis();
         mVideoParser.ParseUrl(url);
     }
     public void parseVideo(String url, boolean canCrack, String callback,String callback_err) {
@@ -95,9 +95,9 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
         tmp.err_callback_ = finalCallbackError;
         tmp.needMoreinfo= true;
         cb_map.add(tmp);
-        // stime is shared, so with several requests in flight the logged cost time measures from
-        // the latest request.
-        stime = System.currentTimeMillis();
+        // mStartTime is shared, so with several requests in flight the logged cost time measures
+        // from the latest request.
+        mStartTime = System.currentTimeMillis();
         mVideoParser.ParseUrl(url);
 
     }
@@ -115,23 +115,23 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
     @Override
     public void notifyParseResult(boolean success, String json_string) {
         String preferredUrl = "";
-        String priviewsUrl = null;
+        String htmlUrl = null;
         try {
             JSONObject jo = new JSONObject(json_string);
-            // A missing preferredUrl reads as empty; without htmlUrl, priviewsUrl stays null and the
-            // result is dropped without calling any callback.
+            // A missing preferredUrl reads as empty; without an htmlUrl entry, htmlUrl stays null and
+            // the result is dropped without calling any callback.
             preferredUrl = jo.optString("preferredUrl");
-            priviewsUrl = jo.getString("htmlUrl");
+            htmlUrl = jo.getString("htmlUrl");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (priviewsUrl == null)
+        if (htmlUrl == null)
             return ;
 
         if (success) {
             //把url之前对应的回调发送出去
             for (int i = 0; i < cb_map.size(); i++) {
-                if (cb_map.get(i).url.indexOf(priviewsUrl) > -1) {
+                if (cb_map.get(i).url.indexOf(htmlUrl) > -1) {
                     if (cb_map.get(i).callback_ != null) {
                         // An empty or missing preferredUrl falls back to sending the full JSON, so
                         // the callback always gets a non-empty argument.
@@ -143,13 +143,13 @@ public class SeldanixParserHelper implements VideoUrlParser.ParseResultCallback,
                     }
                     // Removing is safe inside the loop only because of the break that follows.
                     cb_map.remove(i); //ok remove from list
-                    Log.i(TAG,"alex costTime::"+(System.currentTimeMillis() -stime));
+                    Log.i(TAG,"alex costTime::"+(System.currentTimeMillis() -mStartTime));
                     break;
                 }
             }
         } else {
             for (int i = 0; i < cb_map.size(); i++) {
-                if (cb_map.get(i).url.indexOf(priviewsUrl) > -1) {
+                if (cb_map.get(i).url.indexOf(htmlUrl) > -1) {
                     if (cb_map.get(i).err_callback_ != null) {
                         mTvMainActivity.quickGet(ContentViewProxy.class).evaluateJavaScript(cb_map.get(i).err_callback_ + "('" + toJsString(json_string) + "')");
                     }

@@ -256,10 +256,9 @@ public class StartupScreenControl {
             FrameLayout image_container = (FrameLayout) mTvMainActivity.findViewById(R.id.startup_screen_image_container);
             mImageResourceManager.unloadImage(image_container);
             if(mPrefs!=null){
-                SharedPreferences.Editor mEditor = mPrefs.edit();
-                int game_start=0;
-                mEditor.putInt("game_start", game_start);
-                mEditor.commit();
+                SharedPreferences.Editor editor = mPrefs.edit();
+                editor.putInt("game_start", 0);
+                editor.commit();
             }
             Log.i("StartUpTimeStamp","StartupScreenControl::closeEnterCover() timestamp(msec): " + SystemClock.elapsedRealtime());
             mIsShowing = false;
