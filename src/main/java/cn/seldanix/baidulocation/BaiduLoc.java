@@ -58,21 +58,21 @@ public class BaiduLoc {
                     new Runnable(){
                         @Override
                         public void run(){
-                            JSONObject jsonStr = new JSONObject();
+                            JSONObject location_json = new JSONObject();
                             if (myLocation.getLocType() == 161) {
                                 try {
-                                    jsonStr.put("time", myLocation.getTime());
-                                    jsonStr.put("errorCode", myLocation.getLocType());
-                                    jsonStr.put("province", myLocation.getProvince());
-                                    jsonStr.put("city", myLocation.getCity());
-                                    jsonStr.put("cityCode", myLocation.getCityCode());
-                                    jsonStr.put("district", myLocation.getDistrict());
-                                    jsonStr.put("street", myLocation.getStreet());
-                                    jsonStr.put("streetNumber", myLocation.getStreetNumber());
-                                    jsonStr.put("floor", myLocation.getFloor());
-                                    jsonStr.put("latitude", myLocation.getLatitude());
-                                    jsonStr.put("Longitude", myLocation.getLongitude());
-                                    jsonStr.put("addrStr", myLocation.getAddrStr());
+                                    location_json.put("time", myLocation.getTime());
+                                    location_json.put("errorCode", myLocation.getLocType());
+                                    location_json.put("province", myLocation.getProvince());
+                                    location_json.put("city", myLocation.getCity());
+                                    location_json.put("cityCode", myLocation.getCityCode());
+                                    location_json.put("district", myLocation.getDistrict());
+                                    location_json.put("street", myLocation.getStreet());
+                                    location_json.put("streetNumber", myLocation.getStreetNumber());
+                                    location_json.put("floor", myLocation.getFloor());
+                                    location_json.put("latitude", myLocation.getLatitude());
+                                    location_json.put("Longitude", myLocation.getLongitude());
+                                    location_json.put("addrStr", myLocation.getAddrStr());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -97,27 +97,27 @@ public class BaiduLoc {
                                 }
                                 try {
                                     Log.i("BaiduLoc", "错误码" + myLocation.getLocType());
-                                    jsonStr.put("errorCode", myLocation.getLocType());
-                                    jsonStr.put("province", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("province"));
-                                    jsonStr.put("city", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("city"));
-                                    jsonStr.put("cityCode", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("city_code"));
-                                    jsonStr.put("district", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("district"));
-                                    jsonStr.put("street", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street"));
-                                    jsonStr.put("streetNumber", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street_number"));
+                                    location_json.put("errorCode", myLocation.getLocType());
+                                    location_json.put("province", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("province"));
+                                    location_json.put("city", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("city"));
+                                    location_json.put("cityCode", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("city_code"));
+                                    location_json.put("district", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("district"));
+                                    location_json.put("street", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street"));
+                                    location_json.put("streetNumber", new JSONObject(new JSONObject(jo.getString("content")).getString("address_detail")).getString("street_number"));
                                     // the IP lookup's point is x = longitude, y = latitude
-                                    jsonStr.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));
-                                    jsonStr.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));
-                                    jsonStr.put("addrStr", jo.getString("address"));
-                                    jsonStr.put("ipStatus", jo.getString("status"));
+                                    location_json.put("latitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("y"));
+                                    location_json.put("Longitude", new JSONObject(new JSONObject(jo.getString("content")).getString("point")).getString("x"));
+                                    location_json.put("addrStr", jo.getString("address"));
+                                    location_json.put("ipStatus", jo.getString("status"));
                                 } catch (JSONException e) {
                                     Log.i("BaiduLoc", "百度ip" + e.getMessage());
                                     e.printStackTrace();
                                 }
                             }
                             for (int i=0;i < mJavaListener.size();i++) {
-                                mJavaListener.get(i).BaiduLocMessage(jsonStr.toString());
+                                mJavaListener.get(i).BaiduLocMessage(location_json.toString());
                             }
-                            all_loc = jsonStr.toString();
+                            all_loc = location_json.toString();
                             mJavaListener.clear();
                         }
                     }

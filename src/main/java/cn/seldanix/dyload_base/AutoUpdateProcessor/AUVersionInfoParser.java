@@ -27,7 +27,7 @@ public class AUVersionInfoParser {
 	
 	private final String mCachedFileName = "apkupdate-versioninfo.xml";
 
-    private final String TAG = "AutoUpdaterProcessor";
+    private static final String TAG = "AutoUpdaterProcessor";
 	
 	public AUVersionInfoParser(Context context) {
 		mContext = context;

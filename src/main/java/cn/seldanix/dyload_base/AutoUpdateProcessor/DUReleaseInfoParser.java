@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
 public class DUReleaseInfoParser {
 
     private final String mCachedFileName = "diffupdate-relatedinfo.xml";
-    private final String TAG = "AutoUpdaterProcessor";
+    private static final String TAG = "AutoUpdaterProcessor";
 
     private Context mContext = null;
     private String mCacheDir = null;

@@ -53,13 +53,12 @@ public class BulkDownload {
 			file_info.put("local_path", cache_path+"/"+convertPathToLocalName(file_info.getString("url")));
 			String url = file_info.getString("url");
 			if (base_url!=null) url=base_url+"/"+url;
-			int count = idx;
 			HttpDownloadEx httpdownload = new HttpDownloadEx(url,
 					file_info.getString("local_path"),
-					downloadStatusCallback,
+					mDownloadStatusCallback,
 					file_info);
-			mHttpDownloadArray.add(count, httpdownload);
-			Log.d(TAG, "start download  count "+count);
+			mHttpDownloadArray.add(idx, httpdownload);
+			Log.d(TAG, "start download  count "+idx);
 		}
 		
 		//等待下载所有补丁包结束
@@ -88,8 +87,7 @@ public class BulkDownload {
 	{
 		mDownloadInfoList = fileinfos;
 		mDownloadListener = listener;
-		int ret = syncDownload(base_url, cache_path, fileinfos);
-		return ret;
+		return syncDownload(base_url, cache_path, fileinfos);
 	}
 	
 	/**
@@ -114,8 +112,7 @@ public class BulkDownload {
 			file_info.put("url",filepaths[idx]);
 		}
 		
-		int ret=syncDownload(base_url,cache_path,retvals);
-		return ret;
+		return syncDownload(base_url,cache_path,retvals);
 	}
 
 	public void stopDownload()
@@ -129,7 +126,7 @@ public class BulkDownload {
 	
 	
 //  下载回调函数
-	private HttpDownloadEx.StatusCallback downloadStatusCallback = new HttpDownloadEx.StatusCallback()
+	private HttpDownloadEx.StatusCallback mDownloadStatusCallback = new HttpDownloadEx.StatusCallback()
 	{	
 		public void onDone(Object priv)
 		{

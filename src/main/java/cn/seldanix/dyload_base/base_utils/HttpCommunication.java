@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class HttpCommunication {
 
 	private static String TAG = "HttpCommunication";
-	private static JSONObject mLastError = null;
+	private static JSONObject sLastError = null;
 
 	public static String getFileStringFromServer(String serverPath) throws Exception
 	{
@@ -36,7 +36,7 @@ public class HttpCommunication {
 		Log.i(TAG, "getFileStringFromServer(): serverPath=" + serverPath);
 		
 		HttpResponse response;
-		StringBuilder newVerJSON = new StringBuilder();
+		StringBuilder response_string = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 
 		HttpParams httpParams = client.getParams();
@@ -59,7 +59,7 @@ public class HttpCommunication {
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
 				String line = null;
 				while ((line = reader.readLine()) != null) {  
-					newVerJSON.append(line + "\n");  
+					response_string.append(line + "\n");  
 				}
 				new Thread(new Runnable(){
                     @Override
@@ -73,11 +73,11 @@ public class HttpCommunication {
                 }).start();
 			}
 
-			if (newVerJSON.length() <= 0)
+			if (response_string.length() <= 0)
 			{
 				makeLastError(serverPath, response);
 			}
-			return newVerJSON.toString();
+			return response_string.toString();
 		}
 	}
 
@@ -87,7 +87,7 @@ public class HttpCommunication {
 		Log.i(TAG, "getFileStringFromServerNoCache(): serverPath=" + serverPath);
 		
 		HttpResponse response;
-		StringBuilder newVerJSON = new StringBuilder();
+		StringBuilder response_string = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 
 		HttpParams httpParams = client.getParams();
@@ -112,7 +112,7 @@ public class HttpCommunication {
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
 				String line = null;
 				while ((line = reader.readLine()) != null) {  
-					newVerJSON.append(line + "\n");  
+					response_string.append(line + "\n");  
 				}
                 new Thread(new Runnable(){
                     @Override
@@ -126,11 +126,11 @@ public class HttpCommunication {
                 }).start();
 			}
 
-			if (newVerJSON.length() <= 0)
+			if (response_string.length() <= 0)
 			{
 				makeLastError(serverPath, response);
 			}
-			return newVerJSON.toString();
+			return response_string.toString();
 		}
 	}
 
@@ -205,9 +205,9 @@ public class HttpCommunication {
 		synchronized(HttpCommunication.class)
 		{
 			String last_err = null;
-			if(mLastError != null)
+			if(sLastError != null)
 			{
-				last_err = mLastError.toString();
+				last_err = sLastError.toString();
 			}
 			return last_err;
 		}
@@ -218,14 +218,14 @@ public class HttpCommunication {
 	{
 		synchronized(HttpCommunication.class)
 		{
-			mLastError = new JSONObject();
+			sLastError = new JSONObject();
 
 			if(response != null)
 			{
 				try {
-					mLastError.put("url", url);
-					mLastError.put("status_line", response.getStatusLine());
-					mLastError.put("headers", Arrays.toString(response.getAllHeaders()));	
+					sLastError.put("url", url);
+					sLastError.put("status_line", response.getStatusLine());
+					sLastError.put("headers", Arrays.toString(response.getAllHeaders()));	
 				} catch (JSONException e) {	
 					e.printStackTrace();
 				}

@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -49,7 +50,7 @@ public class HttpDownloadEx {
 	private Object mStatusCallbackPriv = null;
 	private String mDownloadFullpath = null;
 	private volatile boolean mStopDownloading = false;
-	private boolean mDownloadExcuted = false;
+	private boolean mDownloadExecuted = false;
 	private Object mLock = null;
 		
 	public HttpDownloadEx(String url,String save_full_path,StatusCallback callback,Object priv) {
@@ -80,7 +81,7 @@ public class HttpDownloadEx {
     				HttpEntity entity = response.getEntity();
     				long length=entity.getContentLength();
     				Log.i(TAG, "downloadThread: download length="+length);
-    				if(response.getStatusLine().getStatusCode()!=200){  //服务器无响应报错 
+    				if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){  //服务器无响应报错 
 						Log.e(TAG, "downloadThread: response failed ResponseCode=" + response.getStatusLine().getStatusCode());
 						failed_reason = REASON_response_status_error;
 						throw new RuntimeException("server no response!");  
@@ -164,7 +165,7 @@ public class HttpDownloadEx {
 					try{
 					   synchronized(mLock){
 					   mLock.notify();
-					   mDownloadExcuted=true;
+					   mDownloadExecuted=true;
 					   }
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -178,7 +179,7 @@ public class HttpDownloadEx {
 	public int waitForDone() {
 		try{
 		   synchronized(mLock){
-			   if (mDownloadExcuted==false)
+			   if (mDownloadExecuted==false)
 			   {
 				   mLock.wait();
 			   }
